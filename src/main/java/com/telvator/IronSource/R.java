@@ -1,0 +1,4 @@
+package com.telvator.IronSource;
+
+public final class R {
+}
