@@ -1,0 +1,81 @@
+package com.telvator.bfglib.bfgpurchase;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgreporting.bfgPurchaseParams;
+import com.telvator.bfglib.bfgreporting.bfgReportableEvent;
+
+/**
+ * Verification flow shared by the stores: a health check before the purchase, the client-side
+ * check selected by the vmode setting, the purchase notifications and the purchase report.
+ */
+public abstract class bfgVerification {
+
+    protected int mVmode;
+    @Nullable
+    protected String mCurrent_sku;
+    @Nullable
+    protected String mServer_tx_time;
+
+    protected abstract void setup();
+
+    protected abstract boolean client_verification(@Nullable Purchase purchase, @Nullable String developerPayload);
+
+    /**
+     * Reads the verification mode from the "vmode" setting.
+     */
+    public void setVMode() {
+        mVmode = bfgSettings.getInteger(bfgSettings.BFG_SETTING_VMODE, 1);
+    }
+
+    /**
+     * @param serverTime server time in seconds since the epoch, as text
+     */
+    protected void storeServerTime(@Nullable String serverTime) {
+        mServer_tx_time = serverTime;
+    }
+
+    protected void sendVerificationStartedNotification(@Nullable String sku) {
+        NSNotificationCenter.PostNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_STARTED", sku), 0);
+    }
+
+    protected void sendVerificationEndedNotification(boolean verified, @Nullable String productId) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    protected void sendPurchaseNotification(boolean succeeded, @Nullable String sku) {
+        String name = succeeded ? bfgPurchase.NOTIFICATION_PURCHASE_SUCCEEDED : bfgPurchase.NOTIFICATION_PURCHASE_FAILED;
+        NSNotificationCenter.PostNotification(NSNotification.notificationWithName(name, sku), 0);
+    }
+
+    /**
+     * Posts NOTIFICATION_PURCHASE_SUCCEEDED_WITH_RECEIPT with the purchase; a failure posts nothing
+     * more than sendPurchaseNotification did.
+     */
+    protected void sendPurchaseNotificationWithReceipt(boolean succeeded, @NonNull Purchase purchase) {
+        if (succeeded) {
+            NSNotificationCenter.PostNotification(NSNotification.notificationWithName(bfgPurchase.NOTIFICATION_PURCHASE_SUCCEEDED_WITH_RECEIPT, purchase), 0);
+        }
+    }
+
+    /**
+     * Reports the purchase to the SDK purchase services; the answer arrives as a
+     * reporting_event_succeeded or reporting_event_failed notification.
+     */
+    protected void sendSDKPurchaseServicesRequest(@NonNull Purchase purchase) {
+        throw new UnsupportedOperationException("not written yet");
+    }
+
+    /**
+     * @return the purchase parameters of the reported event, or null for other events
+     */
+    @Nullable
+    protected bfgPurchaseParams getPurchaseParamsFromNotification(@NonNull NSNotification notification) {
+        Object data = ((bfgReportableEvent) notification.getObject()).getParams().data;
+        return (data instanceof bfgPurchaseParams) ? (bfgPurchaseParams) data : null;
+    }
+}
