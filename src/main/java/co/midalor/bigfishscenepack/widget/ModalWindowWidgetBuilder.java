@@ -1,0 +1,8 @@
+package co.midalor.bigfishscenepack.widget;
+
+/**
+ * Builds the view of the "modal-window-widget" scene tag
+ */
+public class ModalWindowWidgetBuilder
+{
+}

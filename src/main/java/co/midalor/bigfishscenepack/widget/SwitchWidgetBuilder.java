@@ -1,0 +1,8 @@
+package co.midalor.bigfishscenepack.widget;
+
+/**
+ * Builds the view of the "switch" scene tag
+ */
+public class SwitchWidgetBuilder
+{
+}

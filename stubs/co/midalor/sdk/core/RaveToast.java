@@ -1,0 +1,16 @@
+// Plain stand-in for the outside sign-in SDK: not the real SDK, only the members this project calls.
+package co.midalor.sdk.core;
+
+import co.midalor.sdk.ui.RaveToastDisplay;
+
+/**
+ * Shows the SDK's toasts through a replaceable implementation.
+ */
+public class RaveToast
+{
+    private static RaveToastDisplay sImplementation;
+
+    public static void setImplementation(RaveToastDisplay implementation) {
+        sImplementation = implementation;
+    }
+}
