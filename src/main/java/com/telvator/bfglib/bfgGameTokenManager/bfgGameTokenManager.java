@@ -9,6 +9,8 @@ import android.support.annotation.Nullable;
 public class bfgGameTokenManager {
     public interface TokenListener {
         void onCompletion(@Nullable String token);
+
+        void onError(Exception e);
     }
 
     public static void initialize() {
