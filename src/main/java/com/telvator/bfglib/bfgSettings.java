@@ -10,8 +10,13 @@ import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgReadWriteLock;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
@@ -527,6 +532,9 @@ public class bfgSettings {
                         } else {
                             jsonRoot.put(strKey, jsonArray);
                         }
+                    } else if (objValue instanceof List) {
+                        //  A list of Gson objects, such as the startup notifications
+                        jsonRoot.put(strKey, new JSONArray(new Gson().toJson(objValue)));
                     } else {
                         //  Regular value
                         jsonRoot.put(strKey, objValue);
@@ -568,7 +576,7 @@ public class bfgSettings {
     }
 
     private String getTestOverrideSettings() {
-        return null;
+        return sTestOverrideSettings;
     }
 
     /**
@@ -683,6 +691,12 @@ public class bfgSettings {
             // The existing map is passed to readFromDisk, and whatever table it returns becomes
             // the persisted map.
             mSettings = bfgUtils.readFromDisk(mContext, BFGLIB_PREFERENCES, mSettings);
+            // The startup notifications were written as a JSON array; their reader takes the list.
+            Object notifications = mSettings.get(BFG_SETTING_NOTIFICATION_PROMPTS);
+            if (notifications instanceof Vector) {
+                Gson gson = new Gson();
+                mSettings.put(BFG_SETTING_NOTIFICATION_PROMPTS, gson.fromJson(gson.toJsonTree(notifications), new TypeToken<ArrayList<bfgStartupNotificationParams>>(){}.getType()));
+            }
         } finally {
             mReadWriteLock.unlockWrite();
         }

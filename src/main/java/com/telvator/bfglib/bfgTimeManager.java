@@ -45,6 +45,8 @@ public class bfgTimeManager {
     final private static Gateway sGateway = new Gateway(TAG);
 
     final private static String TIME_STAMP_SERVER_URL = "http://cdn.example/";
+    // Setting that points the time request at another server; TIME_STAMP_SERVER_URL by default.
+    final private static String TIME_SERVER_KEY = "time_serverdomain";
     /**
      * Matches the HTTP Date header format. Locale.US keeps English day and month names parseable
      * whatever the device locale is.
@@ -342,7 +344,7 @@ public class bfgTimeManager {
 
             //Build a MockableStringRequest that has a custom parseNetworkResponse method
             //That intercepts the response and parses the Date header
-            MockableStringRequest sr = new MockableStringRequest(requestMethod, TIME_STAMP_SERVER_URL, responseListener, errorListener) {
+            MockableStringRequest sr = new MockableStringRequest(requestMethod, bfgSettings.getString(TIME_SERVER_KEY, TIME_STAMP_SERVER_URL), responseListener, errorListener) {
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
                     String serverDate = response.headers.get("Date");

@@ -1,12 +1,18 @@
 package com.telvator.bfglib.bfgutils;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A one-shot latch. Threads calling waitUntilOpen block until open is called once; after that the
- * gateway stays open and waitUntilOpen returns at once.
+ * gateway stays open and waitUntilOpen returns at once. A gateway still closed after
+ * WAIT_LIMIT_SECONDS means its class was never initialized (bfgManager not started, or its
+ * initialization failed): waitUntilOpen then throws IllegalStateException, which callers such as
+ * bfgAppUtils.getAppStoreName expect.
  */
 public class Gateway {
+    static final long WAIT_LIMIT_SECONDS = 10;
+
     private final String mName;
     private final boolean mUseSettings;
     private final CountDownLatch mLatch = new CountDownLatch(1);
@@ -34,9 +40,10 @@ public class Gateway {
 
     public void waitUntilOpen() {
         boolean interrupted = false;
+        boolean opened;
         while (true) {
             try {
-                mLatch.await();
+                opened = mLatch.await(WAIT_LIMIT_SECONDS, TimeUnit.SECONDS);
                 break;
             } catch (InterruptedException e) {
                 interrupted = true;
@@ -44,6 +51,9 @@ public class Gateway {
         }
         if (interrupted) {
             Thread.currentThread().interrupt();
+        }
+        if (!opened) {
+            throw new IllegalStateException(mName + " was not initialized");
         }
     }
 }
