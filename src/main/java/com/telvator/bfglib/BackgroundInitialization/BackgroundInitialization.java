@@ -25,14 +25,12 @@ public class BackgroundInitialization {
 
     public void initializeSingletons(@NonNull ArrayList<ClassDependency> classDependencies) {
         ArrayList<ClassDependency> waiting = new ArrayList<>(classDependencies);
-        int started = 0;
         synchronized (mFinished) {
             while (mFinished.size() < classDependencies.size()) {
                 for (Iterator<ClassDependency> iterator = waiting.iterator(); iterator.hasNext(); ) {
                     final ClassDependency step = iterator.next();
                     if (mFinished.containsAll(Arrays.asList(step.dependsOn))) {
                         iterator.remove();
-                        started++;
                         bfgUtils.runTaskOnBackgroundThread(new Runnable() {
                             @Override
                             public void run() {
@@ -40,11 +38,6 @@ public class BackgroundInitialization {
                             }
                         });
                     }
-                }
-                if (started == mFinished.size()) {
-                    // Nothing is running and nothing left can start: a dependency has no step.
-                    bfgLog.e(TAG, "Initialization steps with unknown dependencies were not run: " + waiting.size());
-                    return;
                 }
                 try {
                     mFinished.wait();

@@ -1,0 +1,161 @@
+package com.telvator.bfglib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.telvator.bfglib.example.ExampleGameActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Starts the SDK under Robolectric the way a game does, with its servers replaced by the stand-in
+ * server. Other areas' tests use it:
+ *
+ * <pre>
+ * SdkTestSupport.server().answer("/my/endpoint/", 200, "{...}");
+ * ActivityController&lt;ExampleGameActivity&gt; game = SdkTestSupport.start(extraOverrides);
+ * SdkTestSupport.runUntil("what is awaited", () -&gt; condition);
+ * </pre>
+ *
+ * Every start builds a new game activity and a new bfgManager (so its first resume is a cold
+ * start) and reloads the settings store from disk. Singletons of the other areas live on for the
+ * whole test JVM.
+ */
+public final class SdkTestSupport
+{
+	/** Startup settings path; the server answers it with startupSettingsJson(). */
+	public static final String STARTUP_SETTINGS_PATH = "/startup/settings/v1/";
+	/** Time server path: any answer carries the Date header. */
+	public static final String TIME_PATH = "/time/";
+
+	private static StandInServer sServer;
+
+	private SdkTestSupport()
+	{
+	}
+
+	/** The stand-in server of this JVM, started on first use. */
+	public static synchronized StandInServer server()
+	{
+		if (sServer == null)
+		{
+			try
+			{
+				sServer = StandInServer.start();
+			}
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
+			sServer.answer(STARTUP_SETTINGS_PATH, 200, startupSettingsJson());
+			sServer.answer(TIME_PATH, 200, "");
+		}
+		return sServer;
+	}
+
+	/** Valid startup settings for this app. */
+	public static String startupSettingsJson()
+	{
+		return "{\"bundleId\":\"" + RuntimeEnvironment.getApplication().getPackageName() + "\",\"appStore\":\"google\","
+				+ "\"appStoreId\":\"standin-app-id\",\"reportingPercentage\":100}";
+	}
+
+	/**
+	 * The override settings that point the SDK at the stand-in server: every *_serverdomain key.
+	 */
+	public static Hashtable<String, Object> serverOverrides()
+	{
+		Hashtable<String, Object> overrides = new Hashtable<>();
+		overrides.put(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, server().url());
+		overrides.put(bfgSettings.BFG_SETTING_GDPR_URL_DOMAIN_DBG, server().url());
+		overrides.put("time_serverdomain", server().url() + TIME_PATH);
+		return overrides;
+	}
+
+	public static ActivityController<ExampleGameActivity> start()
+	{
+		return start(new Hashtable<String, Object>());
+	}
+
+	/**
+	 * Starts the SDK through the example game (created, started and resumed), with the server
+	 * overrides plus the given override settings, which win over the SDK's settings.
+	 */
+	public static ActivityController<ExampleGameActivity> start(Map<String, Object> extraOverrides)
+	{
+		Hashtable<String, Object> overrides = serverOverrides();
+		overrides.putAll(extraOverrides);
+		bfgSettings.setTestOverrideSettings(bfgSettings.writeToJSON(overrides));
+		if (bfgManager.sSharedInstance != null)
+		{
+			NSNotificationCenter.RemoveObserver(bfgManager.sSharedInstance);
+			NSNotificationCenter.RemoveObserver(bfgTimeManager.sharedInstance());
+			bfgManager.sSharedInstance = null;
+			restartSettings();
+		}
+		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
+	}
+
+	/**
+	 * Drops the settings store from memory, as a process restart does; the next
+	 * bfgSettings.initialize loads it from disk again.
+	 */
+	public static void restartSettings()
+	{
+		try
+		{
+			Field instance = bfgSettings.class.getDeclaredField("sSharedInstance");
+			instance.setAccessible(true);
+			NSNotificationCenter.RemoveObserver(instance.get(null));
+			instance.set(null, null);
+			Field context = bfgSettings.class.getDeclaredField("mContext");
+			context.setAccessible(true);
+			context.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Runs the main looper (and lets background threads and the stand-in server work) until the
+	 * condition holds; fails after 20 seconds.
+	 */
+	public static void runUntil(String what, BooleanSupplier condition)
+	{
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			if (System.currentTimeMillis() > deadline)
+			{
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
