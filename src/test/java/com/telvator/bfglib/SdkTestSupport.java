@@ -30,8 +30,8 @@ import standin.StandInServer;
  * </pre>
  *
  * Every start builds a new game activity and a new bfgManager (so its first resume is a cold
- * start) and reloads the settings store from disk. Singletons of the other areas live on for the
- * whole test JVM.
+ * start), reloads the settings store from disk and monitors connectivity from the new context.
+ * Singletons of the other areas live on for the whole test JVM.
  */
 public final class SdkTestSupport
 {
@@ -104,6 +104,7 @@ public final class SdkTestSupport
 			NSNotificationCenter.RemoveObserver(bfgTimeManager.sharedInstance());
 			bfgManager.sSharedInstance = null;
 			restartSettings();
+			setStatic(bfgConnectivity.class, "sConnectivityReceiver", null);
 		}
 		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
 	}
@@ -114,15 +115,20 @@ public final class SdkTestSupport
 	 */
 	public static void restartSettings()
 	{
+		NSNotificationCenter.RemoveObserver(setStatic(bfgSettings.class, "sSharedInstance", null));
+		setStatic(bfgSettings.class, "mContext", null);
+	}
+
+	/** Sets a private static field and returns its old value. */
+	private static Object setStatic(Class<?> owner, String name, Object value)
+	{
 		try
 		{
-			Field instance = bfgSettings.class.getDeclaredField("sSharedInstance");
-			instance.setAccessible(true);
-			NSNotificationCenter.RemoveObserver(instance.get(null));
-			instance.set(null, null);
-			Field context = bfgSettings.class.getDeclaredField("mContext");
-			context.setAccessible(true);
-			context.set(null, null);
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			Object old = field.get(null);
+			field.set(null, value);
+			return old;
 		}
 		catch (ReflectiveOperationException e)
 		{
