@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -30,7 +31,8 @@ import standin.StandInServer;
  * </pre>
  *
  * Every start builds a new game activity and a new bfgManager (so its first resume is a cold
- * start), reloads the settings store from disk and monitors connectivity from the new context.
+ * start, with no activity launch pending from an earlier test), reloads the settings store from
+ * disk and monitors connectivity from the new context.
  * Singletons of the other areas live on for the whole test JVM.
  */
 public final class SdkTestSupport
@@ -105,6 +107,8 @@ public final class SdkTestSupport
 			bfgManager.sSharedInstance = null;
 			restartSettings();
 			setStatic(bfgConnectivity.class, "sConnectivityReceiver", null);
+			setStatic(bfgManagerInternal.class, "sActivitiesWaitingToLaunch", new HashMap<String, Object>());
+			bfgManagerInternal.setIsShowingNonBfgActivity(false);
 		}
 		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
 	}
