@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * bfgAppUtils.getAppStoreName expect.
  */
 public class Gateway {
-    static final long WAIT_LIMIT_SECONDS = 10;
+    private static final long WAIT_LIMIT_SECONDS = 10;
 
     private final String mName;
     private final boolean mUseSettings;
