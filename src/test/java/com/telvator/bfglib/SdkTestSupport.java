@@ -3,7 +3,9 @@ package com.telvator.bfglib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.example.ExampleGameActivity;
 
 import org.robolectric.Robolectric;
@@ -16,6 +18,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -31,8 +35,9 @@ import standin.StandInServer;
  * </pre>
  *
  * Every start builds a new game activity and a new bfgManager (so its first resume is a cold
- * start, with no activity launch pending from an earlier test), reloads the settings store from
- * disk and monitors connectivity from the new context.
+ * start, with no activity launch pending from an earlier test), saves the settings store and
+ * loads it again through the new context (whose files are the test's own) and monitors
+ * connectivity from the new context.
  * Singletons of the other areas live on for the whole test JVM.
  */
 public final class SdkTestSupport
@@ -100,8 +105,12 @@ public final class SdkTestSupport
 		Hashtable<String, Object> overrides = serverOverrides();
 		overrides.putAll(extraOverrides);
 		bfgSettings.setTestOverrideSettings(bfgSettings.writeToJSON(overrides));
+		// Every device has an Android id; Robolectric's has none.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a9e7d2b4c61");
 		if (bfgManager.sSharedInstance != null)
 		{
+			bfgSettings.write();
+			waitForSettingsWrites();
 			NSNotificationCenter.RemoveObserver(bfgManager.sSharedInstance);
 			NSNotificationCenter.RemoveObserver(bfgTimeManager.sharedInstance());
 			bfgManager.sSharedInstance = null;
@@ -111,6 +120,24 @@ public final class SdkTestSupport
 			bfgManagerInternal.setIsShowingNonBfgActivity(false);
 		}
 		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
+	}
+
+	/** Waits until the settings writes asked for so far are on disk. */
+	public static void waitForSettingsWrites()
+	{
+		CountDownLatch written = new CountDownLatch(1);
+		bfgUtils.runTaskSequentiallyOnBackgroundThread(written::countDown);
+		try
+		{
+			if (!written.await(10, TimeUnit.SECONDS))
+			{
+				throw new AssertionError("The settings were not written");
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

@@ -32,8 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgManagerTest
@@ -109,7 +107,7 @@ public class bfgManagerTest
 	}
 
 	@Test
-	public void startupSettingsForThisAppAreStoredAndSurviveARestart() throws InterruptedException
+	public void startupSettingsForThisAppAreStoredAndSurviveARestart()
 	{
 		observe(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED);
 		try
@@ -131,10 +129,7 @@ public class bfgManagerTest
 		}
 		assertEquals("key-1", ((Hashtable<?, ?>) bfgSettings.get("kontagent")).get("api_key1"));
 
-		// The settings file is written on the sequential background thread: wait for it, then restart.
-		final CountDownLatch written = new CountDownLatch(1);
-		bfgUtils.runTaskSequentiallyOnBackgroundThread(written::countDown);
-		assertTrue(written.await(10, TimeUnit.SECONDS));
+		SdkTestSupport.waitForSettingsWrites();
 		SdkTestSupport.restartSettings();
 		bfgSettings.initialize();
 		assertEquals("app-42", bfgSettings.getString("app_store_id", null));

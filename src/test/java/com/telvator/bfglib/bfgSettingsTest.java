@@ -3,7 +3,6 @@ package com.telvator.bfglib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.example.ExampleGameActivity;
 
 import org.junit.Test;
@@ -12,8 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgSettingsTest
@@ -33,16 +30,13 @@ public class bfgSettingsTest
 	}
 
 	@Test
-	public void settingsAreSavedWhenTheAppPausesAndReadBackAfterARestart() throws InterruptedException
+	public void settingsAreSavedWhenTheAppPausesAndReadBackAfterARestart()
 	{
 		ActivityController<ExampleGameActivity> game = SdkTestSupport.start();
 		bfgSettings.set("saved_on_pause", "kept");
 		game.pause().stop();
 
-		// The file is written on the sequential background thread: wait for it, then restart.
-		final CountDownLatch written = new CountDownLatch(1);
-		bfgUtils.runTaskSequentiallyOnBackgroundThread(written::countDown);
-		assertTrue(written.await(10, TimeUnit.SECONDS));
+		SdkTestSupport.waitForSettingsWrites();
 		SdkTestSupport.restartSettings();
 		bfgSettings.initialize();
 		assertEquals("kept", bfgSettings.getString("saved_on_pause", null));
