@@ -4,24 +4,49 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Reads a value from nested tables and lists by a path of keys.
  */
 public class NSObjectPathWalker
 {
+    private final Hashtable<String, Object> mDictionary;
+
+    private NSObjectPathWalker(@NonNull Hashtable<String, Object> dictionary)
+    {
+        mDictionary = dictionary;
+    }
+
     @NonNull
     public static NSObjectPathWalker initWithDictionary(@NonNull Hashtable<String, Object> dictionary)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return new NSObjectPathWalker(dictionary);
     }
 
     /**
-     * The value at the path, or null when a step of the path is missing.
+     * The value at the path, or null when a step of the path is missing. The steps are separated
+     * by "/"; a step into a list is the index of the entry, e.g. "images/0".
      */
     @Nullable
     public Object objectFromPath(@NonNull String path)
     {
-        throw new UnsupportedOperationException("not written yet");
+        Object current = mDictionary;
+        for (String step : path.split("/"))
+        {
+            if (current instanceof Hashtable)
+            {
+                current = ((Hashtable<?, ?>) current).get(step);
+            }
+            else if (current instanceof List && step.matches("\\d+") && Integer.parseInt(step) < ((List<?>) current).size())
+            {
+                current = ((List<?>) current).get(Integer.parseInt(step));
+            }
+            else
+            {
+                return null;
+            }
+        }
+        return current;
     }
 }

@@ -1281,10 +1281,13 @@ public class bfgManagerInternal extends bfgManager {
                     Bundle extras = new Bundle();
                     extras.putSerializable("brandingList", brandinglist);
                     showView(bfgBrandingViewController.class, extras);
+                    return true;
                 }
             }
         }
 
+        // Branding did not start, so nothing will lift the suppression later.
+        bfgPlacements.sharedInstance().setSuppressPlacement(false);
         return true;
     }
 

@@ -2,22 +2,54 @@ package com.telvator.bfglib;
 
 import android.support.annotation.NonNull;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.telvator.bfglib.bfgnetworking.bfgPostRequest;
+import com.telvator.bfglib.bfgnetworking.bfgVolley;
+import com.telvator.bfglib.bfgreporting.bfgDeviceInfoParams;
+import com.telvator.bfglib.bfgutils.bfgLog;
+import com.telvator.bfglib.bfgutils.bfgUtils;
+
 /**
  * Sends the device's ids and details to the server.
  */
 public class bfgUDIDManager
 {
+    private static final String TAG = bfgUDIDManager.class.getSimpleName();
+
+    private static final bfgUDIDManager sSharedInstance = new bfgUDIDManager();
+
     @NonNull
     public static bfgUDIDManager sharedInstance()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return sSharedInstance;
     }
 
     /**
-     * Called off the main thread on each application resume.
+     * Called off the main thread on each application resume. Posts the device info JSON to the
+     * mobile service.
      */
     public void sendDeviceInfoParameters()
     {
-        throw new UnsupportedOperationException("not written yet");
+        String url = bfgUtils.standardizeGetURL(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, "https://mobile.games-vendor.example",
+                "VAR_SERVER/deviceinfo/v1/VAR_BUNDLE_ID");
+        bfgPostRequest request = new bfgPostRequest(Request.Method.POST, url, new bfgDeviceInfoParams().toJsonString(),
+                new Response.Listener<String>()
+                {
+                    @Override
+                    public void onResponse(String response)
+                    {
+                        bfgLog.debug(TAG, "Device info sent: " + response);
+                    }
+                }, new Response.ErrorListener()
+                {
+                    @Override
+                    public void onErrorResponse(VolleyError error)
+                    {
+                        bfgLog.e(TAG, "Error sending device info: " + error);
+                    }
+                });
+        bfgVolley.getInstance(bfgManager.getBaseContext()).addToRequestQueue(request);
     }
 }
