@@ -1286,8 +1286,8 @@ public class bfgManagerInternal extends bfgManager {
             }
         }
 
-        // Branding did not start, so nothing will lift the suppression later.
-        bfgPlacements.sharedInstance().setSuppressPlacement(false);
+        // Branding did not start, so only a showing Rave modal still holds placements back.
+        bfgPlacements.sharedInstance().setSuppressPlacement(bfgRaveInternal.sharedInstance().showingRaveModal());
         return true;
     }
 

@@ -1,17 +1,74 @@
 package com.telvator.bfglib.bfgPush;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.SdkTestSupport;
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgManagerInternal;
+import com.telvator.bfglib.example.ExampleGameActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgPushManagerTest
 {
+	public final List<NSNotification> posted = new ArrayList<>();
+
+	public void onNotification(NSNotification notification)
+	{
+		posted.add(notification);
+	}
+
+	@Test
+	public void aLaunchFromAPushIsReportedOnTheFirstResume()
+	{
+		StandInServer server = SdkTestSupport.server();
+		server.answer("/telemetry/", 200, "{\"result\":\"ok\"}");
+		Bundle payload = new Bundle();
+		payload.putString("tracking", "{\"id\":42}");
+		final Intent launch = new Intent(RuntimeEnvironment.getApplication(), ExampleGameActivity.class)
+				.putExtra("opened_from_push", true).putExtra("payload", payload);
+		// The game is launched by the push: its activity is created with the push's intent.
+		Application.ActivityLifecycleCallbacks launchedByPush = new Application.ActivityLifecycleCallbacks()
+		{
+			@Override public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) { activity.setIntent(launch); }
+			@Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
+			@Override public void onActivityStarted(Activity activity) { }
+			@Override public void onActivityResumed(Activity activity) { }
+			@Override public void onActivityPaused(Activity activity) { }
+			@Override public void onActivityStopped(Activity activity) { }
+			@Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) { }
+			@Override public void onActivityDestroyed(Activity activity) { }
+		};
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(launchedByPush);
+		NSNotificationCenter.AddObserver(this, "onNotification", "BFG_OPENED_VIA_PUSH", null);
+		SdkTestSupport.start();
+		RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(launchedByPush);
+
+		SdkTestSupport.runUntil("the push report", () -> server.requests("/telemetry/").stream().anyMatch(r -> r.body.contains(bfgPushManager.BFG_PUSH_OPENED_EVENT)));
+		SdkTestSupport.runUntil("the opened via push notification", () -> !posted.isEmpty());
+		assertEquals("{\"id\":42}", ((Bundle) posted.get(0).getObject()).getString("tracking"));
+		assertEquals("42", ((bfgManagerInternal) bfgManager.sharedInstance()).getPushId());
+		NSNotificationCenter.RemoveObserver(this);
+	}
+
 	@Test
 	public void onlyExtrasMarkedAsFromAPushAreReported()
 	{

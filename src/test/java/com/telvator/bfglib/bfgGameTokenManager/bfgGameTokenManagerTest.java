@@ -1,0 +1,96 @@
+package com.telvator.bfglib.bfgGameTokenManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.SdkTestSupport;
+import com.telvator.bfglib.bfgSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.GameTokens;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class bfgGameTokenManagerTest
+{
+	public final List<String> posted = new ArrayList<>();
+	private final List<Object> results = new ArrayList<>();
+
+	public void onNotification(NSNotification notification)
+	{
+		posted.add(notification.getName());
+	}
+
+	private final bfgGameTokenManager.TokenListener listener = new bfgGameTokenManager.TokenListener()
+	{
+		@Override
+		public void onCompletion(String token)
+		{
+			results.add(token);
+		}
+
+		@Override
+		public void onError(Exception e)
+		{
+			results.add(e);
+		}
+	};
+
+	private static Map<String, Object> tokenSettings(String gameServiceId)
+	{
+		StandInServer server = SdkTestSupport.server().handle(GameTokens.PATH, new GameTokens());
+		Map<String, Object> settings = new HashMap<>();
+		settings.put(bfgSettings.BFG_SETTING_GAME_SERVICE_IDENTIFIER, gameServiceId);
+		settings.put(bfgGameTokenManager.BFG_SETTING_GAME_TOKEN_SERVER, server.url());
+		return settings;
+	}
+
+	@Test
+	public void theTokenIsFetchedKeptAndRefreshedOnTheNextStart()
+	{
+		SdkTestSupport.start(tokenSettings("game-1"));
+		bfgGameTokenManager.waitForToken(listener);
+		SdkTestSupport.runUntil("the token", () -> !results.isEmpty());
+		String first = (String) results.get(0);
+		assertTrue(first.startsWith("game-1."));
+		assertEquals(first, bfgSettings.getString(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, null));
+
+		NSNotificationCenter.AddObserver(this, "onNotification", bfgGameTokenManager.BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION, null);
+		SdkTestSupport.start(tokenSettings("game-1"));
+		// The kept token serves at once while the new one is fetched.
+		bfgGameTokenManager.waitForToken(listener);
+		assertEquals(first, results.get(1));
+		SdkTestSupport.runUntil("the refresh", () -> posted.contains(bfgGameTokenManager.BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION));
+		assertNotEquals(first, bfgSettings.getString(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, null));
+		NSNotificationCenter.RemoveObserver(this);
+	}
+
+	@Test
+	public void withoutAGameServiceIdOrAnAnswerTheListenerHearsAnError()
+	{
+		Map<String, Object> settings = tokenSettings("");
+		settings.remove(bfgSettings.BFG_SETTING_GAME_SERVICE_IDENTIFIER);
+		SdkTestSupport.start(settings);
+		bfgGameTokenManager.waitForToken(listener);
+		assertTrue(results.get(0) instanceof IllegalStateException);
+
+		settings.put(bfgGameTokenManager.BFG_SETTING_GAME_TOKEN_SERVER, SdkTestSupport.server().url() + "/none");
+		settings.put(bfgSettings.BFG_SETTING_GAME_SERVICE_IDENTIFIER, "game-2");
+		SdkTestSupport.start(settings);
+		SdkTestSupport.runUntil("the failed request", () -> !SdkTestSupport.server().requests("/none/gametoken/").isEmpty());
+		bfgGameTokenManager.waitForToken(listener);
+		SdkTestSupport.runUntil("the error", () -> results.size() == 2);
+		assertTrue(results.get(1) instanceof Exception);
+	}
+}

@@ -1,0 +1,56 @@
+package com.telvator.bfglib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import com.telvator.bfglib.example.ExampleGameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class bfgWebBrowserTest
+{
+	public final List<String> posted = new ArrayList<>();
+
+	public void onNotification(NSNotification notification)
+	{
+		posted.add(notification.getName());
+	}
+
+	@Test
+	public void privacyPageOpensInTheBrowserAndBackClosesIt()
+	{
+		ExampleGameActivity game = SdkTestSupport.start().get();
+		NSNotificationCenter.AddObserver(this, "onNotification", bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED, null);
+		bfgManager.sharedInstance().showPrivacy();
+
+		Intent shown = shadowOf(game).getNextStartedActivity();
+		assertEquals(bfgWebBrowser.class.getName(), shown.getComponent().getClassName());
+		ActivityController<bfgWebBrowser> browser = Robolectric.buildActivity(bfgWebBrowser.class, shown).setup();
+		WebView page = browser.get().findViewById(5001);
+		assertEquals("http://www.games-vendor.example/en/company/privacy.html", shadowOf(page).getLastLoadedUrl());
+		assertTrue(bfgManager.isPaused());
+
+		Button back = browser.get().findViewById(5000);
+		assertEquals("Back", back.getText().toString());
+		back.performClick();
+		assertTrue(browser.get().isFinishing());
+		browser.pause().stop().destroy();
+		SdkTestSupport.runUntil("the browser closed", () -> posted.contains(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED));
+		assertFalse(bfgManager.isPaused());
+		NSNotificationCenter.RemoveObserver(this);
+	}
+}
