@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.telvator.bfglib.example.ExampleGameActivity;
@@ -63,6 +64,7 @@ public class bfgManagerMoreGamesTest
 		assertEquals(game.getString(R.string.download_bfg_app_strategy_guide_message),
 				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=com.telvator.gamesappAndroidGoogleFree", shadowOf(game).getNextStartedActivity().getDataString());
 
 		NSNotificationCenter.AddObserver(this, "onNotification", bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED, null);

@@ -52,11 +52,16 @@ public class bfgGameTokenManager {
             bfgLog.i(TAG, "No game service id, no game token");
             return;
         }
+        boolean startRequest;
         synchronized (sLock) {
             sToken = bfgSettings.getString(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, null);
+            // A listener that waited before this may have started the request already.
+            startRequest = !sRequesting;
             sRequesting = true;
         }
-        requestToken(gameServiceId);
+        if (startRequest) {
+            requestToken(gameServiceId);
+        }
     }
 
     /**
@@ -135,6 +140,7 @@ public class bfgGameTokenManager {
         }
         if (token != null) {
             bfgSettings.set(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, token);
+            bfgSettings.write();
             if (refreshed) {
                 NSNotificationCenter.PostNotification(NSNotification.notificationWithName(BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION, null), 0);
             }
