@@ -39,7 +39,8 @@ public class bfgWebBrowserTest
 
 		Intent shown = shadowOf(game).getNextStartedActivity();
 		assertEquals(bfgWebBrowser.class.getName(), shown.getComponent().getClassName());
-		ActivityController<bfgWebBrowser> browser = Robolectric.buildActivity(bfgWebBrowser.class, shown).setup();
+		// Created only: the loading text flashes until the page loads, which a test's WebView never does.
+		ActivityController<bfgWebBrowser> browser = Robolectric.buildActivity(bfgWebBrowser.class, shown).create();
 		WebView page = browser.get().findViewById(5001);
 		assertEquals("http://www.games-vendor.example/en/company/privacy.html", shadowOf(page).getLastLoadedUrl());
 		assertTrue(bfgManager.isPaused());
@@ -48,7 +49,7 @@ public class bfgWebBrowserTest
 		assertEquals("Back", back.getText().toString());
 		back.performClick();
 		assertTrue(browser.get().isFinishing());
-		browser.pause().stop().destroy();
+		browser.destroy();
 		SdkTestSupport.runUntil("the browser closed", () -> posted.contains(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED));
 		assertFalse(bfgManager.isPaused());
 		NSNotificationCenter.RemoveObserver(this);

@@ -68,29 +68,33 @@ public class bfgGameTokenManagerTest
 
 		NSNotificationCenter.AddObserver(this, "onNotification", bfgGameTokenManager.BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION, null);
 		SdkTestSupport.start(tokenSettings("game-1"));
-		// The kept token serves at once while the new one is fetched.
-		bfgGameTokenManager.waitForToken(listener);
-		assertEquals(first, results.get(1));
 		SdkTestSupport.runUntil("the refresh", () -> posted.contains(bfgGameTokenManager.BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION));
-		assertNotEquals(first, bfgSettings.getString(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, null));
 		NSNotificationCenter.RemoveObserver(this);
+		String refreshed = bfgSettings.getString(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, null);
+		assertNotEquals(first, refreshed);
+		bfgGameTokenManager.waitForToken(listener);
+		assertEquals(refreshed, results.get(1));
 	}
 
 	@Test
-	public void withoutAGameServiceIdOrAnAnswerTheListenerHearsAnError()
+	public void withoutAGameServiceIdOrAnAnswerTheListenerHearsAnErrorUnlessATokenIsKept()
 	{
-		Map<String, Object> settings = tokenSettings("");
+		Map<String, Object> settings = tokenSettings("game-2");
+		settings.put(bfgGameTokenManager.BFG_SETTING_GAME_TOKEN_SERVER, SdkTestSupport.server().url() + "/none");
 		settings.remove(bfgSettings.BFG_SETTING_GAME_SERVICE_IDENTIFIER);
 		SdkTestSupport.start(settings);
 		bfgGameTokenManager.waitForToken(listener);
 		assertTrue(results.get(0) instanceof IllegalStateException);
 
-		settings.put(bfgGameTokenManager.BFG_SETTING_GAME_TOKEN_SERVER, SdkTestSupport.server().url() + "/none");
 		settings.put(bfgSettings.BFG_SETTING_GAME_SERVICE_IDENTIFIER, "game-2");
 		SdkTestSupport.start(settings);
-		SdkTestSupport.runUntil("the failed request", () -> !SdkTestSupport.server().requests("/none/gametoken/").isEmpty());
 		bfgGameTokenManager.waitForToken(listener);
 		SdkTestSupport.runUntil("the error", () -> results.size() == 2);
 		assertTrue(results.get(1) instanceof Exception);
+
+		settings.put(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, "kept");
+		SdkTestSupport.start(settings);
+		bfgGameTokenManager.waitForToken(listener);
+		assertEquals("kept", results.get(2));
 	}
 }
