@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -39,7 +40,6 @@ public class bfgWebBrowserTest
 
 		Intent shown = shadowOf(game).getNextStartedActivity();
 		assertEquals(bfgWebBrowser.class.getName(), shown.getComponent().getClassName());
-		// Created only: the loading text flashes until the page loads, which a test's WebView never does.
 		ActivityController<bfgWebBrowser> browser = Robolectric.buildActivity(bfgWebBrowser.class, shown).create();
 		WebView page = browser.get().findViewById(5001);
 		assertEquals("http://www.games-vendor.example/en/company/privacy.html", shadowOf(page).getLastLoadedUrl());
@@ -50,7 +50,12 @@ public class bfgWebBrowserTest
 		back.performClick();
 		assertTrue(browser.get().isFinishing());
 		browser.destroy();
-		SdkTestSupport.runUntil("the browser closed", () -> posted.contains(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED));
+		// Task by task: the loading text's animation keeps a test's looper busy for ever.
+		for (int task = 0; task < 100 && posted.isEmpty(); task++)
+		{
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED, posted.get(0));
 		assertFalse(bfgManager.isPaused());
 		NSNotificationCenter.RemoveObserver(this);
 	}
