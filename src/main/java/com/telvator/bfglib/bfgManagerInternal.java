@@ -1281,10 +1281,13 @@ public class bfgManagerInternal extends bfgManager {
                     Bundle extras = new Bundle();
                     extras.putSerializable("brandingList", brandinglist);
                     showView(bfgBrandingViewController.class, extras);
+                    return true;
                 }
             }
         }
 
+        // Branding did not start, so only a showing Rave modal still holds placements back.
+        bfgPlacements.sharedInstance().setSuppressPlacement(bfgRaveInternal.sharedInstance().showingRaveModal());
         return true;
     }
 
