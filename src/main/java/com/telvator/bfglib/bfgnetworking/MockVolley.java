@@ -6,10 +6,15 @@ import android.text.TextUtils;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.Gateway;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
+import com.google.gson.Gson;
+
+import java.io.FileReader;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -31,7 +36,22 @@ public class MockVolley {
 
     private MockVolley() {}
 
-    public static void initialize () { sGateway.open(); }
+    /**
+     * Loads the mock control list from the file named by the mock_volley_path setting; with no
+     * such setting nothing is mocked.
+     */
+    public static void initialize () {
+        sInstance.initMethodIntToString();
+        String path = bfgSettings.getString(bfgSettings.BFG_SETTING_MOCK_VOLLEY_PATH, null);
+        if (!TextUtils.isEmpty(path)) {
+            try (Reader reader = new FileReader(path)) {
+                sInstance.mMockControlList = new Gson().fromJson(reader, MockVolleyJson[].class);
+            } catch (Exception e) {
+                bfgLog.e(TAG, "Unable to load the mock control list " + path + ": " + e);
+            }
+        }
+        sGateway.open();
+    }
     public static MockVolley getInstance () { sGateway.waitUntilOpen(); return sInstance; }
 
     public interface MockResponse { void mockResponse(@NonNull final NetworkResponse mockedNetworkResponse); }

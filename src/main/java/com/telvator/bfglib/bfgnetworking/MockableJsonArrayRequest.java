@@ -23,7 +23,7 @@ public class MockableJsonArrayRequest extends JsonArrayRequest implements MockVo
     public void mockResponse(@NonNull final NetworkResponse mockedNetworkResponse) {
         if ((mockedNetworkResponse.statusCode >= 200) && (mockedNetworkResponse.statusCode < 300)) {
             Response<JSONArray> response = parseNetworkResponse(mockedNetworkResponse);
-            deliverResponse(response.result);
+            if (response.isSuccess()) { deliverResponse(response.result); } else { deliverError(response.error); }
         }
         else {
             VolleyError error = new VolleyError(mockedNetworkResponse);

@@ -21,7 +21,7 @@ public abstract class MockableJsonRequest<T> extends JsonRequest<T> implements M
     public void mockResponse(@NonNull final NetworkResponse mockedNetworkResponse) {
         if ((mockedNetworkResponse.statusCode >= 200) && (mockedNetworkResponse.statusCode < 300)) {
             Response<T> response = parseNetworkResponse(mockedNetworkResponse);
-            deliverResponse(response.result);
+            if (response.isSuccess()) { deliverResponse(response.result); } else { deliverError(response.error); }
         }
         else {
             VolleyError error = new VolleyError(mockedNetworkResponse);

@@ -6,6 +6,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.Gateway;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
@@ -67,6 +68,6 @@ public class bfgVolley {
     private boolean hasCustomizedRetryPolicy(Request request)
     {
        return request.getUrl().contains("/serviceCheck/v1/")
-               || request.getUrl().contains("https://policy.example");
+               || request.getUrl().contains(bfgSettings.getString("gdpr_serverdomain", "https://policy.example"));
     }
 }
