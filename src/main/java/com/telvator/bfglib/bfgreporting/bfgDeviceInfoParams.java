@@ -84,6 +84,7 @@ public class bfgDeviceInfoParams
 		}
 
 		raveId = bfgRaveInternal.sharedInstance().nonNullRaveId();
+		volatileRaveId = bfgRaveInternal.sharedInstance().getVolatileRaveId();
 		bfgudid = bfgUtils.bfgUDID();
 		hmid = bfgRaveInternal.sharedInstance().hmid();
 

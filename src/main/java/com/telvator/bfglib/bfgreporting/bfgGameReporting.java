@@ -164,8 +164,8 @@ public class bfgGameReporting {
     private void logCustomEventToMTS(@NonNull String name, @Nullable String userID, @Nullable Integer value, @Nullable Integer level, @Nullable String details1, @Nullable String details2, @Nullable String details3, @NonNull Hashtable<String, Object> data) {
         Hashtable<String, Object> eventData = new Hashtable<>();
         eventData.putAll(data);
-        eventData.put("value", value);
-        eventData.put("level", level);
+        if (value != null) eventData.put("value", value);
+        if (level != null) eventData.put("level", level);
         eventData.put("s", userID);
         if (!TextUtils.isEmpty(name)) {
             eventData.put("name", name);

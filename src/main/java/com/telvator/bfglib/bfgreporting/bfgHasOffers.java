@@ -1,11 +1,24 @@
 package com.telvator.bfglib.bfgreporting;
 
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgLog;
+
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import standin.AttributionService;
+
 /**
  * Sends attribution events to Tune (HasOffers) while the "hasoffers" setting's time window is
- * open.
+ * open. The attribution service itself is the stand-in standin.AttributionService.
  */
 public class bfgHasOffers
 {
+    private static final String TAG = "bfgHasOffers";
+
+    private volatile boolean mTuneAvailable;
+
     private static class bfgHasOffers_SingletonWrapper
     {
         static final bfgHasOffers INSTANCE = new bfgHasOffers();
@@ -22,17 +35,18 @@ public class bfgHasOffers
 
     public static void initialize()
     {
-        throw new UnsupportedOperationException("not written yet");
+        bfgLog.debug(TAG, "STARTUP: initialize called");
+        sharedInstance().mTuneAvailable = true;
     }
 
     public boolean tuneIsAvailable()
     {
-        throw new UnsupportedOperationException("not written yet");
+        return mTuneAvailable;
     }
 
     public void logMobileAppTrackingCustomEvent(String eventName)
     {
-        throw new UnsupportedOperationException("not written yet");
+        logMobileAppTrackingCustomEvent(new String[] { eventName });
     }
 
     /**
@@ -40,6 +54,17 @@ public class bfgHasOffers
      */
     public void logMobileAppTrackingCustomEvent(String[] eventTuples)
     {
-        throw new UnsupportedOperationException("not written yet");
+        Hashtable<String, Object> settings = bfgKontagent.vendorSettings(bfgSettings.BFG_SETTING_HASOFFERS);
+        if ((settings == null) || !bfgKontagent.isInsideWindow(settings))
+        {
+            bfgLog.debug(TAG, "HasOffers is not enabled, dropping event " + eventTuples[0]);
+            return;
+        }
+        Map<String, String> attributes = new LinkedHashMap<>();
+        for (int i = 1; i + 1 < eventTuples.length; i += 2)
+        {
+            attributes.put(eventTuples[i], eventTuples[i + 1]);
+        }
+        AttributionService.measureEvent(eventTuples[0], attributes);
     }
 }

@@ -243,8 +243,8 @@ public class bfgKTCustomEventManager extends IntentService {
     // #####################################################
 
     public static void sendKontagentRequest() {
-        // This flag is read by onHandleIntent to avoid starting a second send. It is cleared only
-        // at the end of the locked block, after a request has been attempted.
+        // This flag is read by onHandleIntent to avoid starting a second send. It is cleared on
+        // every way out of the locked block.
         sQueueRunning = true;
 
         HashMap<String, String> queryResults = getEventFromDatabase();
@@ -256,18 +256,18 @@ public class bfgKTCustomEventManager extends IntentService {
         synchronized (LOCK) {
             // url must be non-empty and valid to continue processing
             if (TextUtils.isEmpty(url) || !URLUtil.isValidUrl(url)) {
-                return;
+                sQueueRunning = false; return;
             }
 
             // If there is no reference to the UUID then it is invalid for deletion
             if (TextUtils.isEmpty(UUID)) {
-                return;
+                sQueueRunning = false; return;
             }
 
             // check connection status
             if (bfgReachability.reachabilityForInternetConnection() == 0) {
                 // A reachability value of 0 means no connection, and the event stays queued.
-                return; // no Internet connection, NSNotification will re-start the queue.
+                sQueueRunning = false; return; // no Internet connection, NSNotification will re-start the queue.
             }
 
             try {

@@ -1,10 +1,26 @@
 package com.telvator.bfglib.bfgreporting;
 
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgLog;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
 /**
- * Keeps the MTS events that have not been answered yet, so that they can be sent again.
+ * Keeps the MTS events that have not been answered yet, so that they can be sent again. The queue
+ * is saved in the settings under "mtsEventQueue" and read back by restoreQueue.
  */
 public class bfgMTSEventQueueManager
 {
+    private static final String TAG = "bfgMTSEventQueueManager";
+    private static final String QUEUE_SETTING = "mtsEventQueue";
+
+    private final Gson mGson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+    private ArrayList<bfgReportableEvent> mQueue;
+
     private static class bfgMTSEventQueueManager_SingletonWrapper
     {
         static final bfgMTSEventQueueManager INSTANCE = new bfgMTSEventQueueManager();
@@ -19,14 +35,47 @@ public class bfgMTSEventQueueManager
     {
     }
 
-    public void addEventToQueue(bfgReportableEvent event)
+    /**
+     * Replaces the queue with the events saved in the settings.
+     */
+    public synchronized void restoreQueue()
     {
-        throw new UnsupportedOperationException("not written yet");
+        mQueue = new ArrayList<>();
+        try
+        {
+            bfgReportableEvent[] savedEvents = mGson.fromJson(bfgSettings.getString(QUEUE_SETTING, ""), bfgReportableEvent[].class);
+            if (savedEvents != null)
+            {
+                for (bfgReportableEvent event : savedEvents)
+                {
+                    event.restoreDataClass(mGson);
+                    mQueue.add(event);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            bfgLog.e(TAG, "Unable to restore the saved events: " + e);
+        }
     }
 
-    public void removeEventFromQueue(bfgReportableEvent event)
+    public synchronized void addEventToQueue(bfgReportableEvent event)
     {
-        throw new UnsupportedOperationException("not written yet");
+        queue().add(event);
+        saveQueue();
+    }
+
+    public synchronized void removeEventFromQueue(bfgReportableEvent event)
+    {
+        for (Iterator<bfgReportableEvent> iter = queue().iterator(); iter.hasNext();)
+        {
+            if (iter.next().getId().equals(event.getId()))
+            {
+                iter.remove();
+                saveQueue();
+                break;
+            }
+        }
     }
 
     /**
@@ -34,6 +83,32 @@ public class bfgMTSEventQueueManager
      */
     public void sendSavedEvents()
     {
-        throw new UnsupportedOperationException("not written yet");
+        ArrayList<bfgReportableEvent> events;
+        synchronized (this)
+        {
+            events = new ArrayList<>(queue());
+        }
+        for (bfgReportableEvent event : events)
+        {
+            if (!event.isInFlight())
+            {
+                bfgEventReporter.sharedInstance().sendEvent(event);
+            }
+        }
+    }
+
+    private ArrayList<bfgReportableEvent> queue()
+    {
+        if (mQueue == null)
+        {
+            restoreQueue();
+        }
+        return mQueue;
+    }
+
+    private void saveQueue()
+    {
+        bfgSettings.set(QUEUE_SETTING, mGson.toJson(mQueue));
+        bfgSettings.write();
     }
 }

@@ -2,6 +2,9 @@ package com.telvator.bfglib.bfgreporting;
 
 import android.support.annotation.NonNull;
 
+import com.telvator.bfglib.bfgutils.bfgLog;
+import com.telvator.bfglib.bfgutils.bfgUtils;
+
 import java.util.Hashtable;
 
 /**
@@ -16,9 +19,17 @@ public abstract class bfgReporting
         return bfgReportingInternal.sharedInstance();
     }
 
+    /**
+     * Starts watching connectivity for the event reporter and sends the events saved in an earlier
+     * run.
+     */
     public static void initialize()
     {
-        throw new UnsupportedOperationException("not written yet");
+        bfgLog.debug("bfgReporting", "STARTUP: initialize called");
+        bfgEventReporter.sharedInstance();
+        bfgMTSEventQueueManager.sharedInstance().restoreQueue();
+        bfgMTSEventQueueManager.sharedInstance().sendSavedEvents();
+        bfgLog.debug("bfgReporting", "STARTUP: initialize completed");
     }
 
     /**
@@ -26,7 +37,7 @@ public abstract class bfgReporting
      */
     public static String urlForEndpoint(String prefix, String endpoint)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return bfgUtils.standardizeGetURL("mts_serverdomain", "https://mobile.games-vendor.example", "VAR_SERVER" + prefix + endpoint);
     }
 
     public abstract void sendEventImmediately(bfgMTSWrapperParams params, String url, boolean queueEvent);

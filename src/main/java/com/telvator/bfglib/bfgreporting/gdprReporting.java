@@ -47,12 +47,12 @@ public class gdprReporting {
         bfgLog.debug(TAG, "STARTUP: initialize called");
         // Each call replaces the instance and registers another connectivity observer.
         sInstance = new gdprReporting();
-        // The queue is restored and pending events are sent on a background thread. mEventQueue is
-        // null until restoreQueue has run.
+        // The queue is restored before the gateway opens, so reportEvent always finds it; pending
+        // events are sent on a background thread.
+        sInstance.restoreQueue();
         bfgUtils.runTaskOnBackgroundThread(new Runnable() {
             @Override
             public void run() {
-                sInstance.restoreQueue();
                 sInstance.sendPendingEvents();
             }
         });
@@ -82,7 +82,7 @@ public class gdprReporting {
         // Events already in flight are skipped so the same event is not posted twice at once.
         synchronized (mEventQueueLock)
         {
-            for (gdprReportingData eventData : mEventQueue)
+            for (gdprReportingData eventData : new ArrayList<>(mEventQueue))
             {
                 if (!eventData.isInFlight())
                     sendEventData(eventData);
@@ -234,10 +234,10 @@ public class gdprReporting {
             });
             // Server errors are retried through the queue rather than by Volley.
             eventPostRequest.setShouldRetryServerErrors(false);
-            bfgVolley.getInstance(bfgManager.getBaseContext()).addToRequestQueue(eventPostRequest);
-            // Set after queuing, so the send loop skips this event until a callback clears or
+            // Set before queuing, so the send loop skips this event until a callback clears or
             // removes it.
             event.setInFlight(true);
+            bfgVolley.getInstance(bfgManager.getBaseContext()).addToRequestQueue(eventPostRequest);
         }
     }
 
