@@ -116,6 +116,22 @@ public class Crashlytics implements Kit
         }
     }
 
+    /**
+     * The custom keys kept so far.
+     */
+    public static synchronized Map<String, Object> getKeys()
+    {
+        return new HashMap<>(started().mKeys);
+    }
+
+    /**
+     * The log lines kept so far, oldest first.
+     */
+    public static synchronized List<String> getLog()
+    {
+        return new ArrayList<>(started().mLog);
+    }
+
     public static class Builder
     {
         private CrashlyticsCore mCore = new CrashlyticsCore.Builder().build();
