@@ -1,0 +1,36 @@
+package com.telvator.bfglib.bfgreporting;
+
+import static com.telvator.bfglib.bfgreporting.bfgEventReporterTest.awaitBody;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.telvator.bfglib.SdkTestSupport;
+import com.telvator.bfglib.bfgutils.bfgUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class bfgDeviceInfoParamsTest
+{
+	@Test
+	public void theDeviceInfoSentOnResumeHoldsTheExposedIdentifiersOnly() throws Exception
+	{
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-info-test");
+		SdkTestSupport.server().answer("/deviceinfo/", 200, bfgEventReporterTest.OK);
+		SdkTestSupport.start();
+
+		String androidId = bfgUtils.sha1StringAsHex("device-info-test");
+		JSONObject info = awaitBody("/deviceinfo/v1/", androidId);
+		assertEquals(androidId, info.getString("androidId"));
+		assertTrue(info.has("bfgudid") && info.has("raveId"));
+		assertFalse(info.has("hmid"));
+		assertFalse(info.has("pushEnabled"));
+	}
+}
