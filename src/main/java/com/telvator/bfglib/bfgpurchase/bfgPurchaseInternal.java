@@ -6,9 +6,13 @@ import android.support.annotation.Nullable;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgConnectivity;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -33,6 +37,10 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
     protected String mCurrentUserId;
     @Nullable
     protected String mCurrentUserMarketplace;
+    /**
+     * Product ids whose information is asked for again once the device is back online.
+     */
+    private final List<String> mProductInfoRetryIds = new ArrayList<>();
 
     bfgPurchaseInternal() {
         mDefaultProductId = bfgSettings.getString("iap_default_product_id", null);
@@ -76,7 +84,32 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
      * Remembers the ids and requests their information again once the device is back online.
      */
     protected void registerForProductInfoRetry(@NonNull List<String> productIds) {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (mProductInfoRetryIds) {
+            for (String productId : productIds) {
+                if (!mProductInfoRetryIds.contains(productId)) {
+                    mProductInfoRetryIds.add(productId);
+                }
+            }
+        }
+        NSNotificationCenter.AddObserver(this, "notification_product_info_retry", "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
+    }
+
+    /**
+     * Once a connectivity change finds the device online, requests the waiting ids.
+     */
+    public void notification_product_info_retry(@Nullable NSNotification notification) {
+        if (bfgConnectivity.connectivityForInternetConnection() == 0) {
+            return;
+        }
+        List<String> pending;
+        synchronized (mProductInfoRetryIds) {
+            pending = new ArrayList<>(mProductInfoRetryIds);
+            mProductInfoRetryIds.clear();
+        }
+        NSNotificationCenter.RemoveObserver(this, "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
+        if (!pending.isEmpty()) {
+            acquireProductInformation(pending);
+        }
     }
 
     public abstract boolean _beginPurchase(@NonNull String productId);

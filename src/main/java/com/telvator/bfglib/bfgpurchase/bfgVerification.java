@@ -6,8 +6,10 @@ import android.support.annotation.Nullable;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgreporting.bfgMTSWrapperParams;
 import com.telvator.bfglib.bfgreporting.bfgPurchaseParams;
 import com.telvator.bfglib.bfgreporting.bfgReportableEvent;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
 
 /**
  * Verification flow shared by the stores: a health check before the purchase, the client-side
@@ -43,8 +45,15 @@ public abstract class bfgVerification {
         NSNotificationCenter.PostNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_STARTED", sku), 0);
     }
 
+    /**
+     * Posts NOTIFICATION_VERIFICATION_ENDED once the server answered the purchase report. Modes 1
+     * and 4 announced the purchase already; in the others the server's answer decides it.
+     */
     protected void sendVerificationEndedNotification(boolean verified, @Nullable String productId) {
-        throw new UnsupportedOperationException("not written yet");
+        if (mVmode != 1 && mVmode != 4) {
+            sendPurchaseNotification(verified, productId);
+        }
+        NSNotificationCenter.PostNotification(NSNotification.notificationWithName("NOTIFICATION_VERIFICATION_ENDED", productId), 0);
     }
 
     protected void sendPurchaseNotification(boolean succeeded, @Nullable String sku) {
@@ -67,7 +76,13 @@ public abstract class bfgVerification {
      * reporting_event_succeeded or reporting_event_failed notification.
      */
     protected void sendSDKPurchaseServicesRequest(@NonNull Purchase purchase) {
-        throw new UnsupportedOperationException("not written yet");
+        bfgMTSWrapperParams report = new bfgMTSWrapperParams();
+        report.populateWithDefaultValues();
+        report.eventType = "purchase";
+        bfgPurchaseParams purchaseParams = new bfgPurchaseParams();
+        purchaseParams.productId = purchase.getSku();
+        report.data = purchaseParams;
+        bfgReporting.sharedInstance().sendEventImmediately(report, bfgReporting.urlForEndpoint("/telemetry", "/purchase/v1/"), true);
     }
 
     /**

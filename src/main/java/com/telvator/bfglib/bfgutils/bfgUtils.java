@@ -228,7 +228,12 @@ public class bfgUtils {
      * or NOTIFICATION_IAB_KEY_DECRYPT_FAILED.
      */
     public static void getAndroidStoreKey() {
-        throw new UnsupportedOperationException("not written yet");
+        // No key is made here: the configured android_store_key is handed on, or its absence.
+        String key = com.telvator.bfglib.bfgSettings.getString(com.telvator.bfglib.bfgSettings.BFG_SETTING_STORE_KEY, null);
+        boolean configured = key != null && !key.isEmpty();
+        com.telvator.bfglib.NSNotificationCenter.PostNotification(com.telvator.bfglib.NSNotification.notificationWithName(configured
+                ? com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogle.NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED
+                : com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogle.NOTIFICATION_IAB_KEY_DECRYPT_FAILED, configured ? key : null), 0);
     }
 
     // endregion
