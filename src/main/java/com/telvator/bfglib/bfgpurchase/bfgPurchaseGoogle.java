@@ -809,6 +809,11 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                             mJailedSKUs.add(productId);
                         }
                     }
+                    // Owned from now on, so that an auto-consumable can be consumed at once.
+                    if (mInventory != null)
+                    {
+                        mInventory.addPurchase(purchase);
+                    }
                     
                     bfgVerificationGoogle.sharedInstance().onPurchaseFinished(purchase, expectedDeveloperPayload);
                     
