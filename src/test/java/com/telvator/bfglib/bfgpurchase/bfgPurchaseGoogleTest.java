@@ -46,7 +46,8 @@ public class bfgPurchaseGoogleTest
 			"NOTIFICATION_VERIFICATION_STARTED", "NOTIFICATION_VERIFICATION_ENDED", bfgPurchase.NOTIFICATION_RESTORE_SUCCEEDED,
 			bfgPurchase.NOTIFICATION_RESTORE_FAILED, bfgPurchase.NOTIFICATION_RESTORE_COMPLETED,
 			bfgPurchase.NOTIFICATION_PURCHASE_CONSUMPTION_SUCCEEDED, bfgPurchase.NOTIFICATION_PURCHASE_CONSUMPTION_FAILED,
-			bfgPurchase.NOTIFICATION_PURCHASE_REVOKED, bfgPurchase.NOTIFICATION_PURCHASE_GETUSERID_SUCCEEDED};
+			bfgPurchase.NOTIFICATION_PURCHASE_REVOKED, bfgPurchase.NOTIFICATION_PURCHASE_GETUSERID_SUCCEEDED,
+			bfgPurchase.NOTIFICATION_POST_CURRENT_INVENTORY_SUCCEEDED};
 
 	private PaidBilling mPaid;
 	private ActivityController<ExampleGameActivity> mGame;
@@ -140,6 +141,8 @@ public class bfgPurchaseGoogleTest
 		assertEquals("USD", coins.get("currency"));
 		assertEquals("Full game", purchase.productInformation("full_game").get("title"));
 		assertTrue(purchase.getVolatileInventory().hasDetails("coins_pack"));
+		assertTrue(purchase.postCurrentInventory());
+		assertTrue(((GoogleInventory) mPosted.await(bfgPurchase.NOTIFICATION_POST_CURRENT_INVENTORY_SUCCEEDED)).getAllOwnedSkus().isEmpty());
 
 		assertTrue(purchase.acquireProductInformation("not_in_catalogue"));
 		mPosted.await(bfgPurchase.NOTIFICATION_PURCHASE_PRODUCTINFORMATION);
