@@ -1,13 +1,13 @@
 package com.telvator.bfglib;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 
 /**
  * Base class of the SDK's own activities. Each lifecycle step is reported to bfgManager, so that
  * it knows when the app comes to the foreground and when it goes to the background.
  */
-public class bfgActivity extends Activity
+public class bfgActivity extends FragmentActivity
 {
     private boolean mEnableRave = true;
 
