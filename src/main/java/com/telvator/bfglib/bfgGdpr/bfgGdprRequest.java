@@ -29,4 +29,12 @@ public class bfgGdprRequest extends MockableJsonArrayRequest {
 
         return result;
     }
+
+    /**
+     * bfgGdprManager sends this same request again after a server error, so Volley must not drop
+     * its listeners when it finishes.
+     */
+    @Override
+    protected void onFinish() {
+    }
 }
