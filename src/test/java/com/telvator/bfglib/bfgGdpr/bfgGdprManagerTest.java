@@ -1,0 +1,90 @@
+package com.telvator.bfglib.bfgGdpr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.telvator.bfglib.R;
+import com.telvator.bfglib.SdkTestSupport;
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.example.ExampleGameActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class bfgGdprManagerTest extends ConsentTestSupport {
+    @Test
+    public void consentIsAskedAtStartAndTheAnswerIsReportedAndKeptAcrossRestarts() throws Exception {
+        ActivityController<ExampleGameActivity> game = startGame();
+        RecordingListener removed = new RecordingListener();
+        bfgManager.addPolicyListener(removed);
+        bfgManager.removePolicyListener(removed);
+        removed.calls.clear();
+
+        newSession(game, 200, "[" + policy("e2e", "\"optional\":true", ADS_CONTROL) + "]", true);
+        assertTrue(bfgGdprManager.getInstance().isShowing());
+        waitForPolicy("e2e");
+        tap(R.id.gdpr_accept_button);
+        waitForCompletion();
+
+        assertEquals("[willShow, completed]", mListener.calls.toString());
+        assertTrue(removed.calls.isEmpty());
+        closeHost();
+        assertFalse(bfgGdprManager.getInstance().isConsentRequired());
+        assertTrue(bfgManager.didAcceptPolicyControl(ADS));
+        SdkTestSupport.runUntil("the reports", () -> reported("e2e", "shown") && reported("e2e", "accepted"));
+
+        // After a restart nothing is asked, and the control stays accepted.
+        File settings = RuntimeEnvironment.getApplication().getFileStreamPath("bfglib_settings");
+        SdkTestSupport.runUntil("the saved answer", () -> read(settings).contains("\"gdprAcceptedPolicyControls\":[\"" + ADS));
+        restartConsentManager();
+        SdkTestSupport.start();
+        assertFalse(bfgGdprManager.getInstance().isConsentRequired());
+        assertTrue(bfgManager.didAcceptPolicyControl(ADS));
+    }
+
+    @Test
+    public void aBadAnswerEndsTheCheckAndOptsThePlayerIn() throws Exception {
+        newSession(startGame(), 200, "not json", true);
+        waitForCompletion();
+
+        closeHost();
+        assertFalse(bfgGdprManager.getInstance().isConsentRequired());
+        assertTrue(bfgManager.didAcceptPolicyControl(ADS));
+    }
+
+    @Test
+    public void aDeclinedControlStaysDeclinedWhenTheServiceFails() throws Exception {
+        ActivityController<ExampleGameActivity> game = startGame();
+        newSession(game, 200, "[" + policy("declined", "\"optional\":true", ADS_CONTROL) + "]", true);
+        waitForPolicy("declined");
+        tap(R.id.gdpr_decline_button);
+        waitForCompletion();
+        assertFalse(bfgManager.didAcceptPolicyControl(ADS));
+
+        // A server error is resent three times; the failure then opts the player in, but not into
+        // a declined control.
+        mListener.calls.clear();
+        bfgGdprPolicyHelper.setConsentRequired(true);
+        int fetches = mServer.requests("/consent-service/").size();
+        newSession(game, 500, "server error", true);
+        waitForCompletion();
+        assertEquals(fetches + 4, mServer.requests("/consent-service/").size());
+        assertFalse(bfgManager.didAcceptPolicyControl(ADS));
+    }
+
+    static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
