@@ -63,8 +63,12 @@ public abstract class ConsentTestSupport {
 
     @After
     public void endConsentCheck() {
-        closeHost();
+        if (mHost != null) {
+            mHost.pause().stop().destroy();
+        }
         bfgManager.removePolicyListener(mListener);
+        // Other tests find the policy service as it was: not there.
+        mServer.answer("/consent-service/", 404, "");
     }
 
     /**
@@ -137,9 +141,13 @@ public abstract class ConsentTestSupport {
      * Waits until the host shows the policy with the given id.
      */
     void waitForPolicy(String id) {
-        SdkTestSupport.runUntil("policy " + id, () -> {
+        waitForTitle("Title " + id);
+    }
+
+    void waitForTitle(String text) {
+        SdkTestSupport.runUntil("the policy " + text, () -> {
             TextView title = mHost.get().findViewById(R.id.gdpr_title);
-            return title != null && title.getText().toString().equals("Title " + id);
+            return title != null && title.getText().toString().equals(text);
         });
     }
 

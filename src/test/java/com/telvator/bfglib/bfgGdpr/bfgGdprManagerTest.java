@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.example.ExampleGameActivity;
 
 import org.junit.Test;
@@ -78,6 +81,21 @@ public class bfgGdprManagerTest extends ConsentTestSupport {
         waitForCompletion();
         assertEquals(fetches + 4, mServer.requests("/consent-service/").size());
         assertFalse(bfgManager.didAcceptPolicyControl(ADS));
+    }
+
+    @Test
+    public void samplePoliciesAreShownInSampleMode() throws Exception {
+        ActivityController<ExampleGameActivity> game = startGame();
+        int fetches = mServer.requests("/consent-service/").size();
+        bfgSettings.set("gdprUseSamplePolicies", true);
+        try {
+            newSession(game, 404, "", true);
+            waitForTitle("Terms of Use");
+            assertEquals("1 of 2", ((TextView) view(R.id.gdpr_dialog_number)).getText().toString());
+            assertEquals(fetches, mServer.requests("/consent-service/").size());
+        } finally {
+            bfgSettings.set("gdprUseSamplePolicies", null);
+        }
     }
 
     static String read(File file) {
