@@ -1223,7 +1223,7 @@ public class bfgManagerInternal extends bfgManager {
                 bfgLog.debug(TAG, "HttpResponseCache not available.");
             }
 
-            String gdn_base_url = "https://gdn.games-vendor.example/";
+            String gdn_base_url = bfgSettings.getString("gdn_url", "https://gdn.publisher.example/");
             page = bfgWebGDNViewController.buildFullUrl(gdn_base_url);
 
             // The loader is static, is not added to any view here, and is destroyed in

@@ -3,12 +3,21 @@ package com.telvator.bfglib;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * The bfgPlacements singleton. It hands each logged placement to the registered providers, and
  * holds placements back while another SDK screen suppresses them.
  */
 public class bfgPlacementsInternal extends bfgPlacements {
     private static final bfgPlacementsInternal sInstance = new bfgPlacementsInternal();
+    private static final List<PlacementProvider> sProviders = new ArrayList<>();
+    // Deferred placements by name, oldest first; a name deferred again keeps its first place.
+    private static final Map<String, PlacementProvider> sDeferred = new LinkedHashMap<>();
+    private static boolean sSuppressed = false;
 
     /**
      * Shows or handles placements, such as interstitials.
@@ -32,15 +41,23 @@ public class bfgPlacementsInternal extends bfgPlacements {
      * Placements start suppressed when the player still has to answer the consent policies.
      */
     public static void initialize(boolean requiresGdprConsent) {
-        throw new UnsupportedOperationException("not written yet");
+        if (requiresGdprConsent) {
+            sInstance.setSuppressPlacement(true);
+        }
     }
 
     public static void registerProvider(@NonNull PlacementProvider provider) {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (sProviders) {
+            if (!sProviders.contains(provider)) {
+                sProviders.add(provider);
+            }
+        }
     }
 
     public static boolean placementsAreSuppressed() {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (sDeferred) {
+            return sSuppressed;
+        }
     }
 
     /**
@@ -48,7 +65,11 @@ public class bfgPlacementsInternal extends bfgPlacements {
      * longer suppressed.
      */
     public static void deferPlacement(@NonNull String placementName, @NonNull PlacementProvider provider) {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (sDeferred) {
+            if (!sDeferred.containsKey(placementName)) {
+                sDeferred.put(placementName, provider);
+            }
+        }
     }
 
     public static boolean getDebugMode() {
@@ -56,20 +77,55 @@ public class bfgPlacementsInternal extends bfgPlacements {
     }
 
     public static void onResume(@NonNull Activity activity) {
-        throw new UnsupportedOperationException("not written yet");
+        for (PlacementProvider provider : providers()) {
+            provider.onResume(activity);
+        }
+        replayDeferredPlacements();
     }
 
     public static void onPause(@NonNull Activity activity) {
-        throw new UnsupportedOperationException("not written yet");
+        for (PlacementProvider provider : providers()) {
+            provider.onPause();
+        }
     }
 
     @Override
     public void logPlacement(@NonNull String placementName) {
-        throw new UnsupportedOperationException("not written yet");
+        for (PlacementProvider provider : providers()) {
+            if (provider.isEnabled()) {
+                provider.logPlacement(placementName);
+            }
+        }
     }
 
     @Override
     public void setSuppressPlacement(boolean suppress) {
-        throw new UnsupportedOperationException("not written yet");
+        synchronized (sDeferred) {
+            sSuppressed = suppress;
+        }
+        replayDeferredPlacements();
+    }
+
+    private static List<PlacementProvider> providers() {
+        synchronized (sProviders) {
+            return new ArrayList<>(sProviders);
+        }
+    }
+
+    /**
+     * Logs each deferred placement again with its provider, unless placements are suppressed.
+     */
+    private static void replayDeferredPlacements() {
+        Map<String, PlacementProvider> deferred;
+        synchronized (sDeferred) {
+            if (sSuppressed || sDeferred.isEmpty()) {
+                return;
+            }
+            deferred = new LinkedHashMap<>(sDeferred);
+            sDeferred.clear();
+        }
+        for (Map.Entry<String, PlacementProvider> entry : deferred.entrySet()) {
+            entry.getValue().logPlacement(entry.getKey());
+        }
     }
 }

@@ -646,9 +646,6 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
     @Override
     public void didRequestDismissal(bfgInterstitialActivity activity, bfgInterstitialTrackingParams trackingParams) {
         handleTracking(trackingParams);
-        if (sSharedInstance.mPresentingListener != null) {
-            sSharedInstance.mPresentingListener.onDismissed(sSharedInstance.mPresentingPlacement, (trackingParams != null) ? trackingParams.channelSourceId: null);
-        }
         clearPresenting();
         notifyDismissed((trackingParams != null) ? trackingParams.channelSourceId : null);
     }
@@ -722,6 +719,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
         }
 
         clearPresenting();
+        notifyDismissed((trackingParams != null) ? trackingParams.channelSourceId : null);
     }
 
     @Override
@@ -768,6 +766,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
         }
 
         clearPresenting();
+        notifyDismissed((trackingParams != null) ? trackingParams.channelSourceId : null);
     }
 
     @Override
@@ -918,7 +917,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                     bfgLog.e(TAG, "Cannot transition properly due to invalid game token.");
                 }
                 else {
-                    String serviceURL = String.format(Locale.US, "https://scenario.service.example/scenario/v1/transitions/%s?user=%s:raveid&gametoken=%s&timezone=%s", transitionId, bfgRave.sharedInstance().currentRaveId(), gameToken, TimeZone.getDefault().getID());
+                    String serviceURL = String.format(Locale.US, "%s/%s?user=%s:raveid&gametoken=%s&timezone=%s", bfgSettings.getString("bfg_interstitial_transition_service", "https://scenario.service.example/scenario/v1/transitions"), transitionId, bfgRave.sharedInstance().currentRaveId(), gameToken, TimeZone.getDefault().getID());
                     RequestFuture<String> future = RequestFuture.newFuture();
                     MockableStringRequest request = new MockableStringRequest(Request.Method.POST, serviceURL, future, future) {
                         @Override

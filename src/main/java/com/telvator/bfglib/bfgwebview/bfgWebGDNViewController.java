@@ -233,7 +233,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             // in onPageLoadFinishedNotification use the same literal, so the two must match.
             mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this, mWebView), NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
 
-            String gdnUrl = "https://gdn.publisher.example/";
+            String gdnUrl = bfgSettings.getString("gdn_url", "https://gdn.publisher.example/");
             String gdnStaticUrl = gdnUrl + "static/";
             mStaticGdnUrl = buildFullUrl(gdnStaticUrl);
             mDynamicGdnUrl = buildFullUrl(gdnUrl);
