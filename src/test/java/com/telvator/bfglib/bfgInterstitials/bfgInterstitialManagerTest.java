@@ -59,6 +59,7 @@ public class bfgInterstitialManagerTest
 	private final Map<String, String> mScenarios = new ConcurrentHashMap<>();
 	private final CountDownLatch mSlowImages = new CountDownLatch(1);
 	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
+	private final List<NSNotification> mPayloads = new ArrayList<>();
 	private ActivityController<bfgInterstitialActivity> mInterstitial;
 
 	private final bfgInterstitialManager.PlacementListener mListener = new bfgInterstitialManager.PlacementListener()
@@ -112,9 +113,10 @@ public class bfgInterstitialManagerTest
 		});
 		Hashtable<String, Object> overrides = new Hashtable<>();
 		overrides.put("bfg_interstitial_service", mServer.url() + SCENARIO_PATH);
-		overrides.put("bfg_interstitial_transition_service", mServer.url() + TRANSITIONS_PATH);
+		overrides.put("bfg_interstitial_transition_service", mServer.url() + "/plc/scenario/v1/transitions");
 		overrides.put(bfgSettings.BFG_SETTING_GAME_SERVICE_IDENTIFIER, "game-1");
 		overrides.put("game_token_serverdomain", mServer.url() + "/plc");
+		overrides.put("gdprDisabledInDebug", true);
 		SdkTestSupport.start(overrides);
 		SdkTestSupport.runUntil("the game token", () -> "tok-1".equals(bfgSettings.getString(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, null)));
 	}
@@ -203,25 +205,27 @@ public class bfgInterstitialManagerTest
 		assertEquals(List.of("shown level_finished s1", "clicked level_finished c-t1", "dismissed level_finished c-t1"), mEvents);
 		assertTrue(activity.isFinishing());
 		Intent transition = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!bfgInterstitialManager.TransitionDispatchService.class.getName().equals(transition.getComponent().getClassName()))
+		{
+			transition = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		}
 		assertEquals("t1", transition.getData().toString());
-		Thread dispatch = new Thread(() -> new bfgInterstitialManager.TransitionDispatchService().onHandleIntent(transition));
+		Intent dispatched = transition;
+		Thread dispatch = new Thread(() -> new bfgInterstitialManager.TransitionDispatchService().onHandleIntent(dispatched));
 		dispatch.start();
 		SdkTestSupport.runUntil("the transition post", () -> !dispatch.isAlive());
 		assertEquals("POST", mServer.requests(TRANSITIONS_PATH + "t1").get(0).method);
 	}
 
+	public void payload(NSNotification notification)
+	{
+		mPayloads.add(notification);
+	}
+
 	@Test
 	public void eachTransitionRoutesToItsAction()
 	{
-		List<NSNotification> payloads = new ArrayList<>();
-		NSNotificationCenter.AddObserver(new Object()
-		{
-			@SuppressWarnings("unused")
-			public void payload(NSNotification notification)
-			{
-				payloads.add(notification);
-			}
-		}, "payload", bfgPlacements.BFG_NOTIFICATION_PLACEMENT_PAYLOAD, null);
+		NSNotificationCenter.AddObserver(this, "payload", bfgPlacements.BFG_NOTIFICATION_PLACEMENT_PAYLOAD, null);
 		shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
 		mScenarios.put("game_hint", scenario("s2",
 				transition("payload", "PAYLOAD", ",\"payload\":\"reward-1\""),
@@ -230,13 +234,16 @@ public class bfgInterstitialManagerTest
 				transition("internal", "INTERNAL_URL", ",\"url\":\"http://127.0.0.1/news\""),
 				transition("survey", "SURVEY", ",\"url\":\"http://127.0.0.1/survey\""),
 				transition("repush", "REPUSH", ""),
-				transition("purchase", "PURCHASE", ",\"productId\":\"gems\"")));
+				transition("purchase", "PURCHASE", ",\"productId\":\"gems\""),
+				transition("referral", "REFERRAL_URL", ",\"url\":\"http://127.0.0.1/referral\""),
+				transition("store", "APP_STORE", ",\"url\":\"market://details?id=game.two\""),
+				transition("external", "EXTERNAL_URL", ",\"url\":\"http://127.0.0.1/offer\"")));
 		bfgInterstitialManager.showPlacement("game_hint", mListener);
 		bfgInterstitialActivity activity = awaitInterstitial("game_hint");
 
 		control(activity, 0).performClick();
-		SdkTestSupport.runUntil("the payload", () -> !payloads.isEmpty());
-		assertEquals("reward-1", payloads.get(0).getObject());
+		SdkTestSupport.runUntil("the payload", () -> !mPayloads.isEmpty());
+		assertEquals("reward-1", mPayloads.get(0).getObject());
 		awaitEvent("dismissed game_hint c-payload");
 
 		View overlay = activity.findViewById(R.id.interstitial_overlay);
@@ -263,9 +270,17 @@ public class bfgInterstitialManagerTest
 		control(activity, 6).performClick();
 		awaitEvent("dismissed game_hint c-purchase");
 
+		control(activity, 7).performClick();
+		assertEquals("http://127.0.0.1/referral", nextStartedActivity().getDataString());
+		control(activity, 8).performClick();
+		assertEquals("market://details?id=game.two", nextStartedActivity().getDataString());
+		control(activity, 9).performClick();
+		assertTrue(nextStartedActivity().getDataString().startsWith("http://127.0.0.1/offer?"));
+		awaitEvent("dismissed game_hint c-external");
+
 		activity.onBackPressed();
 		awaitEvent("dismissed game_hint null");
-		assertEquals(8, mEvents.stream().filter(e -> e.startsWith("clicked")).count());
+		assertEquals(11, mEvents.stream().filter(e -> e.startsWith("clicked")).count());
 	}
 
 	@Test

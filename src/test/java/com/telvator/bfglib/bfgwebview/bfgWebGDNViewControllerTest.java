@@ -56,6 +56,7 @@ public class bfgWebGDNViewControllerTest
 		overrides.put("gdn_url", mServer.url() + "/plc/gdn/");
 		overrides.put("dashboard_active", 1);
 		overrides.put("dashboard_timeout", 0);
+		overrides.put("gdprDisabledInDebug", true);
 		SdkTestSupport.start(overrides);
 		List<Intent> dashboard = new ArrayList<>();
 		SdkTestSupport.runUntil("the dashboard", () -> {
@@ -114,9 +115,10 @@ public class bfgWebGDNViewControllerTest
 		WebView preload = ReflectionHelpers.getStaticField(bfgManagerInternal.class, "sGdnLoader");
 		String dynamicUrl = shadowOf(preload).getLastLoadedUrl();
 		int requests = mServer.requests("/plc/gdn/").size();
-		shadowOf(preload).performSuccessfulPageLoadClientCallbacks();
+		shadowOf(preload).getWebViewClient().onPageFinished(preload, dynamicUrl);
 		SdkTestSupport.runUntil("the preload", () -> mServer.requests("/plc/gdn/").size() == requests + 2);
-		StandInServer.Request staticPage = mServer.requests("/plc/gdn/static/").get(0);
+		List<StandInServer.Request> staticPages = mServer.requests("/plc/gdn/static/");
+		StandInServer.Request staticPage = staticPages.get(staticPages.size() - 1);
 		assertEquals(dynamicUrl, mServer.url() + "/plc/gdn/?" + staticPage.query);
 	}
 
