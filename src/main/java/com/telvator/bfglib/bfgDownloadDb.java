@@ -96,13 +96,38 @@ public class bfgDownloadDb {
     }
 
     public void setDownloadStopRequest(String url, int stopRequest) {
+        setInt(url, "stop_request", stopRequest);
+    }
+
+    // A new row starts in progress with no bytes and no stop request.
+    public void addOrReplaceDownload(String url, String filename, String component) {
         ContentValues values = new ContentValues();
-        values.put("stop_request", stopRequest);
-        mDb.update(TABLE, values, WHERE_URL, new String[] {url});
+        values.put("url", url);
+        values.put("filename", filename);
+        values.put("component", component);
+        mDb.replace(TABLE, null, values);
+    }
+
+    public void setDownloadStatus(String url, int status) {
+        setInt(url, "status", status);
+    }
+
+    public void setDownloadSize(String url, int size) {
+        setInt(url, "size", size);
+    }
+
+    public int getDownloadStopRequest(String url) {
+        return getInt(url, "stop_request", 0);
     }
 
     public void removeDownload(String url) {
         mDb.delete(TABLE, WHERE_URL, new String[] {url});
+    }
+
+    private void setInt(String url, String column, int value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        mDb.update(TABLE, values, WHERE_URL, new String[] {url});
     }
 
     private int getInt(String url, String column, int defaultValue) {

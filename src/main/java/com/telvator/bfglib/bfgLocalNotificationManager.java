@@ -105,6 +105,11 @@ public class bfgLocalNotificationManager {
 
         synchronized (bfgLocalNotificationManager.class) {
             if (sSharedInstance == null) {
+                // A receiver can start the process with no game activity, and then nothing else
+                // opens the settings that the constructor reads.
+                if (!bfgSettings.isInitialized()) {
+                    bfgSettings.initializeWithContext(context);
+                }
                 sSharedInstance = new bfgLocalNotificationManager(context);
                 bfgLog.debug(TAG, "* * * * * * * * * * * * * * * * *");
                 bfgLog.debug(TAG, "STARTUP: initialize completed");
@@ -272,11 +277,11 @@ public class bfgLocalNotificationManager {
         int iconResourceId = (Integer)hashtableNotification.get(NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID);
         String intentAsString = (String)hashtableNotification.get(NOTIFICATION_ATTRIBUTE_INTENT_STRING);
         boolean autoCancel = (Boolean) hashtableNotification.get(NOTIFICATION_ATTRIBUTE_AUTOCANCEL);
-        /* Create intent, defaulting to the calling intent if there is no stored URI to parse; if parsing fails no intent is used */
+        /* Create intent, defaulting to the launch intent if there is no stored URI to parse; if parsing fails no intent is used */
 
         Intent intent = null;
-        // scheduleNotification stores an empty string when no intent was given, and then the alarm
-        // intent itself is used. If parsing fails, intent stays null.
+        // scheduleNotification stores an empty string when no intent was given, and then the
+        // game's launch intent is used. If parsing fails, intent stays null.
         if (!intentAsString.equalsIgnoreCase("")) {
             try {
                 intent = Intent.parseUri(intentAsString, 0);
@@ -285,7 +290,7 @@ public class bfgLocalNotificationManager {
             }
         }
         else
-            intent = alarmIntent;
+            intent = bfgManager.getWorkingContext().getPackageManager().getLaunchIntentForPackage(mApplicationPackageName);
 
         /* Post the notification. */
 

@@ -374,8 +374,13 @@ public class bfgNotification
         else
         {
             // The setting must hold a Vector of Hashtables of strings. Anything else fails at this
-            // cast or in the loops below.
-            notificationChannels = (Vector<Hashtable<String, String>>)objNotificationChannels;
+            // cast or in the loops below. The definitions are copied, so the changes below stay
+            // out of the settings.
+            notificationChannels = new Vector<Hashtable<String, String>>();
+            for (Hashtable<String, String> notificationChannelDef : (Vector<Hashtable<String, String>>)objNotificationChannels)
+            {
+                notificationChannels.add(new Hashtable<String, String>(notificationChannelDef));
+            }
         }
 
         // Ensure we have the default channel.

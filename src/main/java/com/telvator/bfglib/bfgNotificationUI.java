@@ -334,11 +334,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Reacts only to the dialog this class is showing. Button taps have already cleared
-        // mAlertView, so this branch covers dismissals without a tap.
+        // mAlertView, so this branch covers dismissals without a tap. Every dismissal resumes the
+        // app that displayAlert paused.
         if (mAlertView != null && mAlertView == dialog) {
             alertView(dialog, 0);
-            bfgManager.resumeApp();
         }
+        bfgManager.resumeApp();
     }
         
     // One notification per message id, preferring the user's language

@@ -48,7 +48,8 @@ public class bfgRating {
    * still initialising.
    */
   private static final bfgRating sSharedInstance = new bfgRating();
-  private static boolean sBrgRatingEnabled = false;
+  // No initializer: it would run after the constructor above and undo the ratings_prompt value.
+  private static boolean sBrgRatingEnabled;
   private static final Gateway sGateway = new Gateway(TAG);
 
   public static final String BFGRATING_NOTIFICATION_RATING_ALERT_OPENED = "BFGRATING_NOTIFICATION_RATING_ALERT_OPENED";
