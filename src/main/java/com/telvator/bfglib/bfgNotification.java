@@ -217,7 +217,9 @@ public class bfgNotification
         // survivors. Only definitions with no existing channel are created, so changes in settings
         // to a channel that already exists are never applied here.
         Vector<Hashtable<String, String>> notificationChannels = getNotificationChannelDefinitions();
-        List<NotificationChannel> preexistingChannels = notificationManager.getNotificationChannels();
+        // Copied, because deleteObsoleteNotificationChannels removes from it and the list handed
+        // out need not allow that.
+        List<NotificationChannel> preexistingChannels = new ArrayList<NotificationChannel>(notificationManager.getNotificationChannels());
         preexistingChannels = deleteObsoleteNotificationChannels(notificationChannels, preexistingChannels, notificationManager);
         notificationChannels = removeExistingChannelsFromList(notificationChannels, preexistingChannels);
 
