@@ -11,15 +11,26 @@ import co.midalor.sdk.ui.RaveSceneViewManager;
  */
 public class RaveManager
 {
+    private final RaveMediator mMediator = new RaveMediator();
+    private final RaveSceneViewManager mSceneViewManager = new RaveSceneViewManager();
+    private volatile Activity mCurrentActivity;
+
     public RaveMediator getMediator() {
-        throw new UnsupportedOperationException("not written yet");
+        return mMediator;
     }
 
+    /**
+     * @return the activity the SDK was last started with, or null
+     */
     public Activity getCurrentActivity() {
-        throw new UnsupportedOperationException("not written yet");
+        return mCurrentActivity;
     }
 
     public RaveSceneViewManager getSceneViewManager() {
-        throw new UnsupportedOperationException("not written yet");
+        return mSceneViewManager;
+    }
+
+    void setCurrentActivity(Activity activity) {
+        mCurrentActivity = activity;
     }
 }

@@ -8,7 +8,16 @@ import android.content.Context;
  */
 public class RaveMediator
 {
+    private volatile Context mContext;
+
+    /**
+     * @return the application context, or null before initialization
+     */
     public Context getContext() {
-        throw new UnsupportedOperationException("not written yet");
+        return mContext;
+    }
+
+    void setContext(Context context) {
+        mContext = context;
     }
 }

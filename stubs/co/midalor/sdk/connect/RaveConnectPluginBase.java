@@ -4,6 +4,7 @@ package co.midalor.sdk.connect;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import co.midalor.sdk.RaveCompletionListener;
@@ -18,8 +19,11 @@ import org.json.JSONObject;
  */
 public abstract class RaveConnectPluginBase implements RaveConnectPlugin
 {
+    private SharedPreferences mTokens;
+    private volatile boolean mLastKnownReadiness;
+
     public void initialize(Context context) {
-        throw new UnsupportedOperationException("not written yet");
+        mTokens = context.getSharedPreferences("MidaLorTokens", Context.MODE_PRIVATE);
     }
 
     /**
@@ -41,7 +45,7 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin
     public abstract ConnectState mapConnectResponse(JSONObject response) throws JSONException;
 
     public void logOut() {
-        throw new UnsupportedOperationException("not written yet");
+        mLastKnownReadiness = false;
     }
 
     public void onStart(Activity activity) {
@@ -59,7 +63,14 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin
 
     @Override
     public boolean getLastKnownReadiness() {
-        throw new UnsupportedOperationException("not written yet");
+        return mLastKnownReadiness;
+    }
+
+    /**
+     * Stand-in internal: set by the authentication manager when a connect succeeds or fails.
+     */
+    public void setLastKnownReadiness(boolean ready) {
+        mLastKnownReadiness = ready;
     }
 
     /**
@@ -70,20 +81,24 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin
     }
 
     /**
-     * Moves a token kept by an older storage scheme under the given key into the current one.
+     * Moves a token kept by an older storage scheme under the given key into the current one. This
+     * stand-in has only ever had one scheme, so there is nothing to move.
      */
     protected void migrateV2TokenStorage(String key) {
-        throw new UnsupportedOperationException("not written yet");
     }
 
+    /**
+     * @return the token kept under the key, or null before initialize
+     */
     protected String getCachedToken(String key) {
-        throw new UnsupportedOperationException("not written yet");
+        return mTokens == null ? null : mTokens.getString(getKeyName() + "." + key, null);
     }
 
     /**
      * Keeps the token under the key; null removes it.
      */
     protected void cacheToken(String key, String token) {
-        throw new UnsupportedOperationException("not written yet");
+        String name = getKeyName() + "." + key;
+        mTokens.edit().putString(name, token).apply();
     }
 }

@@ -1,8 +1,15 @@
 // Plain stand-in for the outside sign-in SDK: not the real SDK, only the members this project calls.
 package co.midalor.sdk.core;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A user known to the SDK, with its ids on each login provider.
+ * A user known to the SDK, with its ids on each login provider and its App Data Keys.
  */
 public class RaveUser
 {
@@ -14,7 +21,7 @@ public class RaveUser
     }
 
     String raveId;
-    RaveUserState accountState;
+    RaveUserState accountState = RaveUserState.GUEST;
     String displayName;
     String email;
     String pictureURL;
@@ -22,6 +29,9 @@ public class RaveUser
     String googlePlusId;
     String twitterId;
     String thirdPartyId;
+    String selectedAppDataKey;
+    List<String> sanctionedAppDataKeys = new ArrayList<>();
+    List<String> unresolvedAppDataKeys = new ArrayList<>();
 
     public String getRaveId() {
         return raveId;
@@ -57,5 +67,38 @@ public class RaveUser
 
     public String getThirdPartyId() {
         return thirdPartyId;
+    }
+
+    JSONObject toJson() throws JSONException {
+        return new JSONObject().put("raveId", raveId).put("accountState", accountState.name())
+                .putOpt("displayName", displayName).putOpt("email", email).putOpt("pictureURL", pictureURL)
+                .putOpt("facebookId", facebookId).putOpt("googlePlusId", googlePlusId)
+                .putOpt("twitterId", twitterId).putOpt("thirdPartyId", thirdPartyId)
+                .putOpt("selectedAppDataKey", selectedAppDataKey)
+                .put("sanctionedAppDataKeys", new JSONArray(sanctionedAppDataKeys))
+                .put("unresolvedAppDataKeys", new JSONArray(unresolvedAppDataKeys));
+    }
+
+    static RaveUser fromJson(JSONObject json) {
+        RaveUser user = new RaveUser();
+        user.raveId = json.optString("raveId");
+        user.accountState = RaveUserState.valueOf(json.optString("accountState", RaveUserState.GUEST.name()));
+        user.displayName = json.optString("displayName", null);
+        user.email = json.optString("email", null);
+        user.pictureURL = json.optString("pictureURL", null);
+        user.facebookId = json.optString("facebookId", null);
+        user.googlePlusId = json.optString("googlePlusId", null);
+        user.twitterId = json.optString("twitterId", null);
+        user.thirdPartyId = json.optString("thirdPartyId", null);
+        user.selectedAppDataKey = json.optString("selectedAppDataKey", null);
+        readList(json.optJSONArray("sanctionedAppDataKeys"), user.sanctionedAppDataKeys);
+        readList(json.optJSONArray("unresolvedAppDataKeys"), user.unresolvedAppDataKeys);
+        return user;
+    }
+
+    private static void readList(JSONArray array, List<String> into) {
+        for (int i = 0; array != null && i < array.length(); i++) {
+            into.add(array.optString(i));
+        }
     }
 }
