@@ -67,11 +67,11 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     private static final long RAVE_READY_RETRY_DELAY_MS = 1000;
 
     private static final long RETRY_UPDATE_STATE_CHANGE_DELAY_MS = 1000;
-    private static final String RAVE_PREFS = "RAVEPREFS";
-    private static final String CACHED_RAVE_IDS_KEY = "CachedRaveIds";
+    static final String RAVE_PREFS = "RAVEPREFS";
+    static final String CACHED_RAVE_IDS_KEY = "CachedRaveIds";
     private static final String BFG_RAVE_ID_CHANGED = "RaveIdChanged";
     private static final String ACCOUNT_INFO_XML_FILE_FORMAT = "AccountInfoScene.xml";
-    private static final short MAX_CACHED_IDS = 10;
+    static final short MAX_CACHED_IDS = 10;
 
     private static int sRaveReadyRetryCount = 10;
     private static boolean sEnableGoogleLogin = false;
@@ -577,7 +577,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             }
             return;
         }
-        if (displayName.length() < 4 || displayName.length() > 15) {
+        if (displayName.length() < 4 || displayName.length() > 16) {
             bfgLog.e(TAG, "Rave display name must be between 4 and 16 characters");
             if (sSharedInstance.isDelegateSet()) {
                 sSharedInstance.mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Display name must be 4-16 characters."));
