@@ -665,6 +665,9 @@ public class BigFishScenePack
                 // memory only.
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putLong(BF_SHARED_PREF_PROMPT_3_LAST_SHOWN_DATE, now).apply();
             }
+            else if (listener != null) {
+                listener.onComplete(null);
+            }
         }
         else if (calState == RaveAuthenticationManager.RaveCALState.STATE_NONE || calState == RaveAuthenticationManager.RaveCALState.STATE_NO_PERMISSION) {
            final CharSequence message = RaveAssetsContext.getInstance().getString(context, "BFPermissionPrompt1");
@@ -792,6 +795,9 @@ public class BigFishScenePack
                         }
                     })
                     .show();
+        }
+        else if (listener != null) {
+            listener.onComplete(null);
         }
     }
 

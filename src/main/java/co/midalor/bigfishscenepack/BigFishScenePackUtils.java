@@ -2,6 +2,10 @@ package co.midalor.bigfishscenepack;
 
 import co.midalor.sdk.RaveException;
 
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+
 /**
  * Helpers for the scene pack
  */
@@ -14,9 +18,15 @@ public class BigFishScenePackUtils
     }
 
     /**
-     * @return true if the exception reports that the network could not be reached. False for null.
+     * @return true if the exception reports that the network could not be reached, that is if a
+     * host lookup, socket or timeout failure is among its causes. False for null.
      */
     public boolean isNoNetworkRaveException(RaveException exception) {
-        throw new UnsupportedOperationException("not written yet");
+        for (Throwable cause = exception; cause != null; cause = cause.getCause()) {
+            if (cause instanceof UnknownHostException || cause instanceof SocketException || cause instanceof SocketTimeoutException) {
+                return true;
+            }
+        }
+        return false;
     }
 }

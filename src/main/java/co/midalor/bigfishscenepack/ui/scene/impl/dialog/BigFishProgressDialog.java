@@ -7,11 +7,14 @@ import android.content.Context;
  */
 public class BigFishProgressDialog
 {
+    private static Context sContext;
+
     /**
-     * Sets up the progress indicator before any scene is shown
+     * Sets up the progress indicator before any scene is shown: keeps the application context the
+     * indicator's resources are read with.
      */
     public static void initializeProgressDialog(Context context) {
-        throw new UnsupportedOperationException("not written yet");
+        sContext = context.getApplicationContext();
     }
 
     /**
