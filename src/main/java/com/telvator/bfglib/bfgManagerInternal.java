@@ -666,8 +666,13 @@ public class bfgManagerInternal extends bfgManager {
                 bfgLog.debug(TAG, "Initializing bfgRaveInternal in the background (may already be initialized)");
                 PerfMon.start(PERFMON_RAVE);
                 bfgRave.waitForRaveReady();
-                PerfMon.stop(PERFMON_RAVE);
-                midaLorOnBackgroundInitFinished();
+                bfgRave.sharedInstance().listenForRaveReady(new bfgRave.RaveReadyListener() {
+                    @Override
+                    public void onComplete(String raveId) {
+                        PerfMon.stop(PERFMON_RAVE);
+                        midaLorOnBackgroundInitFinished();
+                    }
+                });
             }
         });
     }
