@@ -50,7 +50,8 @@ public class MidaLor
 
     /**
      * Reads the configuration, restores the last user or starts a guest and initializes the
-     * plugins at once; the listener, then the login listener, are told on the main thread.
+     * plugins at once; the listener, then the login listener, are told on the main thread. Called
+     * again, it starts again from what is kept.
      */
     public static void initializeRaveWithConfig(Context context, InputStream configStream, final RaveCompletionListener listener) {
         Context appContext = context.getApplicationContext();
@@ -68,7 +69,7 @@ public class MidaLor
                 error = new RaveException("Unreadable configuration: " + e.getMessage());
             }
         }
-        if (error == null && !sInitialized) {
+        if (error == null) {
             usersManager.start(appContext);
             sInitialized = true;
             authenticationManager.start(appContext);

@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * Registers the connect plugins, connects them to the current user and applies the token import
  * and disconnect policies. The sign-in server is not rebuilt: a connect is accepted when the
- * plugin's auth data is complete, and the user id is the one the plugin gives.
+ * plugin holds an access token, and the user id and email are the ones the plugin gives.
  */
 public class RaveAuthenticationManager
 {
@@ -226,14 +226,11 @@ public class RaveAuthenticationManager
 
     private void connectWithToken(RaveConnectPluginBase plugin, RaveCompletionListener listener) {
         Map<String, ?> auth = plugin.getRaveAuthDictionary();
-        boolean complete = auth != null && !auth.isEmpty();
-        for (Object value : complete ? auth.values() : new ArrayList<Object>()) {
-            complete &= value != null && !value.toString().isEmpty();
-        }
+        String token = plugin.getCurrentToken(RaveConnectPlugin.RaveTokenType.ACCESS);
         RaveConnectPlugin.ConnectState state;
         try {
             JSONObject response = new JSONObject()
-                    .put(plugin.getRaveAuthKey(), new JSONObject().put("connected", complete))
+                    .put(plugin.getRaveAuthKey(), new JSONObject().put("connected", token != null && !token.isEmpty()))
                     .put("user", new JSONObject().putOpt("third_party_id", plugin.getCurrentUid()));
             state = plugin.mapConnectResponse(response);
         } catch (JSONException e) {
@@ -245,7 +242,7 @@ public class RaveAuthenticationManager
             complete(listener, new RaveException("The " + plugin.getKeyName() + " login was refused"));
             return;
         }
-        Object email = auth.get("email");
+        Object email = auth == null ? null : auth.get("email");
         MidaLor.usersManager.connected(plugin.getKeyName(), state.userId, email == null ? null : email.toString());
         complete(listener, null);
     }
