@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -185,6 +186,19 @@ public class BigFishScenePackTest
 		assertTrue(!raveId.equals(MidaLor.getCurrentUser().getRaveId()));
 		assertNull(MidaLor.authenticationManager.getCurrentTokenFrom("BigFish", RaveConnectPlugin.RaveTokenType.ACCESS));
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void reportingAPictureOpensAMailToSupport()
+	{
+		BigFishScenePack.reportUserPicture(mActivity, "Bob");
+
+		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
+		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("support@mail.example", email.getData().getSchemeSpecificPart());
+		assertEquals("Inappropriate profile picture", email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Hello, I'd like to report the user Bob for having an inappropriate profile picture.", email.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/**
