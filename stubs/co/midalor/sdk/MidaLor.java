@@ -134,8 +134,12 @@ public class MidaLor
         usersManager.setLoginListener(listener);
     }
 
+    /**
+     * Tracks the activity in front and its application context, and starts the scene view manager.
+     */
     public static void onStart(Activity activity) {
         sManager.setCurrentActivity(activity);
+        sManager.getMediator().setContext(activity.getApplicationContext());
         sManager.getSceneViewManager().setState(RaveSceneViewManager.ViewManagerState.STARTED);
     }
 
