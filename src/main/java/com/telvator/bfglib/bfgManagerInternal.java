@@ -335,7 +335,7 @@ public class bfgManagerInternal extends bfgManager {
     private void midaLorOnBackgroundInitFinished() {
         // Called once Rave is ready. If an activity was started before that,
         // call MidaLor.onStart for it now.
-        if (midaLorOnStartCnt > 0) {
+        if (midaLorOnStartCnt > 0 && activityForPendingMidaLorOnStart != null) {
             MidaLor.onStart(activityForPendingMidaLorOnStart);
             activityForPendingMidaLorOnStart = null;
         }
