@@ -1,0 +1,61 @@
+package com.telvator.bfglib.bfgAuthFlow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import co.midalor.bigfishscenepack.BFIDConnectPlugin;
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.connect.RaveConnectPlugin;
+import co.midalor.sdk.core.RaveAuthentication;
+
+import com.telvator.bfglib.R;
+import com.telvator.bfglib.SdkTestSupport;
+import com.telvator.bfglib.bfgreporting.bfgRave;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeToastTest
+{
+	@Test
+	public void aSignedInPlayerIsWelcomedByName()
+	{
+		Activity game = SdkTestSupport.start().get();
+		SdkTestSupport.runUntil("Rave ready", () -> bfgRave.sharedInstance().currentRaveId() != null);
+		for (RaveConnectPlugin plugin : MidaLor.authenticationManager.getConnectPlugins())
+		{
+			if (plugin instanceof BFIDConnectPlugin)
+			{
+				((BFIDConnectPlugin) plugin).setAuthenticator(new BFIDConnectPlugin.Authenticator()
+				{
+					@Override
+					public void authenticate(ResultHandler handler)
+					{
+						handler.onAuthenticated("hmid-toast", "toast@example.com", null);
+					}
+				});
+			}
+		}
+		RaveAuthentication.connectTo("BigFish", null, null);
+		bfgRave.changeRaveDisplayName("Ann Example");
+
+		WelcomeToast.showIfLoggedIn(game);
+		SdkTestSupport.runUntil("the welcome toast", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog toast = ShadowDialog.getLatestDialog();
+		TextView welcome = toast.findViewById(R.id.af_welcome_welcome_label);
+		assertEquals("Welcome back", welcome.getText().toString());
+		assertNotNull(welcome.getTypeface());
+		assertEquals("Ann Example", ((TextView) toast.findViewById(R.id.af_welcome_user_name)).getText().toString());
+
+		SdkTestSupport.runUntil("the toast goes", () -> !toast.isShowing());
+		assertFalse(toast.isShowing());
+	}
+}
