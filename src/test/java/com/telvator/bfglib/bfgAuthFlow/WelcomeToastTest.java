@@ -48,12 +48,12 @@ public class WelcomeToastTest
 		bfgRave.changeRaveDisplayName("Ann Example");
 
 		WelcomeToast.showIfLoggedIn(game);
-		SdkTestSupport.runUntil("the welcome toast", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		SdkTestSupport.runUntil("the welcome toast", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& "Ann Example".equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.af_welcome_user_name)).getText().toString()));
 		Dialog toast = ShadowDialog.getLatestDialog();
 		TextView welcome = toast.findViewById(R.id.af_welcome_welcome_label);
 		assertEquals("Welcome back", welcome.getText().toString());
 		assertNotNull(welcome.getTypeface());
-		assertEquals("Ann Example", ((TextView) toast.findViewById(R.id.af_welcome_user_name)).getText().toString());
 
 		SdkTestSupport.runUntil("the toast goes", () -> !toast.isShowing());
 		assertFalse(toast.isShowing());
