@@ -335,7 +335,7 @@ public class bfgManagerInternal extends bfgManager {
     private void midaLorOnBackgroundInitFinished() {
         // Called once Rave is ready. If an activity was started before that,
         // call MidaLor.onStart for it now.
-        if (midaLorOnStartCnt > 0) {
+        if (midaLorOnStartCnt > 0 && activityForPendingMidaLorOnStart != null) {
             MidaLor.onStart(activityForPendingMidaLorOnStart);
             activityForPendingMidaLorOnStart = null;
         }
@@ -666,8 +666,13 @@ public class bfgManagerInternal extends bfgManager {
                 bfgLog.debug(TAG, "Initializing bfgRaveInternal in the background (may already be initialized)");
                 PerfMon.start(PERFMON_RAVE);
                 bfgRave.waitForRaveReady();
-                PerfMon.stop(PERFMON_RAVE);
-                midaLorOnBackgroundInitFinished();
+                bfgRave.sharedInstance().listenForRaveReady(new bfgRave.RaveReadyListener() {
+                    @Override
+                    public void onComplete(String raveId) {
+                        PerfMon.stop(PERFMON_RAVE);
+                        midaLorOnBackgroundInitFinished();
+                    }
+                });
             }
         });
     }
