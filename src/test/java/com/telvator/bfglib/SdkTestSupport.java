@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.android.volley.RequestQueue;
+import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.example.ExampleGameActivity;
 
@@ -105,12 +107,19 @@ public final class SdkTestSupport
 		Hashtable<String, Object> overrides = serverOverrides();
 		overrides.putAll(extraOverrides);
 		bfgSettings.setTestOverrideSettings(bfgSettings.writeToJSON(overrides));
-		// Every device has an Android id; Robolectric's has none.
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a9e7d2b4c61");
+		// Every device has an Android id; Robolectric's has none unless the test gave one.
+		if (Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+		{
+			Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a9e7d2b4c61");
+		}
 		if (bfgManager.sSharedInstance != null)
 		{
-			bfgSettings.write();
-			waitForSettingsWrites();
+			// A test may have dropped the settings (restartSettings) and not loaded them again.
+			if (getStatic(bfgSettings.class, "sSharedInstance") != null)
+			{
+				bfgSettings.write();
+				waitForSettingsWrites();
+			}
 			NSNotificationCenter.RemoveObserver(bfgManager.sSharedInstance);
 			NSNotificationCenter.RemoveObserver(bfgTimeManager.sharedInstance());
 			bfgManager.sSharedInstance = null;
@@ -146,8 +155,38 @@ public final class SdkTestSupport
 	 */
 	public static void restartSettings()
 	{
+		dropRequests();
 		NSNotificationCenter.RemoveObserver(setStatic(bfgSettings.class, "sSharedInstance", null));
 		setStatic(bfgSettings.class, "mContext", null);
+	}
+
+	/**
+	 * Cancels the requests of the SDK's current Volley queue and stops it, as a process restart
+	 * ends them: no answer to an earlier start reaches the next one.
+	 */
+	private static void dropRequests()
+	{
+		Object volley = getStatic(bfgVolley.class, "sInstance");
+		if (volley != null)
+		{
+			RequestQueue queue = ((bfgVolley) volley).getRequestQueue();
+			queue.cancelAll(request -> true);
+			queue.stop();
+		}
+	}
+
+	private static Object getStatic(Class<?> owner, String name)
+	{
+		try
+		{
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Sets a private static field and returns its old value. */
