@@ -24,6 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.GameTokens;
 import standin.StandInServer;
 
 /**
@@ -83,6 +84,7 @@ public final class SdkTestSupport
 
 	/**
 	 * The override settings that point the SDK at the stand-in server: every *_serverdomain key.
+	 * The server issues game tokens at GameTokens.PATH.
 	 */
 	public static Hashtable<String, Object> serverOverrides()
 	{
@@ -90,6 +92,10 @@ public final class SdkTestSupport
 		overrides.put(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, server().url());
 		overrides.put(bfgSettings.BFG_SETTING_GDPR_URL_DOMAIN_DBG, server().url());
 		overrides.put("time_serverdomain", server().url() + TIME_PATH);
+		overrides.put("kontagent_serverdomain", server().url());
+		overrides.put("support_serverdomain", server().url());
+		overrides.put("game_token_serverdomain", server().url());
+		server().handle(GameTokens.PATH, new GameTokens());
 		return overrides;
 	}
 

@@ -18,8 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.GameTokens;
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgGameTokenManagerTest
@@ -49,10 +47,8 @@ public class bfgGameTokenManagerTest
 
 	private static Map<String, Object> tokenSettings(String gameServiceId)
 	{
-		StandInServer server = SdkTestSupport.server().handle(GameTokens.PATH, new GameTokens());
 		Map<String, Object> settings = new HashMap<>();
 		settings.put(bfgSettings.BFG_SETTING_GAME_SERVICE_IDENTIFIER, gameServiceId);
-		settings.put(bfgGameTokenManager.BFG_SETTING_GAME_TOKEN_SERVER, server.url());
 		return settings;
 	}
 

@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 @RunWith(RobolectricTestRunner.class)
 public class bfgHelpCenterTest
 {
@@ -23,7 +21,7 @@ public class bfgHelpCenterTest
 	public void supportOpensTheSupportPageInTheBrowser()
 	{
 		String server = SdkTestSupport.server().url();
-		ExampleGameActivity game = SdkTestSupport.start(Collections.singletonMap(bfgHelpCenter.BFG_SETTING_SUPPORT_SERVER, server)).get();
+		ExampleGameActivity game = SdkTestSupport.start().get();
 		bfgManager.sharedInstance().showSupport();
 
 		Intent shown = shadowOf(game).getNextStartedActivity();

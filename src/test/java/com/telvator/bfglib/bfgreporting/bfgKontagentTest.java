@@ -36,7 +36,6 @@ public class bfgKontagentTest
 	public void startWithAnEmptyQueue()
 	{
 		SdkTestSupport.start();
-		bfgSettings.set("kontagent_serverdomain", mServer.url());
 		bfgKontagentDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("bfgKontagent", null, null);
 	}
 
