@@ -1,6 +1,7 @@
 package com.telvator.bfglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ public class bfgBrandingViewControllerTest
 		bfgManager.useBFGBranding(true);
 		assertTrue(bfgManager.usingBFGBranding());
 		bfgManager.sharedInstance().startBranding();
+		assertTrue(bfgPlacementsInternal.placementsAreSuppressed());
 
 		Intent shown = shadowOf(game.get()).getNextStartedActivity();
 		assertEquals(bfgBrandingViewController.class.getName(), shown.getComponent().getClassName());
@@ -58,5 +60,6 @@ public class bfgBrandingViewControllerTest
 		SdkTestSupport.runUntil("branding completed", () -> posted.contains(bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED));
 		assertTrue(!bfgManager.isPaused());
 		NSNotificationCenter.RemoveObserver(this);
+		assertFalse(bfgPlacementsInternal.placementsAreSuppressed());
 	}
 }
