@@ -470,7 +470,7 @@ public class bfgManagerInternal extends bfgManager {
                 // The placements entry lists bfgGdprManager as a dependency and reads this value.
                 mRequiresGdprConsent = bfgGdprManager.getInstance().isConsentRequired();
             }
-        }, NSNotificationCenter.class.getName(), bfgSettings.class.getName(), bfgVolley.class.getName(), gdprReporting.class.getName()));
+        }, NSNotificationCenter.class.getName(), bfgSettings.class.getName(), bfgVolley.class.getName(), gdprReporting.class.getName(), bfgConnectivity.class.getName()));
 
         classDependencies.add(new ClassDependency(bfgHasOffers.class.getName(), new Runnable() {
             @Override
