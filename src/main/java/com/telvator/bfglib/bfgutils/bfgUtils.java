@@ -386,8 +386,8 @@ public class bfgUtils {
     }
 
     /**
-     * Fetches the store licence key in the background, then posts NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED
-     * or NOTIFICATION_IAB_KEY_DECRYPT_FAILED.
+     * Hands on the configured android_store_key: posts NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED with
+     * it, or NOTIFICATION_IAB_KEY_DECRYPT_FAILED when none is configured.
      */
     public static void getAndroidStoreKey() {
         // No key is made here: the configured android_store_key is handed on, or its absence.
