@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -51,16 +52,24 @@ public final class SdkTestSupport
 	public static final String TIME_PATH = "/time/";
 
 	private static StandInServer sServer;
+	private static Application sServerApplication;
 
 	private SdkTestSupport()
 	{
 	}
 
-	/** The stand-in server of this JVM, started on first use. */
+	/**
+	 * The stand-in server of the running test (Robolectric gives each test its own application),
+	 * started on first use, so no test finds the answers that an earlier one set.
+	 */
 	public static synchronized StandInServer server()
 	{
-		if (sServer == null)
+		if (sServer == null || sServerApplication != RuntimeEnvironment.getApplication())
 		{
+			if (sServer != null)
+			{
+				sServer.stop();
+			}
 			try
 			{
 				sServer = StandInServer.start();
@@ -69,8 +78,10 @@ public final class SdkTestSupport
 			{
 				throw new IllegalStateException(e);
 			}
+			sServerApplication = RuntimeEnvironment.getApplication();
 			sServer.answer(STARTUP_SETTINGS_PATH, 200, startupSettingsJson());
 			sServer.answer(TIME_PATH, 200, "");
+			sServer.handle(GameTokens.PATH, new GameTokens());
 		}
 		return sServer;
 	}
@@ -95,7 +106,6 @@ public final class SdkTestSupport
 		overrides.put("kontagent_serverdomain", server().url());
 		overrides.put("support_serverdomain", server().url());
 		overrides.put("game_token_serverdomain", server().url());
-		server().handle(GameTokens.PATH, new GameTokens());
 		return overrides;
 	}
 
