@@ -40,9 +40,10 @@ import standin.StandInServer;
  *
  * Every start builds a new game activity and a new bfgManager (so its first resume is a cold
  * start, with no activity launch pending from an earlier test), saves the settings store and
- * loads it again through the new context (whose files are the test's own) and monitors
- * connectivity from the new context.
- * Singletons of the other areas live on for the whole test JVM.
+ * loads it again through the new context (whose files are the test's own), monitors
+ * connectivity from the new context and builds a new startup alert UI; the requests of the
+ * earlier start are dropped. Each test has its own stand-in server.
+ * Other singletons live on for the whole test JVM.
  */
 public final class SdkTestSupport
 {
@@ -143,6 +144,12 @@ public final class SdkTestSupport
 			setStatic(bfgConnectivity.class, "sConnectivityReceiver", null);
 			setStatic(bfgManagerInternal.class, "sActivitiesWaitingToLaunch", new HashMap<String, Object>());
 			bfgManagerInternal.setIsShowingNonBfgActivity(false);
+			// An alert left open by an earlier test would hold back every later one.
+			Object alerts = setStatic(bfgNotificationUI.class, "sSharedInstance", null);
+			if (alerts != null)
+			{
+				NSNotificationCenter.RemoveObserver(alerts);
+			}
 		}
 		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
 	}
