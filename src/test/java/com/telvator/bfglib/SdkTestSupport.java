@@ -41,8 +41,8 @@ import standin.StandInServer;
  * Every start builds a new game activity and a new bfgManager (so its first resume is a cold
  * start, with no activity launch pending from an earlier test), saves the settings store and
  * loads it again through the new context (whose files are the test's own), monitors
- * connectivity from the new context and builds a new startup alert UI; the requests of the
- * earlier start are dropped. Each test has its own stand-in server.
+ * connectivity from the new context and builds a new startup alert UI; the requests and the
+ * placement suppression of the earlier start are dropped. Each test has its own stand-in server.
  * Other singletons live on for the whole test JVM.
  */
 public final class SdkTestSupport
@@ -150,6 +150,9 @@ public final class SdkTestSupport
 			{
 				NSNotificationCenter.RemoveObserver(alerts);
 			}
+			// Placements are free at a process start, with none deferred.
+			setStatic(bfgPlacementsInternal.class, "sSuppressed", false);
+			((Map<?, ?>) getStatic(bfgPlacementsInternal.class, "sDeferred")).clear();
 		}
 		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
 	}
