@@ -67,8 +67,6 @@ public abstract class ConsentTestSupport {
             mHost.pause().stop().destroy();
         }
         bfgManager.removePolicyListener(mListener);
-        // Other tests find the policy service as it was: not there.
-        mServer.answer("/consent-service/", 404, "");
     }
 
     /**

@@ -10,7 +10,6 @@ import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgSettings;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,13 +74,6 @@ public class bfgEventReporterTest
 			}
 		}
 		return null;
-	}
-
-	@After
-	public void answerEventsAgain()
-	{
-		SdkTestSupport.server().answer("/telemetry/", 200, OK).answer("/telemetry/bfgError/", 200, OK)
-				.answer("/telemetry/bfgSurvey/", 200, OK).answer("/telemetry/purchase/", 200, OK);
 	}
 
 	@Test

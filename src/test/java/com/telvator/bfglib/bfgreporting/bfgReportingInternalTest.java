@@ -11,7 +11,6 @@ import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgAppUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +21,6 @@ import java.util.Hashtable;
 @RunWith(RobolectricTestRunner.class)
 public class bfgReportingInternalTest
 {
-	@After
-	public void answerEventsAgain()
-	{
-		SdkTestSupport.server().answer("/telemetry/purchase/", 200, OK);
-	}
-
 	@Test
 	public void aSessionIsReportedFromStartToEndWithItsStatistics() throws Exception
 	{
