@@ -145,11 +145,7 @@ public final class SdkTestSupport
 			setStatic(bfgManagerInternal.class, "sActivitiesWaitingToLaunch", new HashMap<String, Object>());
 			bfgManagerInternal.setIsShowingNonBfgActivity(false);
 			// An alert left open by an earlier test would hold back every later one.
-			Object alerts = setStatic(bfgNotificationUI.class, "sSharedInstance", null);
-			if (alerts != null)
-			{
-				NSNotificationCenter.RemoveObserver(alerts);
-			}
+			NSNotificationCenter.RemoveObserver(setStatic(bfgNotificationUI.class, "sSharedInstance", null));
 			// Placements are free at a process start, with none deferred.
 			setStatic(bfgPlacementsInternal.class, "sSuppressed", false);
 			((Map<?, ?>) getStatic(bfgPlacementsInternal.class, "sDeferred")).clear();
@@ -176,8 +172,8 @@ public final class SdkTestSupport
 	}
 
 	/**
-	 * Drops the settings store from memory, as a process restart does; the next
-	 * bfgSettings.initialize loads it from disk again.
+	 * Drops the settings store from memory and the requests in flight, as a process restart does;
+	 * the next bfgSettings.initialize loads the settings from disk again.
 	 */
 	public static void restartSettings()
 	{

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.example.ExampleGameActivity;
 
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgLocalNotificationManagerTest
@@ -112,7 +110,7 @@ public class bfgLocalNotificationManagerTest
 		assertTrue(second < 0);
 
 		bfgSettings.write();
-		waitForWrites();
+		SdkTestSupport.waitForSettingsWrites();
 		SdkTestSupport.restartSettings();
 		bfgSettings.initialize();
 		assertEquals(second - 1, bfgSettings.getLong("local_notification_sequence_id", 0));
@@ -125,7 +123,7 @@ public class bfgLocalNotificationManagerTest
 		long missed = System.currentTimeMillis() - 60000;
 		mManager.scheduleNotification("future", "x", 0, null, later, true);
 		mManager.scheduleNotification("missed", "y", 0, null, missed, true);
-		waitForWrites();
+		SdkTestSupport.waitForSettingsWrites();
 		// The device restarts: no alarms, and nothing in memory until the boot broadcast arrives.
 		while (mAlarms.getNextScheduledAlarm() != null) {
 		}
@@ -139,13 +137,6 @@ public class bfgLocalNotificationManagerTest
 		// A time already past is set as it is, and AlarmManager fires it at once.
 		assertEquals(missed, mAlarms.getNextScheduledAlarm().getTriggerAtMs());
 		assertEquals(later, mAlarms.getNextScheduledAlarm().getTriggerAtMs());
-	}
-
-	private static void waitForWrites() throws InterruptedException
-	{
-		CountDownLatch written = new CountDownLatch(1);
-		bfgUtils.runTaskSequentiallyOnBackgroundThread(written::countDown);
-		written.await();
 	}
 
 	// Drops a singleton, as a new process starts without it.

@@ -110,23 +110,16 @@ public class bfgManagerTest
 	public void startupSettingsForThisAppAreStoredAndSurviveARestart()
 	{
 		observe(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED);
-		try
-		{
-			SdkTestSupport.server().answer(SdkTestSupport.STARTUP_SETTINGS_PATH, 200, startupSettings("com.other.game", "refused-id"));
-			SdkTestSupport.start();
-			SdkTestSupport.runUntil("the refusal", () -> ShadowLog.getLogsForTag("bfgManager").stream().anyMatch(item -> item.msg.startsWith("Discarding JSON")));
-			shadowOf(Looper.getMainLooper()).idle();
-			assertNotEquals("refused-id", bfgSettings.getString("app_store_id", null));
-			assertTrue(mObserver.posted.isEmpty());
+		SdkTestSupport.server().answer(SdkTestSupport.STARTUP_SETTINGS_PATH, 200, startupSettings("com.other.game", "refused-id"));
+		SdkTestSupport.start();
+		SdkTestSupport.runUntil("the refusal", () -> ShadowLog.getLogsForTag("bfgManager").stream().anyMatch(item -> item.msg.startsWith("Discarding JSON")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals("refused-id", bfgSettings.getString("app_store_id", null));
+		assertTrue(mObserver.posted.isEmpty());
 
-			SdkTestSupport.server().answer(SdkTestSupport.STARTUP_SETTINGS_PATH, 200, startupSettings(bfgUtils.getAppIdentifier(), "app-42"));
-			SdkTestSupport.start();
-			SdkTestSupport.runUntil("the startup settings", () -> !mObserver.posted.isEmpty());
-		}
-		finally
-		{
-			SdkTestSupport.server().answer(SdkTestSupport.STARTUP_SETTINGS_PATH, 200, SdkTestSupport.startupSettingsJson());
-		}
+		SdkTestSupport.server().answer(SdkTestSupport.STARTUP_SETTINGS_PATH, 200, startupSettings(bfgUtils.getAppIdentifier(), "app-42"));
+		SdkTestSupport.start();
+		SdkTestSupport.runUntil("the startup settings", () -> !mObserver.posted.isEmpty());
 		assertEquals("key-1", ((Hashtable<?, ?>) bfgSettings.get("kontagent")).get("api_key1"));
 
 		SdkTestSupport.waitForSettingsWrites();

@@ -51,12 +51,8 @@ public class bfgNotificationUITest
 		String startup = SdkTestSupport.startupSettingsJson();
 		SdkTestSupport.server().answer(SdkTestSupport.STARTUP_SETTINGS_PATH, 200,
 				startup.substring(0, startup.length() - 1) + ",\"notification\":[" + alert(7001, "en", "Weekend event", OPEN, CLOSE) + "]}");
-		try {
-			SdkTestSupport.start();
-			SdkTestSupport.runUntil("the startup alert", () -> shownAlert() != null);
-		} finally {
-			SdkTestSupport.server().answer(SdkTestSupport.STARTUP_SETTINGS_PATH, 200, startup);
-		}
+		SdkTestSupport.start();
+		SdkTestSupport.runUntil("the startup alert", () -> shownAlert() != null);
 		AlertDialog dialog = shownAlert();
 		assertEquals("Weekend event", shadowOf(dialog).getTitle().toString());
 		assertTrue(bfgManager.isPaused());

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 
 import standin.ServiceCheck;
@@ -47,8 +48,9 @@ public class bfgPurchaseAmazonTest
 		assertEquals("local-user", mPosted.await(bfgPurchase.NOTIFICATION_PURCHASE_GETUSERID_SUCCEEDED));
 		mPosted.await(bfgPurchase.NOTIFICATION_RESTORE_COMPLETED);
 		assertTrue(purchase.acquireProductInformation(Arrays.asList("coins_pack", "full_game", "not_in_catalogue")));
-		SdkTestSupport.runUntil("product information", () -> purchase.productInformation("full_game") != null
-				&& purchase.productInformation("coins_pack") != null);
+		// One post for each product in the catalogue.
+		SdkTestSupport.runUntil("product information",
+				() -> Collections.frequency(mPosted.names(), bfgPurchase.NOTIFICATION_PURCHASE_PRODUCTINFORMATION) == 2);
 		mPosted.clear();
 		return (bfgPurchaseAmazon) purchase;
 	}
