@@ -137,16 +137,19 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase
         }
         else {
             try {
-                // In this branch the listener is not called from this method.
+                // In this branch the scene answers the listener.
                 final ConnectThirdPartyScene loginScene = new ConnectThirdPartyScene(MidaLor.getManager().getCurrentActivity());
+                loginScene.setTokenListener(listener);
                 loginScene.show();
             }
             catch (RaveAlreadyAuthenticatedException e) {
                 // This exception is logged as a warning, not an error, and the scene is not shown.
                 bfgLog.w(TAG, "RaveAlreadyAuthenticatedException: Access denied for Login scene.");
+                listener.onComplete(e);
             }
             catch (Exception e) {
                 bfgLog.e(TAG, e.getMessage());
+                listener.onComplete(new RaveException(e.getMessage()));
             }
         }
     }

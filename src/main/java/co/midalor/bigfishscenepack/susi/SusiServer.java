@@ -4,6 +4,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.internal.util.GGTextUtils;
 import co.midalor.util.logger.RaveLog;
 
@@ -35,6 +36,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -50,6 +52,9 @@ public class SusiServer {
     private static final String CONTENT_TYPE_JSON = "application/json";
 
     private static final String HOST = "https://accounts.example";
+    /** The setting that points the requests at another host than HOST. */
+    public static final String SETTINGS_HOST = "BigFishSettings.General.SusiServerURL";
+    private static final int TIMEOUT_MS = 30000;
 
     private HttpClient mClient;
     private String mUserAgent;
@@ -63,7 +68,8 @@ public class SusiServer {
         mUserAgent = "RaveAndroidClient/" + Build.MODEL + "/" + Build.MANUFACTURER + "/1.0";
         mClient = createClient();
         // All paths are appended directly to this host, so endpoint constants must begin with "/".
-        mHost = HOST;
+        String host = RaveSettings.get(SETTINGS_HOST);
+        mHost = host != null ? host : HOST;
     }
 
     public static synchronized SusiServer getInstance() {
@@ -82,6 +88,9 @@ public class SusiServer {
         // This client is created only to borrow its connection manager and params for the secure
         // client built below.
         HttpClient client = new DefaultHttpClient();
+        // A request that gets no answer in time ends with a timeout: the server is unavailable.
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), TIMEOUT_MS);
+        HttpConnectionParams.setSoTimeout(client.getParams(), TIMEOUT_MS);
         SSLSocketFactory ssf;
         DefaultHttpClient secureClient = null;
 

@@ -1024,6 +1024,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         scene.setSceneCompleteListener(new BigFishSceneCompleteListener() {
             @Override
             public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData data, RaveException err) {
+                // Ends this flow first, so that a profile redirect can show its own scene
+                finishAuthFlowReporting();
                 if (isDelegateSet()) {
                     switch (result) {
                         case RESULT_SUCCESSFUL:
@@ -1053,7 +1055,6 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                             break;
                     }
                 }
-                finishAuthFlowReporting();
             }
         });
 

@@ -1,9 +1,8 @@
 package co.midalor.bigfishscenepack.susi.model;
 
 /**
- * The server's answer to a forgot password request.
+ * The server's answer to a forgot password request: the error, if it failed.
  */
 public class ForgotPasswordResponse {
-    public String status;
     public String error;
 }

@@ -1,12 +1,9 @@
 package co.midalor.bigfishscenepack.susi.model;
 
 /**
- * The server's answer to a sign in request: on success the user's token, hmid and name.
+ * The server's answer to a sign in request: the error, or on success the user's token.
  */
 public class SignInResponse {
-    public String status;
     public String error;
     public String token;
-    public String hmid;
-    public String name;
 }
