@@ -15,6 +15,7 @@ import co.midalor.bigfishscenepack.susi.listener.SignUpListener;
 import co.midalor.bigfishscenepack.susi.model.SignUpResponse;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveSettings;
+import co.midalor.sdk.connect.RaveConnectPlugin;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkTestSupport;
@@ -34,7 +35,7 @@ import standin.SusiAccounts;
 
 /**
  * The scene tests' common steps: the SDK started as a game starts it, with a new account server
- * stand-in and a guest user; the delegate's calls recorded by name; scenes read and tapped.
+ * stand-in and a guest user, and no game authenticator left after a test; the delegate's calls recorded by name; scenes read and tapped.
  */
 public abstract class SceneTestBase
 {
@@ -92,6 +93,19 @@ public abstract class SceneTestBase
 			dialogs.get(i).cancel();
 		}
 		idle();
+		bigFishPlugin().setAuthenticator(null);
+	}
+
+	protected static BFIDConnectPlugin bigFishPlugin()
+	{
+		for (RaveConnectPlugin plugin : MidaLor.authenticationManager.getConnectPlugins())
+		{
+			if (plugin instanceof BFIDConnectPlugin)
+			{
+				return (BFIDConnectPlugin) plugin;
+			}
+		}
+		return null;
 	}
 
 	/** Makes an account on the account server, as the sign-up scene does. */

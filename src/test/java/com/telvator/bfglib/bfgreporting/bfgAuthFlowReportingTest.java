@@ -48,7 +48,8 @@ public class bfgAuthFlowReportingTest
 		List<StandInServer.Request> requests = SdkTestSupport.server().requests("/");
 		for (StandInServer.Request request : requests)
 		{
-			if (request.body != null && request.body.contains(bfgAuthFlowReporting.EVENT_NAME))
+			// Other tests' flows may arrive in the same JVM: this one's has its own origin
+			if (request.body != null && request.body.contains(bfgAuthFlowReporting.EVENT_NAME) && request.body.contains("main menu"))
 			{
 				return request;
 			}

@@ -10,7 +10,6 @@ import co.midalor.bigfishscenepack.susi.SusiServer;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
-import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthentication;
 
 import com.telvator.bfglib.R;
@@ -45,14 +44,7 @@ public class ConnectThirdPartySceneTest extends SceneTestBase
 	@Test
 	public void theBigFishPluginGetsItsTokenFromTheLoginSceneOrTheGamesAuthenticator()
 	{
-		BFIDConnectPlugin plugin = null;
-		for (RaveConnectPlugin registered : MidaLor.authenticationManager.getConnectPlugins())
-		{
-			if (registered instanceof BFIDConnectPlugin)
-			{
-				plugin = (BFIDConnectPlugin) registered;
-			}
-		}
+		BFIDConnectPlugin plugin = bigFishPlugin();
 		plugin.setAuthenticator(null);
 		createAccount("sam@example.com", "pw");
 		RaveAuthentication.connectTo("BigFish", null, mConnected);

@@ -13,7 +13,6 @@ import co.midalor.bigfishscenepack.SceneTestBase;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
-import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveAuthentication;
 
 import com.telvator.bfglib.R;
@@ -76,20 +75,14 @@ public class RaveAccountInfoSceneTest extends SceneTestBase
 	@Test
 	public void removingTheOnlyLoginOfAnAccountWithoutEmailIsRefusedInTheProfile()
 	{
-		for (RaveConnectPlugin plugin : MidaLor.authenticationManager.getConnectPlugins())
+		bigFishPlugin().setAuthenticator(new BFIDConnectPlugin.Authenticator()
 		{
-			if (plugin instanceof BFIDConnectPlugin)
+			@Override
+			public void authenticate(ResultHandler handler)
 			{
-				((BFIDConnectPlugin) plugin).setAuthenticator(new BFIDConnectPlugin.Authenticator()
-				{
-					@Override
-					public void authenticate(ResultHandler handler)
-					{
-						handler.onAuthenticated("hmid-no-email", null, null);
-					}
-				});
+				handler.onAuthenticated("hmid-no-email", null, null);
 			}
-		}
+		});
 		RaveAuthentication.connectTo("BigFish", null, null);
 		mRave.presentProfile(mGame);
 		assertTrue(MidaLor.getManager().getSceneViewManager().getTopNonDialogView().getSceneContext() instanceof RaveAccountInfoScene);

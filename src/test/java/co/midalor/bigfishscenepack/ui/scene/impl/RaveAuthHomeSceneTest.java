@@ -32,7 +32,7 @@ public class RaveAuthHomeSceneTest extends SceneTestBase
 	public void signInWithEmailLogsInWithTheBigFishPlugin()
 	{
 		createAccount("ann.lee@example.com", "secret");
-		mRave.presentSignIn(mGame, "menu");
+		mRave.presentSignIn(mGame, "store");
 		assertEquals(View.GONE, view(R.id.bfsp_facebook).getVisibility());
 		assertTrue(bfgRaveInternal.sharedInstance().showingRaveModal());
 
@@ -47,8 +47,8 @@ public class RaveAuthHomeSceneTest extends SceneTestBase
 		assertFalse(bfgRaveInternal.sharedInstance().showingRaveModal());
 		assertNull(MidaLor.getManager().getSceneViewManager().getTopNonDialogView());
 		assertNull(view(R.id.bfsp_title));
-		SdkTestSupport.runUntil("the flow event", () -> received("/telemetry/bfgCustom/v1/").toString().contains("raveAuthFlow"));
-		assertTrue(received("/telemetry/bfgCustom/v1/").toString().matches("(?s).*\"menu\".*log in with email.*signInBFG Main.*\"sign in\".*"));
+		SdkTestSupport.runUntil("the flow event", () -> received("/telemetry/bfgCustom/v1/").toString()
+				.matches("(?s).*\"store\".*log in with email.*signInBFG Main.*\"sign in\".*"));
 	}
 
 	@Test
