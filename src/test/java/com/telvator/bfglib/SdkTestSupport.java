@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -39,9 +40,10 @@ import standin.StandInServer;
  *
  * Every start builds a new game activity and a new bfgManager (so its first resume is a cold
  * start, with no activity launch pending from an earlier test), saves the settings store and
- * loads it again through the new context (whose files are the test's own) and monitors
- * connectivity from the new context.
- * Singletons of the other areas live on for the whole test JVM.
+ * loads it again through the new context (whose files are the test's own), monitors
+ * connectivity from the new context and builds a new startup alert UI; the requests of the
+ * earlier start are dropped. Each test has its own stand-in server.
+ * Other singletons live on for the whole test JVM.
  */
 public final class SdkTestSupport
 {
@@ -51,16 +53,24 @@ public final class SdkTestSupport
 	public static final String TIME_PATH = "/time/";
 
 	private static StandInServer sServer;
+	private static Application sServerApplication;
 
 	private SdkTestSupport()
 	{
 	}
 
-	/** The stand-in server of this JVM, started on first use. */
+	/**
+	 * The stand-in server of the running test (Robolectric gives each test its own application),
+	 * started on first use, so no test finds the answers that an earlier one set.
+	 */
 	public static synchronized StandInServer server()
 	{
-		if (sServer == null)
+		if (sServer == null || sServerApplication != RuntimeEnvironment.getApplication())
 		{
+			if (sServer != null)
+			{
+				sServer.stop();
+			}
 			try
 			{
 				sServer = StandInServer.start();
@@ -69,8 +79,10 @@ public final class SdkTestSupport
 			{
 				throw new IllegalStateException(e);
 			}
+			sServerApplication = RuntimeEnvironment.getApplication();
 			sServer.answer(STARTUP_SETTINGS_PATH, 200, startupSettingsJson());
 			sServer.answer(TIME_PATH, 200, "");
+			sServer.handle(GameTokens.PATH, new GameTokens());
 		}
 		return sServer;
 	}
@@ -95,7 +107,6 @@ public final class SdkTestSupport
 		overrides.put("kontagent_serverdomain", server().url());
 		overrides.put("support_serverdomain", server().url());
 		overrides.put("game_token_serverdomain", server().url());
-		server().handle(GameTokens.PATH, new GameTokens());
 		return overrides;
 	}
 
@@ -133,6 +144,12 @@ public final class SdkTestSupport
 			setStatic(bfgConnectivity.class, "sConnectivityReceiver", null);
 			setStatic(bfgManagerInternal.class, "sActivitiesWaitingToLaunch", new HashMap<String, Object>());
 			bfgManagerInternal.setIsShowingNonBfgActivity(false);
+			// An alert left open by an earlier test would hold back every later one.
+			Object alerts = setStatic(bfgNotificationUI.class, "sSharedInstance", null);
+			if (alerts != null)
+			{
+				NSNotificationCenter.RemoveObserver(alerts);
+			}
 		}
 		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
 	}
