@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,6 @@ public abstract class SceneTestBase
 	protected final List<String> mCalls = new ArrayList<>();
 	protected Activity mGame;
 	protected SusiAccounts mAccounts;
-	private int mRequestsBefore;
 	private String mReadyId;
 
 	private final bfgRave.bfgRaveDelegate mDelegate = new bfgRave.bfgRaveDelegate()
@@ -63,11 +63,14 @@ public abstract class SceneTestBase
 	};
 
 	@Before
-	public void startSdk()
+	public void startSdk() throws ReflectiveOperationException
 	{
+		// A new account server client, as in a new process, takes the host of this test's server
+		Field instance = SusiServer.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		RaveSettings.set(SusiServer.SETTINGS_HOST, SdkTestSupport.server().url());
 		mAccounts = SusiAccounts.mount(SdkTestSupport.server());
-		mRequestsBefore = SdkTestSupport.server().requests("/").size();
 		mGame = SdkTestSupport.start().get();
 		mRave.listenForRaveReady(new bfgRave.RaveReadyListener()
 		{
@@ -133,17 +136,13 @@ public abstract class SceneTestBase
 		await("sign in");
 	}
 
-	/** The bodies of the requests to the path since the test began. */
-	protected List<String> received(String path)
+	/** The bodies of the requests to the path. */
+	protected static List<String> received(String path)
 	{
-		List<StandInServer.Request> requests = SdkTestSupport.server().requests("/");
 		List<String> bodies = new ArrayList<>();
-		for (StandInServer.Request request : requests.subList(mRequestsBefore, requests.size()))
+		for (StandInServer.Request request : SdkTestSupport.server().requests(path))
 		{
-			if (request.path.equals(path))
-			{
-				bodies.add(request.body);
-			}
+			bodies.add(request.body);
 		}
 		return bodies;
 	}

@@ -48,8 +48,7 @@ public class bfgAuthFlowReportingTest
 		List<StandInServer.Request> requests = SdkTestSupport.server().requests("/");
 		for (StandInServer.Request request : requests)
 		{
-			// Other tests' flows may arrive in the same JVM: this one's has its own origin
-			if (request.body != null && request.body.contains(bfgAuthFlowReporting.EVENT_NAME) && request.body.contains("main menu"))
+			if (request.body != null && request.body.contains(bfgAuthFlowReporting.EVENT_NAME))
 			{
 				return request;
 			}

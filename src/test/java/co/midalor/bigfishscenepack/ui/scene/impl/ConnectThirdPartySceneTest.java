@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,14 +92,13 @@ public class ConnectThirdPartySceneTest extends SceneTestBase
 		assertEquals(Arrays.asList("email_forgot=pat%40example.com&action=forgot_pass", "email_forgot=sam%40example.com&action=forgot_pass"),
 				received("/sallig/forgotpass"));
 
-		Field clientField = SusiServer.class.getDeclaredField("mClient");
-		clientField.setAccessible(true);
-		HttpClient client = (HttpClient) clientField.get(SusiServer.getInstance());
-		HttpConnectionParams.setSoTimeout(client.getParams(), 200);
+		Field client = SusiServer.class.getDeclaredField("mClient");
+		client.setAccessible(true);
+		HttpConnectionParams.setSoTimeout(((HttpClient) client.get(SusiServer.getInstance())).getParams(), 200);
 		SdkTestSupport.server().handle("/sallig/forgotpass", new StandInServer.Endpoint()
 		{
 			@Override
-			public StandInServer.Answer handle(StandInServer.Request request) throws java.io.IOException
+			public StandInServer.Answer handle(StandInServer.Request request) throws InterruptedIOException
 			{
 				try
 				{
@@ -106,21 +106,13 @@ public class ConnectThirdPartySceneTest extends SceneTestBase
 				}
 				catch (InterruptedException e)
 				{
-					throw new java.io.InterruptedIOException();
+					throw new InterruptedIOException();
 				}
 				return new StandInServer.Answer(200, "{}");
 			}
 		});
-		try
-		{
-			tap(R.id.bfsp_forgot);
-			assertEquals("The server cannot be reached. Try again later.", awaitMessage());
-		}
-		finally
-		{
-			HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
-			SdkTestSupport.server().handle("/sallig/forgotpass", mAccounts);
-		}
+		tap(R.id.bfsp_forgot);
+		assertEquals("The server cannot be reached. Try again later.", awaitMessage());
 		assertTrue(mCalls.isEmpty());
 	}
 }
