@@ -335,7 +335,7 @@ public class bfgManagerInternal extends bfgManager {
     private void midaLorOnBackgroundInitFinished() {
         // Called once Rave is ready. If an activity was started before that,
         // call MidaLor.onStart for it now.
-        if (midaLorOnStartCnt > 0) {
+        if (midaLorOnStartCnt > 0 && activityForPendingMidaLorOnStart != null) {
             MidaLor.onStart(activityForPendingMidaLorOnStart);
             activityForPendingMidaLorOnStart = null;
         }
@@ -470,7 +470,7 @@ public class bfgManagerInternal extends bfgManager {
                 // The placements entry lists bfgGdprManager as a dependency and reads this value.
                 mRequiresGdprConsent = bfgGdprManager.getInstance().isConsentRequired();
             }
-        }, NSNotificationCenter.class.getName(), bfgSettings.class.getName(), bfgVolley.class.getName(), gdprReporting.class.getName()));
+        }, NSNotificationCenter.class.getName(), bfgSettings.class.getName(), bfgVolley.class.getName(), gdprReporting.class.getName(), bfgConnectivity.class.getName()));
 
         classDependencies.add(new ClassDependency(bfgHasOffers.class.getName(), new Runnable() {
             @Override
@@ -666,8 +666,13 @@ public class bfgManagerInternal extends bfgManager {
                 bfgLog.debug(TAG, "Initializing bfgRaveInternal in the background (may already be initialized)");
                 PerfMon.start(PERFMON_RAVE);
                 bfgRave.waitForRaveReady();
-                PerfMon.stop(PERFMON_RAVE);
-                midaLorOnBackgroundInitFinished();
+                bfgRave.sharedInstance().listenForRaveReady(new bfgRave.RaveReadyListener() {
+                    @Override
+                    public void onComplete(String raveId) {
+                        PerfMon.stop(PERFMON_RAVE);
+                        midaLorOnBackgroundInitFinished();
+                    }
+                });
             }
         });
     }
@@ -1223,7 +1228,7 @@ public class bfgManagerInternal extends bfgManager {
                 bfgLog.debug(TAG, "HttpResponseCache not available.");
             }
 
-            String gdn_base_url = "https://gdn.games-vendor.example/";
+            String gdn_base_url = bfgSettings.getString("gdn_url", "https://gdn.publisher.example/");
             page = bfgWebGDNViewController.buildFullUrl(gdn_base_url);
 
             // The loader is static, is not added to any view here, and is destroyed in
@@ -1281,10 +1286,13 @@ public class bfgManagerInternal extends bfgManager {
                     Bundle extras = new Bundle();
                     extras.putSerializable("brandingList", brandinglist);
                     showView(bfgBrandingViewController.class, extras);
+                    return true;
                 }
             }
         }
 
+        // Branding did not start, so only a showing Rave modal still holds placements back.
+        bfgPlacements.sharedInstance().setSuppressPlacement(bfgRaveInternal.sharedInstance().showingRaveModal());
         return true;
     }
 

@@ -217,7 +217,9 @@ public class bfgNotification
         // survivors. Only definitions with no existing channel are created, so changes in settings
         // to a channel that already exists are never applied here.
         Vector<Hashtable<String, String>> notificationChannels = getNotificationChannelDefinitions();
-        List<NotificationChannel> preexistingChannels = notificationManager.getNotificationChannels();
+        // Copied, because deleteObsoleteNotificationChannels removes from it and the list handed
+        // out need not allow that.
+        List<NotificationChannel> preexistingChannels = new ArrayList<NotificationChannel>(notificationManager.getNotificationChannels());
         preexistingChannels = deleteObsoleteNotificationChannels(notificationChannels, preexistingChannels, notificationManager);
         notificationChannels = removeExistingChannelsFromList(notificationChannels, preexistingChannels);
 
@@ -374,8 +376,13 @@ public class bfgNotification
         else
         {
             // The setting must hold a Vector of Hashtables of strings. Anything else fails at this
-            // cast or in the loops below.
-            notificationChannels = (Vector<Hashtable<String, String>>)objNotificationChannels;
+            // cast or in the loops below. The definitions are copied, so the changes below stay
+            // out of the settings.
+            notificationChannels = new Vector<Hashtable<String, String>>();
+            for (Hashtable<String, String> notificationChannelDef : (Vector<Hashtable<String, String>>)objNotificationChannels)
+            {
+                notificationChannels.add(new Hashtable<String, String>(notificationChannelDef));
+            }
         }
 
         // Ensure we have the default channel.

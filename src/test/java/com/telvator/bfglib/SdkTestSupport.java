@@ -2,8 +2,13 @@ package com.telvator.bfglib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.android.volley.RequestQueue;
+import com.telvator.bfglib.bfgnetworking.bfgVolley;
+import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.example.ExampleGameActivity;
 
 import org.robolectric.Robolectric;
@@ -13,10 +18,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import standin.GameTokens;
 import standin.StandInServer;
 
 /**
@@ -30,8 +39,11 @@ import standin.StandInServer;
  * </pre>
  *
  * Every start builds a new game activity and a new bfgManager (so its first resume is a cold
- * start) and reloads the settings store from disk. Singletons of the other areas live on for the
- * whole test JVM.
+ * start, with no activity launch pending from an earlier test), saves the settings store and
+ * loads it again through the new context (whose files are the test's own), monitors
+ * connectivity from the new context and builds a new startup alert UI; the requests and the
+ * placement suppression of the earlier start are dropped. Each test has its own stand-in server.
+ * Other singletons live on for the whole test JVM.
  */
 public final class SdkTestSupport
 {
@@ -41,16 +53,24 @@ public final class SdkTestSupport
 	public static final String TIME_PATH = "/time/";
 
 	private static StandInServer sServer;
+	private static Application sServerApplication;
 
 	private SdkTestSupport()
 	{
 	}
 
-	/** The stand-in server of this JVM, started on first use. */
+	/**
+	 * The stand-in server of the running test (Robolectric gives each test its own application),
+	 * started on first use, so no test finds the answers that an earlier one set.
+	 */
 	public static synchronized StandInServer server()
 	{
-		if (sServer == null)
+		if (sServer == null || sServerApplication != RuntimeEnvironment.getApplication())
 		{
+			if (sServer != null)
+			{
+				sServer.stop();
+			}
 			try
 			{
 				sServer = StandInServer.start();
@@ -59,8 +79,10 @@ public final class SdkTestSupport
 			{
 				throw new IllegalStateException(e);
 			}
+			sServerApplication = RuntimeEnvironment.getApplication();
 			sServer.answer(STARTUP_SETTINGS_PATH, 200, startupSettingsJson());
 			sServer.answer(TIME_PATH, 200, "");
+			sServer.handle(GameTokens.PATH, new GameTokens());
 		}
 		return sServer;
 	}
@@ -74,6 +96,7 @@ public final class SdkTestSupport
 
 	/**
 	 * The override settings that point the SDK at the stand-in server: every *_serverdomain key.
+	 * The server issues game tokens at GameTokens.PATH.
 	 */
 	public static Hashtable<String, Object> serverOverrides()
 	{
@@ -81,6 +104,9 @@ public final class SdkTestSupport
 		overrides.put(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, server().url());
 		overrides.put(bfgSettings.BFG_SETTING_GDPR_URL_DOMAIN_DBG, server().url());
 		overrides.put("time_serverdomain", server().url() + TIME_PATH);
+		overrides.put("kontagent_serverdomain", server().url());
+		overrides.put("support_serverdomain", server().url());
+		overrides.put("game_token_serverdomain", server().url());
 		return overrides;
 	}
 
@@ -98,31 +124,103 @@ public final class SdkTestSupport
 		Hashtable<String, Object> overrides = serverOverrides();
 		overrides.putAll(extraOverrides);
 		bfgSettings.setTestOverrideSettings(bfgSettings.writeToJSON(overrides));
+		// Every device has an Android id; Robolectric's has none unless the test gave one.
+		if (Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+		{
+			Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a9e7d2b4c61");
+		}
 		if (bfgManager.sSharedInstance != null)
 		{
+			// A test may have dropped the settings (restartSettings) and not loaded them again.
+			if (getStatic(bfgSettings.class, "sSharedInstance") != null)
+			{
+				bfgSettings.write();
+				waitForSettingsWrites();
+			}
 			NSNotificationCenter.RemoveObserver(bfgManager.sSharedInstance);
 			NSNotificationCenter.RemoveObserver(bfgTimeManager.sharedInstance());
 			bfgManager.sSharedInstance = null;
 			restartSettings();
+			setStatic(bfgConnectivity.class, "sConnectivityReceiver", null);
+			setStatic(bfgManagerInternal.class, "sActivitiesWaitingToLaunch", new HashMap<String, Object>());
+			bfgManagerInternal.setIsShowingNonBfgActivity(false);
+			// An alert left open by an earlier test would hold back every later one.
+			NSNotificationCenter.RemoveObserver(setStatic(bfgNotificationUI.class, "sSharedInstance", null));
+			// Placements are free at a process start, with none deferred.
+			setStatic(bfgPlacementsInternal.class, "sSuppressed", false);
+			((Map<?, ?>) getStatic(bfgPlacementsInternal.class, "sDeferred")).clear();
 		}
 		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
 	}
 
+	/** Waits until the settings writes asked for so far are on disk. */
+	public static void waitForSettingsWrites()
+	{
+		CountDownLatch written = new CountDownLatch(1);
+		bfgUtils.runTaskSequentiallyOnBackgroundThread(written::countDown);
+		try
+		{
+			if (!written.await(10, TimeUnit.SECONDS))
+			{
+				throw new AssertionError("The settings were not written");
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	/**
-	 * Drops the settings store from memory, as a process restart does; the next
-	 * bfgSettings.initialize loads it from disk again.
+	 * Drops the settings store from memory and the requests in flight, as a process restart does;
+	 * the next bfgSettings.initialize loads the settings from disk again.
 	 */
 	public static void restartSettings()
 	{
+		dropRequests();
+		NSNotificationCenter.RemoveObserver(setStatic(bfgSettings.class, "sSharedInstance", null));
+		setStatic(bfgSettings.class, "mContext", null);
+	}
+
+	/**
+	 * Cancels the requests of the SDK's current Volley queue and stops it, as a process restart
+	 * ends them: no answer to an earlier start reaches the next one.
+	 */
+	private static void dropRequests()
+	{
+		Object volley = getStatic(bfgVolley.class, "sInstance");
+		if (volley != null)
+		{
+			RequestQueue queue = ((bfgVolley) volley).getRequestQueue();
+			queue.cancelAll(request -> true);
+			queue.stop();
+		}
+	}
+
+	private static Object getStatic(Class<?> owner, String name)
+	{
 		try
 		{
-			Field instance = bfgSettings.class.getDeclaredField("sSharedInstance");
-			instance.setAccessible(true);
-			NSNotificationCenter.RemoveObserver(instance.get(null));
-			instance.set(null, null);
-			Field context = bfgSettings.class.getDeclaredField("mContext");
-			context.setAccessible(true);
-			context.set(null, null);
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Sets a private static field and returns its old value. */
+	private static Object setStatic(Class<?> owner, String name, Object value)
+	{
+		try
+		{
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			Object old = field.get(null);
+			field.set(null, value);
+			return old;
 		}
 		catch (ReflectiveOperationException e)
 		{

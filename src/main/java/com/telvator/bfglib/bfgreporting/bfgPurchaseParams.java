@@ -1,9 +1,13 @@
 package com.telvator.bfglib.bfgreporting;
 
 /**
- * The data of a purchase MTS event.
+ * The data of a purchase MTS event: the product, and where in the game it was bought, as the game
+ * reported it through bfgGameReporting.
  */
 public class bfgPurchaseParams
 {
     public String productId;
+    public String purchaseLocation = bfgGameReporting.sharedInstance().getPurchaseLocation();
+    public Float playerSpend = bfgGameReporting.sharedInstance().getPlayerSpend();
+    public String lastLevelPlayed = bfgGameReporting.sharedInstance().getLastLevelPlayed();
 }

@@ -386,11 +386,16 @@ public class bfgUtils {
     }
 
     /**
-     * Fetches the store licence key in the background, then posts NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED
-     * or NOTIFICATION_IAB_KEY_DECRYPT_FAILED.
+     * Hands on the configured android_store_key: posts NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED with
+     * it, or NOTIFICATION_IAB_KEY_DECRYPT_FAILED when none is configured.
      */
     public static void getAndroidStoreKey() {
-        throw new UnsupportedOperationException("not written yet");
+        // No key is made here: the configured android_store_key is handed on, or its absence.
+        String key = com.telvator.bfglib.bfgSettings.getString(com.telvator.bfglib.bfgSettings.BFG_SETTING_STORE_KEY, null);
+        boolean configured = key != null && !key.isEmpty();
+        com.telvator.bfglib.NSNotificationCenter.PostNotification(com.telvator.bfglib.NSNotification.notificationWithName(configured
+                ? com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogle.NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED
+                : com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogle.NOTIFICATION_IAB_KEY_DECRYPT_FAILED, configured ? key : null), 0);
     }
 
     // endregion

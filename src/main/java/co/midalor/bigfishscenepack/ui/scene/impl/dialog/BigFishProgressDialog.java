@@ -1,17 +1,32 @@
 package co.midalor.bigfishscenepack.ui.scene.impl.dialog;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
+import android.widget.ProgressBar;
 
 /**
  * The progress indicator shown while the scene pack works
  */
-public class BigFishProgressDialog
+public class BigFishProgressDialog extends Dialog
 {
+    private static Context sContext;
+
     /**
-     * Sets up the progress indicator before any scene is shown
+     * A spinner over the given activity, which the user cannot close
+     */
+    public BigFishProgressDialog(Context context) {
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
+        setCancelable(false);
+        setContentView(Builder.build(context));
+    }
+
+    /**
+     * Sets up the progress indicator before any scene is shown: keeps the application context the
+     * indicator's resources are read with.
      */
     public static void initializeProgressDialog(Context context) {
-        throw new UnsupportedOperationException("not written yet");
+        sContext = context.getApplicationContext();
     }
 
     /**
@@ -19,5 +34,8 @@ public class BigFishProgressDialog
      */
     public static class Builder
     {
+        public static View build(Context context) {
+            return new ProgressBar(context);
+        }
     }
 }
