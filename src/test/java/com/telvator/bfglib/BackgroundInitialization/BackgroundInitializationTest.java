@@ -35,7 +35,7 @@ public class BackgroundInitializationTest
 				mOrder.add(name);
 				if (fails)
 				{
-					throw new UnsupportedOperationException("not written yet");
+					throw new IllegalStateException("step failed");
 				}
 			}
 		}, dependsOn);
