@@ -21,9 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * The SDK's entry point: initialization, the current user and its login state, and the managers.
@@ -36,7 +34,6 @@ public class MidaLor
     public static final RaveContactsManager contactsManager = new RaveContactsManager();
 
     private static final RaveManager sManager = new RaveManager();
-    private static final Map<String, Class<?>> sViewBuilders = new HashMap<>();
     private static volatile boolean sInitialized;
 
     /**
@@ -148,10 +145,10 @@ public class MidaLor
     }
 
     /**
-     * Registers the class that builds the views of a scene tag.
+     * Registers the class that builds the views of a scene tag; this stand-in builds no scenes from
+     * scene files, so it keeps none.
      */
-    public static synchronized void addCustomViewBuilder(String tagName, Class<?> builderClass) {
-        sViewBuilders.put(tagName, builderClass);
+    public static void addCustomViewBuilder(String tagName, Class<?> builderClass) {
     }
 
     public static RaveLocale getLocale() {

@@ -107,7 +107,7 @@ public class RaveSettings
     }
 
     /**
-     * @return the items of a list value or of a comma separated text; empty if missing
+     * @return the items of a JSON array or of a comma separated text; empty if missing
      */
     public static List<String> getAsList(String name) {
         Object value = get(name);
@@ -115,10 +115,6 @@ public class RaveSettings
         if (value instanceof JSONArray) {
             for (int i = 0; i < ((JSONArray) value).length(); i++) {
                 items.add(((JSONArray) value).optString(i));
-            }
-        } else if (value instanceof List) {
-            for (Object item : (List<?>) value) {
-                items.add(String.valueOf(item));
             }
         } else if (value != null) {
             for (String item : value.toString().split(",")) {

@@ -4,13 +4,11 @@ package co.midalor.sdk.core;
 import co.midalor.sdk.ui.RaveToastDisplay;
 
 /**
- * Shows the SDK's toasts through a replaceable implementation.
+ * Shows the SDK's toasts through a replaceable implementation; this stand-in shows none, so it keeps
+ * none.
  */
 public class RaveToast
 {
-    private static RaveToastDisplay sImplementation;
-
     public static void setImplementation(RaveToastDisplay implementation) {
-        sImplementation = implementation;
     }
 }

@@ -148,11 +148,21 @@ public abstract class ModalWindowScene implements RaveSceneContext
     }
 
     /**
-     * Shows another scene of this flow over this one
+     * Shows another scene of this flow over this one; it ends this one too, unless it is closed
      */
-    protected void showScene(ModalWindowScene scene, String sceneName, BigFishSceneCompleteListener listener) {
+    protected void showScene(ModalWindowScene scene, String sceneName) {
         scene.setAuthFlowReporting(mAuthFlowReporting);
-        scene.setSceneCompleteListener(listener);
+        scene.setSceneCompleteListener(new BigFishSceneCompleteListener() {
+            @Override
+            public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData data, RaveException exception) {
+                if (result == RaveCallbackResult.RESULT_CANCELED) {
+                    selectPriorScene();
+                }
+                else {
+                    complete(result, data, exception);
+                }
+            }
+        });
         if (mAuthFlowReporting != null) {
             mAuthFlowReporting.logSceneShown(sceneName);
         }

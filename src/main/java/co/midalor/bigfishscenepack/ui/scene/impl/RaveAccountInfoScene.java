@@ -7,8 +7,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import co.midalor.bigfishscenepack.BigFishProfilePictureLoader;
-import co.midalor.bigfishscenepack.BigFishSceneCompleteListener;
-import co.midalor.bigfishscenepack.BigFishSignUpData;
 import co.midalor.bigfishscenepack.susi.SusiAPI;
 import co.midalor.bigfishscenepack.susi.listener.NewsletterSubscriptionListener;
 import co.midalor.bigfishscenepack.susi.model.NewsletterSubscriptionResponse;
@@ -36,7 +34,6 @@ public class RaveAccountInfoScene extends ModalWindowScene
     private static final String TAG = RaveAccountInfoScene.class.getSimpleName();
     private static final int PICTURE_SIZE_DP = 64;
 
-    private String mXmlFilename;
     private EditText mDisplayName;
     private CompoundButton mNewsletter;
     // Set while the newsletter switch is put back after a failed request
@@ -47,10 +44,9 @@ public class RaveAccountInfoScene extends ModalWindowScene
     }
 
     /**
-     * @param xmlFilename The scene file to show
+     * @param xmlFilename The scene file to show; this scene is a plain layout, which needs none
      */
     public void setXmlFilename(String xmlFilename) {
-        mXmlFilename = xmlFilename;
     }
 
     @Override
@@ -98,17 +94,7 @@ public class RaveAccountInfoScene extends ModalWindowScene
             @Override
             public void onClick(View view) {
                 logUserTap(bfgAuthFlowReporting.HOTSPOT_LOGOUT);
-                showScene(new RaveSignOutScene(getActivity()), bfgAuthFlowReporting.SCENE_LOGOUT, new BigFishSceneCompleteListener() {
-                    @Override
-                    public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData data, RaveException exception) {
-                        if (result == RaveCallbackResult.RESULT_CANCELED) {
-                            selectPriorScene();
-                        }
-                        else {
-                            complete(result, null, exception);
-                        }
-                    }
-                });
+                showScene(new RaveSignOutScene(getActivity()), bfgAuthFlowReporting.SCENE_LOGOUT);
             }
         });
     }

@@ -3,11 +3,7 @@ package co.midalor.bigfishscenepack.ui.scene.impl;
 import android.app.Activity;
 import android.view.View;
 
-import co.midalor.bigfishscenepack.BigFishSceneCompleteListener;
-import co.midalor.bigfishscenepack.BigFishSignUpData;
 import co.midalor.bigfishscenepack.ui.scene.ModalWindowScene;
-import co.midalor.sdk.RaveCallbackResult;
-import co.midalor.sdk.RaveException;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgreporting.bfgAuthFlowReporting;
@@ -18,19 +14,6 @@ import com.telvator.bfglib.bfgreporting.bfgRave;
  */
 public class RaveAuthHomeScene extends ModalWindowScene
 {
-    // The email scenes end this one, unless they are closed
-    private final BigFishSceneCompleteListener mEmailSceneListener = new BigFishSceneCompleteListener() {
-        @Override
-        public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData data, RaveException exception) {
-            if (result == RaveCallbackResult.RESULT_CANCELED) {
-                selectPriorScene();
-            }
-            else {
-                complete(result, data, exception);
-            }
-        }
-    };
-
     public RaveAuthHomeScene(Activity activity) {
         super(activity);
     }
@@ -53,14 +36,14 @@ public class RaveAuthHomeScene extends ModalWindowScene
             @Override
             public void onClick(View view) {
                 logUserTap(bfgAuthFlowReporting.HOTSPOT_LOGIN_EMAIL);
-                showScene(new ConnectThirdPartyScene(getActivity()), bfgAuthFlowReporting.SCENE_LOGIN, mEmailSceneListener);
+                showScene(new ConnectThirdPartyScene(getActivity()), bfgAuthFlowReporting.SCENE_LOGIN);
             }
         });
         window.findViewById(R.id.bfsp_register).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 logUserTap(bfgAuthFlowReporting.HOTSPOT_REGISTER_EMAIL);
-                showScene(new RaveSignUpEmailScene(getActivity(), "", false), bfgAuthFlowReporting.SCENE_SIGNUP, mEmailSceneListener);
+                showScene(new RaveSignUpEmailScene(getActivity(), "", false), bfgAuthFlowReporting.SCENE_SIGNUP);
             }
         });
     }

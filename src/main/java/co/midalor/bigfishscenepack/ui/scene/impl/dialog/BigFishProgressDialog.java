@@ -10,8 +10,6 @@ import android.widget.ProgressBar;
  */
 public class BigFishProgressDialog extends Dialog
 {
-    private static Context sContext;
-
     /**
      * A spinner over the given activity, which the user cannot close
      */
@@ -22,11 +20,9 @@ public class BigFishProgressDialog extends Dialog
     }
 
     /**
-     * Sets up the progress indicator before any scene is shown: keeps the application context the
-     * indicator's resources are read with.
+     * Sets up the progress indicator before any scene is shown; the indicator needs nothing set up.
      */
     public static void initializeProgressDialog(Context context) {
-        sContext = context.getApplicationContext();
     }
 
     /**
