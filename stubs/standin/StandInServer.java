@@ -9,9 +9,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -139,7 +137,7 @@ public final class StandInServer
 			headers.put(header.getKey().toLowerCase(), String.join(",", header.getValue()));
 		}
 		Request request = new Request(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
-				exchange.getRequestURI().getRawQuery(), headers, readAll(exchange.getRequestBody()));
+				exchange.getRequestURI().getRawQuery(), headers, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		Endpoint endpoint = null;
 		synchronized (this) {
 			mRequests.add(request);
@@ -169,15 +167,5 @@ public final class StandInServer
 			}
 		}
 		exchange.close();
-	}
-
-	private static String readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toString(StandardCharsets.UTF_8.name());
 	}
 }

@@ -8,13 +8,11 @@ import android.content.Context;
 
 public class Fabric
 {
-    private final Context mContext;
     private final Kit[] mKits;
     private final InitializationCallback<Fabric> mCallback;
 
     private Fabric(Builder builder)
     {
-        mContext = builder.mContext;
         mKits = builder.mKits;
         mCallback = builder.mCallback;
     }
@@ -37,13 +35,11 @@ public class Fabric
 
     public static class Builder
     {
-        private final Context mContext;
         private Kit[] mKits = new Kit[0];
         private InitializationCallback<Fabric> mCallback;
 
         public Builder(Context context)
         {
-            mContext = context;
         }
 
         public Builder kits(Kit... kits)

@@ -4,7 +4,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.Hashtable;
-import java.util.List;
 
 /**
  * Reads a value from nested tables and lists by a path of keys.
@@ -26,7 +25,7 @@ public class NSObjectPathWalker
 
     /**
      * The value at the path, or null when a step of the path is missing. The steps are separated
-     * by "/"; a step into a list is the index of the entry, e.g. "images/0".
+     * by "/", each into a dictionary.
      */
     @Nullable
     public Object objectFromPath(@NonNull String path)
@@ -37,10 +36,6 @@ public class NSObjectPathWalker
             if (current instanceof Hashtable)
             {
                 current = ((Hashtable<?, ?>) current).get(step);
-            }
-            else if (current instanceof List && step.matches("\\d+") && Integer.parseInt(step) < ((List<?>) current).size())
-            {
-                current = ((List<?>) current).get(Integer.parseInt(step));
             }
             else
             {

@@ -9,11 +9,11 @@ import android.os.Bundle;
  */
 public class bfgActivity extends FragmentActivity
 {
-    private boolean mEnableRave = true;
-
+    /**
+     * The SDK's activities leave sign-in to bfgManager, so there is nothing here to switch off.
+     */
     public void setEnableRave(boolean enableRave)
     {
-        mEnableRave = enableRave;
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.android.volley.VolleyError;
 import com.telvator.bfglib.bfgnetworking.bfgPostRequest;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgreporting.bfgDeviceInfoParams;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgLog;
-import com.telvator.bfglib.bfgutils.bfgUtils;
 
 /**
  * Sends the device's ids and details to the server.
@@ -32,8 +32,7 @@ public class bfgUDIDManager
      */
     public void sendDeviceInfoParameters()
     {
-        String url = bfgUtils.standardizeGetURL(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, "https://mobile.games-vendor.example",
-                "VAR_SERVER/deviceinfo/v1/VAR_BUNDLE_ID");
+        String url = bfgReporting.urlForEndpoint("/deviceinfo", "/v1/VAR_BUNDLE_ID");
         bfgPostRequest request = new bfgPostRequest(Request.Method.POST, url, new bfgDeviceInfoParams().toJsonString(),
                 new Response.Listener<String>()
                 {

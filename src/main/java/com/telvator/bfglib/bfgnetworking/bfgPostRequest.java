@@ -12,8 +12,6 @@ import java.io.UnsupportedEncodingException;
  */
 public class bfgPostRequest extends MockableJsonRequest<String> {
 
-    private boolean mShouldRetryServerErrors = true;
-
     public bfgPostRequest(int method, String url, String requestBody, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, requestBody, listener, errorListener);
     }
@@ -30,10 +28,10 @@ public class bfgPostRequest extends MockableJsonRequest<String> {
     }
 
     /**
-     * Volley 1.0.19 has no such setting on Request, so the choice is kept here.
+     * Volley 1.0.19 has no such setting on Request: it never retries server errors, so this changes
+     * nothing.
      */
     public Request<?> setShouldRetryServerErrors(boolean shouldRetryServerErrors) {
-        mShouldRetryServerErrors = shouldRetryServerErrors;
         return this;
     }
 }

@@ -12,8 +12,8 @@ import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgnetworking.MockableStringRequest;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgLog;
-import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.json.JSONObject;
 
@@ -46,7 +46,7 @@ public class bfgPurchaseHealthCheck {
      * The server answers {"result": "ok", "serverTime": seconds since the epoch} when it is healthy.
      */
     public void sendHealthCheckRequest() {
-        String url = bfgUtils.standardizeGetURL("mts_serverdomain", "https://mobile.games-vendor.example", "VAR_SERVER/serviceCheck/v1/VAR_BUNDLE_ID");
+        String url = bfgReporting.urlForEndpoint("/serviceCheck", "/v1/VAR_BUNDLE_ID");
         MockableStringRequest request = new MockableStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

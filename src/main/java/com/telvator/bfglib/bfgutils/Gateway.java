@@ -14,20 +14,18 @@ public class Gateway {
     private static final long WAIT_LIMIT_SECONDS = 10;
 
     private final String mName;
-    private final boolean mUseSettings;
     private final CountDownLatch mLatch = new CountDownLatch(1);
 
     public Gateway(String name) {
-        this(name, true);
+        mName = name;
     }
 
     /**
-     * @param useSettings false for a gateway that bfgSettings itself waits on, so the gateway
-     *                    never reads settings
+     * @param useSettings false for a gateway that bfgSettings itself waits on; no gateway reads
+     *                    settings, so it changes nothing
      */
     public Gateway(String name, boolean useSettings) {
-        mName = name;
-        mUseSettings = useSettings;
+        this(name);
     }
 
     public void open() {

@@ -18,6 +18,7 @@ import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogle;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -391,11 +392,11 @@ public class bfgUtils {
      */
     public static void getAndroidStoreKey() {
         // No key is made here: the configured android_store_key is handed on, or its absence.
-        String key = com.telvator.bfglib.bfgSettings.getString(com.telvator.bfglib.bfgSettings.BFG_SETTING_STORE_KEY, null);
+        String key = bfgSettings.getString(bfgSettings.BFG_SETTING_STORE_KEY, null);
         boolean configured = key != null && !key.isEmpty();
-        com.telvator.bfglib.NSNotificationCenter.PostNotification(com.telvator.bfglib.NSNotification.notificationWithName(configured
-                ? com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogle.NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED
-                : com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogle.NOTIFICATION_IAB_KEY_DECRYPT_FAILED, configured ? key : null), 0);
+        NSNotificationCenter.PostNotification(NSNotification.notificationWithName(configured
+                ? bfgPurchaseGoogle.NOTIFICATION_IAB_KEY_DECRYPT_SUCCEEDED
+                : bfgPurchaseGoogle.NOTIFICATION_IAB_KEY_DECRYPT_FAILED, configured ? key : null), 0);
     }
 
     // endregion

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.widget.NumberPicker;
 
-import java.util.Calendar;
+import com.telvator.bfglib.bfgutils.bfgUtils;
 
 /**
  * Lets the user pick a year, starting from the one given.
@@ -24,7 +24,7 @@ public class YearPickerDialog {
      * year to the callback; cancelling leaves it uncalled.
      */
     public void showYearPicker(@NonNull Activity activity, int initialYear, @NonNull final YearPickerCallback callback) {
-        final int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+        final int currentYear = bfgUtils.getCurrentYear();
         final NumberPicker picker = new NumberPicker(activity);
         picker.setMinValue(currentYear - YEARS_OFFERED);
         picker.setMaxValue(currentYear);
