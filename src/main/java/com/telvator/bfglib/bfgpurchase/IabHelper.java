@@ -33,7 +33,7 @@ import org.json.JSONException;
  * the main thread. A purchase reaches its listener as a success only when its signature matches
  * the app's licence key.
  */
-public class IabHelper {
+public abstract class IabHelper {
 
     private static final String TAG = "IabHelper";
     private static final int API_VERSION = 3;
@@ -73,7 +73,6 @@ public class IabHelper {
     @Nullable
     private volatile IInAppBillingService mService;
     private volatile boolean mSetupDone = false;
-    private boolean mAsyncInProgress = false;
     private int mPurchaseRequestCode;
     @Nullable
     private OnIabPurchaseFinishedListener mPurchaseListener;
@@ -322,30 +321,11 @@ public class IabHelper {
     }
 
     /**
-     * Runs one operation off the main thread; this helper accepts one at a time.
+     * Runs an operation off the main thread.
      *
-     * @throws IllegalStateException when another operation is still running
+     * @throws IllegalStateException when the operation cannot be taken
      */
-    protected void runAsync(@NonNull final Runnable operation) {
-        synchronized (this) {
-            if (mAsyncInProgress) {
-                throw new IllegalStateException("Another in-app billing operation is in progress.");
-            }
-            mAsyncInProgress = true;
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    operation.run();
-                } finally {
-                    synchronized (IabHelper.this) {
-                        mAsyncInProgress = false;
-                    }
-                }
-            }
-        }).start();
-    }
+    protected abstract void runAsync(@NonNull Runnable operation);
 
     @NonNull
     private IInAppBillingService checkSetupDone(@NonNull String operation) {

@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgInterstitials.params;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,13 +27,13 @@ public class bfgInterstitialScenarioParam {
      * @return true when the scenario holds everything needed to present it
      */
     public boolean jsonIsValid() {
-        if (isEmpty(id) || isEmpty(image) || transitions == null) {
+        if (TextUtils.isEmpty(id) || TextUtils.isEmpty(image) || transitions == null) {
             return false;
         }
         for (bfgInterstitialTransitionParam transition : transitions) {
-            if (transition == null || isEmpty(transition.id) || transition.type == null
+            if (transition == null || TextUtils.isEmpty(transition.id) || transition.type == null
                     || !bfgInterstitialTransitionParam.TYPES.contains(transition.type.toUpperCase(Locale.US))
-                    || (transition.type.equalsIgnoreCase("OVERLAY") && isEmpty(transition.overlay))) {
+                    || (transition.type.equalsIgnoreCase("OVERLAY") && TextUtils.isEmpty(transition.overlay))) {
                 return false;
             }
         }
@@ -59,9 +60,5 @@ public class bfgInterstitialScenarioParam {
 
     public Bitmap getImage(String url) {
         return mImages.get(url);
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
     }
 }
