@@ -1,6 +1,7 @@
 package co.midalor.bigfishscenepack;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,7 +27,6 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,12 +63,10 @@ public abstract class SceneTestBase
 	};
 
 	@Before
-	public void startSdk() throws ReflectiveOperationException
+	public void startSdk()
 	{
 		// A new account server client, as in a new process, takes the host of this test's server
-		Field instance = SusiServer.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		setStaticField(SusiServer.class, "sInstance", null);
 		RaveSettings.set(SusiServer.SETTINGS_HOST, SdkTestSupport.server().url());
 		mAccounts = SusiAccounts.mount(SdkTestSupport.server());
 		mGame = SdkTestSupport.start().get();

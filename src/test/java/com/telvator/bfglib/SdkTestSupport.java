@@ -1,6 +1,8 @@
 package com.telvator.bfglib;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Application;
 import android.os.Looper;
@@ -16,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -132,7 +133,7 @@ public final class SdkTestSupport
 		if (bfgManager.sSharedInstance != null)
 		{
 			// A test may have dropped the settings (restartSettings) and not loaded them again.
-			if (getStatic(bfgSettings.class, "sSharedInstance") != null)
+			if (getStaticField(bfgSettings.class, "sSharedInstance") != null)
 			{
 				bfgSettings.write();
 				waitForSettingsWrites();
@@ -141,14 +142,15 @@ public final class SdkTestSupport
 			NSNotificationCenter.RemoveObserver(bfgTimeManager.sharedInstance());
 			bfgManager.sSharedInstance = null;
 			restartSettings();
-			setStatic(bfgConnectivity.class, "sConnectivityReceiver", null);
-			setStatic(bfgManagerInternal.class, "sActivitiesWaitingToLaunch", new HashMap<String, Object>());
+			setStaticField(bfgConnectivity.class, "sConnectivityReceiver", null);
+			setStaticField(bfgManagerInternal.class, "sActivitiesWaitingToLaunch", new HashMap<String, Object>());
 			bfgManagerInternal.setIsShowingNonBfgActivity(false);
 			// An alert left open by an earlier test would hold back every later one.
-			NSNotificationCenter.RemoveObserver(setStatic(bfgNotificationUI.class, "sSharedInstance", null));
+			NSNotificationCenter.RemoveObserver(getStaticField(bfgNotificationUI.class, "sSharedInstance"));
+			setStaticField(bfgNotificationUI.class, "sSharedInstance", null);
 			// Placements are free at a process start, with none deferred.
-			setStatic(bfgPlacementsInternal.class, "sSuppressed", false);
-			((Map<?, ?>) getStatic(bfgPlacementsInternal.class, "sDeferred")).clear();
+			setStaticField(bfgPlacementsInternal.class, "sSuppressed", false);
+			((Map<?, ?>) getStaticField(bfgPlacementsInternal.class, "sDeferred")).clear();
 		}
 		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
 	}
@@ -178,8 +180,9 @@ public final class SdkTestSupport
 	public static void restartSettings()
 	{
 		dropRequests();
-		NSNotificationCenter.RemoveObserver(setStatic(bfgSettings.class, "sSharedInstance", null));
-		setStatic(bfgSettings.class, "mContext", null);
+		NSNotificationCenter.RemoveObserver(getStaticField(bfgSettings.class, "sSharedInstance"));
+		setStaticField(bfgSettings.class, "sSharedInstance", null);
+		setStaticField(bfgSettings.class, "mContext", null);
 	}
 
 	/**
@@ -188,43 +191,12 @@ public final class SdkTestSupport
 	 */
 	private static void dropRequests()
 	{
-		Object volley = getStatic(bfgVolley.class, "sInstance");
+		bfgVolley volley = getStaticField(bfgVolley.class, "sInstance");
 		if (volley != null)
 		{
-			RequestQueue queue = ((bfgVolley) volley).getRequestQueue();
+			RequestQueue queue = volley.getRequestQueue();
 			queue.cancelAll(request -> true);
 			queue.stop();
-		}
-	}
-
-	private static Object getStatic(Class<?> owner, String name)
-	{
-		try
-		{
-			Field field = owner.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Sets a private static field and returns its old value. */
-	private static Object setStatic(Class<?> owner, String name, Object value)
-	{
-		try
-		{
-			Field field = owner.getDeclaredField(name);
-			field.setAccessible(true);
-			Object old = field.get(null);
-			field.set(null, value);
-			return old;
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +35,9 @@ public class bfgLocalNotificationManagerTest
 	private bfgLocalNotificationManager mManager;
 
 	@Before
-	public void setUp() throws Exception
+	public void setUp()
 	{
-		setStatic(bfgLocalNotificationManager.class, "sSharedInstance", null);
+		setStaticField(bfgLocalNotificationManager.class, "sSharedInstance", null);
 		SdkTestSupport.start();
 		mAlarms = shadowOf((AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
 		mNotifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -117,7 +117,7 @@ public class bfgLocalNotificationManagerTest
 	}
 
 	@Test
-	public void bootInAProcessWhereTheGameNeverStartedReArmsEveryStoredAlarm() throws Exception
+	public void bootInAProcessWhereTheGameNeverStartedReArmsEveryStoredAlarm()
 	{
 		long later = System.currentTimeMillis() + 60000;
 		long missed = System.currentTimeMillis() - 60000;
@@ -128,8 +128,8 @@ public class bfgLocalNotificationManagerTest
 		while (mAlarms.getNextScheduledAlarm() != null) {
 		}
 		SdkTestSupport.restartSettings();
-		setStatic(bfgSettings.class, "sIsInitialized", false);
-		setStatic(bfgLocalNotificationManager.class, "sSharedInstance", null);
+		setStaticField(bfgSettings.class, "sIsInitialized", false);
+		setStaticField(bfgLocalNotificationManager.class, "sSharedInstance", null);
 
 		mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(mContext.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -137,13 +137,5 @@ public class bfgLocalNotificationManagerTest
 		// A time already past is set as it is, and AlarmManager fires it at once.
 		assertEquals(missed, mAlarms.getNextScheduledAlarm().getTriggerAtMs());
 		assertEquals(later, mAlarms.getNextScheduledAlarm().getTriggerAtMs());
-	}
-
-	// Drops a singleton, as a new process starts without it.
-	static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException
-	{
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 }

@@ -2,6 +2,7 @@ package com.telvator.bfglib;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -32,14 +33,14 @@ public class bfgNotificationTest
 	}
 
 	// Channels are built once per process, so each call stands for a new launch.
-	private TreeMap<String, NotificationChannel> launch(Hashtable<String, String>... channels) throws Exception
+	private TreeMap<String, NotificationChannel> launch(Hashtable<String, String>... channels)
 	{
 		Vector<Hashtable<String, String>> setting = new Vector<>();
 		for (Hashtable<String, String> channel : channels) {
 			setting.add(channel);
 		}
 		bfgSettings.set("notification_channels", setting);
-		bfgLocalNotificationManagerTest.setStatic(bfgNotification.class, "sNotificationChannelsHaveBeenDefined", false);
+		setStaticField(bfgNotification.class, "sNotificationChannelsHaveBeenDefined", false);
 		bfgNotification.buildNotificationChannels(mContext);
 
 		assertEquals(channels.length, setting.size());
@@ -51,7 +52,7 @@ public class bfgNotificationTest
 	}
 
 	@Test
-	public void channelsFollowTheSettingFromLaunchToLaunch() throws Exception
+	public void channelsFollowTheSettingFromLaunchToLaunch()
 	{
 		SdkTestSupport.start();
 

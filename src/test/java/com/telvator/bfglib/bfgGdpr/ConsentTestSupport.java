@@ -1,6 +1,8 @@
 package com.telvator.bfglib.bfgGdpr;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -18,7 +20,6 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,12 +85,11 @@ public abstract class ConsentTestSupport {
     /**
      * Drops the consent manager, as a process restart does; the next start initializes a new one.
      */
-    static void restartConsentManager() throws Exception {
-        Field instance = bfgGdprManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            NSNotificationCenter.RemoveObserver(instance.get(null));
-            instance.set(null, null);
+    static void restartConsentManager() {
+        Object instance = getStaticField(bfgGdprManager.class, "sInstance");
+        if (instance != null) {
+            NSNotificationCenter.RemoveObserver(instance);
+            setStaticField(bfgGdprManager.class, "sInstance", null);
         }
     }
 
@@ -97,7 +97,7 @@ public abstract class ConsentTestSupport {
      * Starts the game with a new consent manager and waits until the start's own consent check has
      * ended. The consent state is then cleared, as on a new install.
      */
-    ActivityController<ExampleGameActivity> startGame() throws Exception {
+    ActivityController<ExampleGameActivity> startGame() {
         mServer.answer("/consent-service/", 200, "[]");
         mServer.answer("/consent-reporting/", 200, "{\"result\":\"ok\"}");
         restartConsentManager();

@@ -2,6 +2,8 @@ package com.telvator.bfglib.bfgreporting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Activity;
 
@@ -13,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import standin.AttributionService;
@@ -31,20 +32,16 @@ public class bfgUAReportingTest
 	 * session has run the rules.
 	 */
 	@Before
-	public void startOnTheFirstDay() throws Exception
+	public void startOnTheFirstDay()
 	{
-		for (String name : new String[] { "sDatabase", "sRuleEngine" })
-		{
-			Field field = bfgUAReporting.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		setStaticField(bfgUAReporting.class, "sDatabase", null);
+		setStaticField(bfgUAReporting.class, "sRuleEngine", null);
 		Hashtable<String, Object> hasOffers = new Hashtable<>();
 		hasOffers.put("start_datetime", "2000-01-01T00:00:00+0000");
 		Hashtable<String, Object> overrides = new Hashtable<>();
 		overrides.put("hasoffers", hasOffers);
 		mGame = SdkTestSupport.start(overrides).get();
-		SdkTestSupport.runUntil("the first session", () -> field("sRuleEngine") != null);
+		SdkTestSupport.runUntil("the first session", () -> getStaticField(bfgUAReporting.class, "sRuleEngine") != null);
 		bfgUAReporting.sessionStarted(mGame);
 		mDatabase = new bfgUAReportingDatabase(mGame);
 	}
@@ -77,19 +74,5 @@ public class bfgUAReportingTest
 	private static int reported(String eventName)
 	{
 		return (int) AttributionService.events().stream().filter(event -> event.name.equals(eventName)).count();
-	}
-
-	private static Object field(String name)
-	{
-		try
-		{
-			Field field = bfgUAReporting.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
 	}
 }

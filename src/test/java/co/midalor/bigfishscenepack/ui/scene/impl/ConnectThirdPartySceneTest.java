@@ -3,6 +3,7 @@ package co.midalor.bigfishscenepack.ui.scene.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.bigfishscenepack.SceneTestBase;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InterruptedIOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,7 +75,7 @@ public class ConnectThirdPartySceneTest extends SceneTestBase
 	}
 
 	@Test
-	public void forgotPasswordSaysSentUnknownOrUnavailable() throws Exception
+	public void forgotPasswordSaysSentUnknownOrUnavailable()
 	{
 		createAccount("sam@example.com", "pw");
 		mRave.presentSignIn(mGame);
@@ -92,9 +92,7 @@ public class ConnectThirdPartySceneTest extends SceneTestBase
 		assertEquals(Arrays.asList("email_forgot=pat%40example.com&action=forgot_pass", "email_forgot=sam%40example.com&action=forgot_pass"),
 				received("/sallig/forgotpass"));
 
-		Field client = SusiServer.class.getDeclaredField("mClient");
-		client.setAccessible(true);
-		HttpConnectionParams.setSoTimeout(((HttpClient) client.get(SusiServer.getInstance())).getParams(), 200);
+		HttpConnectionParams.setSoTimeout(((HttpClient) getField(SusiServer.getInstance(), "mClient")).getParams(), 200);
 		SdkTestSupport.server().handle("/sallig/forgotpass", new StandInServer.Endpoint()
 		{
 			@Override
