@@ -136,7 +136,6 @@ public final class SdkTestSupport
 			if (getStaticField(bfgSettings.class, "sSharedInstance") != null)
 			{
 				bfgSettings.write();
-				waitForSettingsWrites();
 			}
 			NSNotificationCenter.RemoveObserver(bfgManager.sSharedInstance);
 			NSNotificationCenter.RemoveObserver(bfgTimeManager.sharedInstance());
@@ -156,7 +155,7 @@ public final class SdkTestSupport
 	}
 
 	/** Waits until the settings writes asked for so far are on disk. */
-	public static void waitForSettingsWrites()
+	private static void waitForSettingsWrites()
 	{
 		CountDownLatch written = new CountDownLatch(1);
 		bfgUtils.runTaskSequentiallyOnBackgroundThread(written::countDown);
@@ -174,11 +173,13 @@ public final class SdkTestSupport
 	}
 
 	/**
-	 * Drops the settings store from memory and the requests in flight, as a process restart does;
-	 * the next bfgSettings.initialize loads the settings from disk again.
+	 * Waits for the settings writes asked for so far, then drops the settings store from memory and
+	 * the requests in flight, as a process restart does; the next bfgSettings.initialize loads the
+	 * settings from disk again.
 	 */
 	public static void restartSettings()
 	{
+		waitForSettingsWrites();
 		dropRequests();
 		NSNotificationCenter.RemoveObserver(getStaticField(bfgSettings.class, "sSharedInstance"));
 		setStaticField(bfgSettings.class, "sSharedInstance", null);

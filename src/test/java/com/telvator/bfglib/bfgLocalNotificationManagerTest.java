@@ -110,7 +110,6 @@ public class bfgLocalNotificationManagerTest
 		assertTrue(second < 0);
 
 		bfgSettings.write();
-		SdkTestSupport.waitForSettingsWrites();
 		SdkTestSupport.restartSettings();
 		bfgSettings.initialize();
 		assertEquals(second - 1, bfgSettings.getLong("local_notification_sequence_id", 0));
@@ -123,7 +122,6 @@ public class bfgLocalNotificationManagerTest
 		long missed = System.currentTimeMillis() - 60000;
 		mManager.scheduleNotification("future", "x", 0, null, later, true);
 		mManager.scheduleNotification("missed", "y", 0, null, missed, true);
-		SdkTestSupport.waitForSettingsWrites();
 		// The device restarts: no alarms, and nothing in memory until the boot broadcast arrives.
 		while (mAlarms.getNextScheduledAlarm() != null) {
 		}

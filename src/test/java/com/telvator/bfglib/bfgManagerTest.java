@@ -122,7 +122,6 @@ public class bfgManagerTest
 		SdkTestSupport.runUntil("the startup settings", () -> !mObserver.posted.isEmpty());
 		assertEquals("key-1", ((Hashtable<?, ?>) bfgSettings.get("kontagent")).get("api_key1"));
 
-		SdkTestSupport.waitForSettingsWrites();
 		SdkTestSupport.restartSettings();
 		bfgSettings.initialize();
 		assertEquals("app-42", bfgSettings.getString("app_store_id", null));

@@ -36,7 +36,6 @@ public class bfgSettingsTest
 		bfgSettings.set("saved_on_pause", "kept");
 		game.pause().stop();
 
-		SdkTestSupport.waitForSettingsWrites();
 		SdkTestSupport.restartSettings();
 		bfgSettings.initialize();
 		assertEquals("kept", bfgSettings.getString("saved_on_pause", null));
