@@ -19,25 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgBrandingViewControllerTest
 {
-	public final List<String> posted = new ArrayList<>();
-
-	public void onNotification(NSNotification notification)
-	{
-		posted.add(notification.getName());
-	}
-
 	@Test
 	public void brandingShowsTheLogosUntilATapEndsIt()
 	{
 		ActivityController<ExampleGameActivity> game = SdkTestSupport.start();
-		NSNotificationCenter.AddObserver(this, "onNotification", bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED, null);
+		Posted posted = new Posted(bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED);
 		bfgManager.useBFGBranding(true);
 		assertTrue(bfgManager.usingBFGBranding());
 		bfgManager.sharedInstance().startBranding();
@@ -57,9 +48,9 @@ public class bfgBrandingViewControllerTest
 		skip.performClick();
 		assertTrue(branding.get().isFinishing());
 		branding.pause().stop().destroy();
-		SdkTestSupport.runUntil("branding completed", () -> posted.contains(bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED));
+		posted.await(bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED);
 		assertTrue(!bfgManager.isPaused());
-		NSNotificationCenter.RemoveObserver(this);
+		NSNotificationCenter.RemoveObserver(posted);
 		assertFalse(bfgPlacementsInternal.placementsAreSuppressed());
 	}
 }

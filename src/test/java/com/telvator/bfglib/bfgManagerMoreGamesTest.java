@@ -19,19 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class bfgManagerMoreGamesTest
 {
-	public final List<String> posted = new ArrayList<>();
-
-	public void onNotification(NSNotification notification)
-	{
-		posted.add(notification.getName());
-	}
-
 	private static void install(ExampleGameActivity game, String scheme)
 	{
 		ComponentName app = new ComponentName("com.example." + scheme.replace(".", ""), "com.example.App");
@@ -67,9 +57,9 @@ public class bfgManagerMoreGamesTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=com.telvator.gamesappAndroidGoogleFree", shadowOf(game).getNextStartedActivity().getDataString());
 
-		NSNotificationCenter.AddObserver(this, "onNotification", bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED, null);
+		Posted posted = new Posted(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED);
 		bfgManager.sharedInstance().sendMoreGamesClosedMessage();
-		SdkTestSupport.runUntil("more games closed", () -> posted.contains(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED));
-		NSNotificationCenter.RemoveObserver(this);
+		posted.await(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MOREGAMES_CLOSED);
+		NSNotificationCenter.RemoveObserver(posted);
 	}
 }

@@ -29,71 +29,52 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgManagerTest
 {
-	public static class Observer
-	{
-		final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
-
-		public void onNotification(NSNotification notification)
-		{
-			posted.add(notification.getName());
-		}
-	}
-
-	private final Observer mObserver = new Observer();
-
-	private void observe(String... names)
-	{
-		for (String name : names)
-		{
-			NSNotificationCenter.AddObserver(mObserver, "onNotification", name, null);
-		}
-	}
+	private Posted mPosted = new Posted();
 
 	@After
 	public void forgetObserver()
 	{
-		NSNotificationCenter.RemoveObserver(mObserver);
+		NSNotificationCenter.RemoveObserver(mPosted);
 	}
 
 	@Test
 	public void anSdkActivityKeepsTheAppInTheForegroundUntilItStops()
 	{
-		observe("bfg_app_pause");
+		mPosted = new Posted("bfg_app_pause");
 		ActivityController<ExampleGameActivity> game = SdkTestSupport.start();
 		bfgManager.sharedInstance().showView(bfgActivity.class);
 		Intent launch = shadowOf(game.get()).getNextStartedActivity();
 
 		game.pause().stop();
 		ActivityController<bfgActivity> sdkActivity = Robolectric.buildActivity(bfgActivity.class, launch).setup();
-		assertFalse(mObserver.posted.contains("bfg_app_pause"));
+		assertFalse(mPosted.names().contains("bfg_app_pause"));
 
 		sdkActivity.pause().stop();
-		assertTrue(mObserver.posted.contains("bfg_app_pause"));
+		assertTrue(mPosted.names().contains("bfg_app_pause"));
 	}
 
 	@Test
 	public void unlockingTheScreenStartsTheSessionWithTheResumedActivity()
 	{
-		observe("bfg_session_start");
+		mPosted = new Posted("bfg_session_start");
 		ActivityController<ExampleGameActivity> game = SdkTestSupport.start();
-		SdkTestSupport.runUntil("the first session", () -> mObserver.posted.size() == 1);
+		SdkTestSupport.runUntil("the first session", () -> mPosted.names().size() == 1);
 		game.pause().stop();
 		KeyguardManager keyguard = (KeyguardManager) game.get().getSystemService(Context.KEYGUARD_SERVICE);
 		shadowOf(keyguard).setInRestrictedInputMode(true);
 		game.start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, mObserver.posted.size());
+		assertEquals(1, mPosted.names().size());
 
 		shadowOf(keyguard).setInRestrictedInputMode(false);
 		game.get().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-		SdkTestSupport.runUntil("the session after unlocking", () -> mObserver.posted.size() == 2);
+		SdkTestSupport.runUntil("the session after unlocking", () -> mPosted.names().size() == 2);
 		assertEquals("resume", ((bfgManagerInternal) bfgManager.sharedInstance()).sessionStartType);
 	}
 
@@ -109,17 +90,17 @@ public class bfgManagerTest
 	@Test
 	public void startupSettingsForThisAppAreStoredAndSurviveARestart()
 	{
-		observe(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED);
+		mPosted = new Posted(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED);
 		SdkTestSupport.server().answer(SdkTestSupport.STARTUP_SETTINGS_PATH, 200, startupSettings("com.other.game", "refused-id"));
 		SdkTestSupport.start();
 		SdkTestSupport.runUntil("the refusal", () -> ShadowLog.getLogsForTag("bfgManager").stream().anyMatch(item -> item.msg.startsWith("Discarding JSON")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotEquals("refused-id", bfgSettings.getString("app_store_id", null));
-		assertTrue(mObserver.posted.isEmpty());
+		assertTrue(mPosted.names().isEmpty());
 
 		SdkTestSupport.server().answer(SdkTestSupport.STARTUP_SETTINGS_PATH, 200, startupSettings(bfgUtils.getAppIdentifier(), "app-42"));
 		SdkTestSupport.start();
-		SdkTestSupport.runUntil("the startup settings", () -> !mObserver.posted.isEmpty());
+		mPosted.await(bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED);
 		assertEquals("key-1", ((Hashtable<?, ?>) bfgSettings.get("kontagent")).get("api_key1"));
 
 		SdkTestSupport.restartSettings();
@@ -132,7 +113,7 @@ public class bfgManagerTest
 	@Test
 	public void losingTheConnectionIsPostedAndAlerted()
 	{
-		observe(bfgConnectivity.BFG_CONNECTIVITY_CHANGED_NOTIFICATION);
+		mPosted = new Posted(bfgConnectivity.BFG_CONNECTIVITY_CHANGED_NOTIFICATION);
 		ActivityController<ExampleGameActivity> game = SdkTestSupport.start();
 		assertTrue(bfgManager.sharedInstance().checkForInternetConnection(false));
 
@@ -140,7 +121,7 @@ public class bfgManagerTest
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		game.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList(bfgConnectivity.BFG_CONNECTIVITY_CHANGED_NOTIFICATION), mObserver.posted);
+		assertEquals(Arrays.asList(bfgConnectivity.BFG_CONNECTIVITY_CHANGED_NOTIFICATION), mPosted.names());
 		assertEquals(bfgReachability.BFG_NETWORK_NOT_REACHABLE, bfgReachability.reachabilityForInternetConnection());
 		assertFalse(bfgManager.sharedInstance().checkForInternetConnection(true));
 

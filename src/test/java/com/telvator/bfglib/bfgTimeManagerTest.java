@@ -19,23 +19,12 @@ public class bfgTimeManagerTest
 {
 	private static final long HOUR_MS = 3600000L;
 
-	public static class Observer
-	{
-		int updates;
-
-		public void onUpdate(NSNotification notification)
-		{
-			updates++;
-		}
-	}
-
 	@Test
 	public void theServerDateReplacesAStaleClockDeltaOnResume()
 	{
-		Observer observer = new Observer();
-		NSNotificationCenter.AddObserver(observer, "onUpdate", bfgTimeManager.NOTIFICATION_DID_UPDATE, null);
+		Posted updates = new Posted(bfgTimeManager.NOTIFICATION_DID_UPDATE);
 		ActivityController<ExampleGameActivity> game = SdkTestSupport.start();
-		SdkTestSupport.runUntil("the first server time", () -> observer.updates == 1);
+		SdkTestSupport.runUntil("the first server time", () -> updates.names().size() == 1);
 		List<StandInServer.Request> requests = SdkTestSupport.server().requests(SdkTestSupport.TIME_PATH);
 		assertEquals("HEAD", requests.get(requests.size() - 1).method);
 
@@ -47,9 +36,9 @@ public class bfgTimeManagerTest
 
 		game.pause().stop();
 		game.start().resume();
-		SdkTestSupport.runUntil("the server time after resuming", () -> observer.updates == 2);
+		SdkTestSupport.runUntil("the server time after resuming", () -> updates.names().size() == 2);
 		assertEquals(System.currentTimeMillis(), bfgTimeManager.adjustedNowMs(), 2000);
-		NSNotificationCenter.RemoveObserver(observer);
+		NSNotificationCenter.RemoveObserver(updates);
 
 		bfgTimeManager time = bfgTimeManager.sharedInstance();
 		long firstLaunch = time.getFirstLaunchDateTime();

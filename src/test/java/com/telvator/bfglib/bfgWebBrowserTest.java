@@ -18,24 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class bfgWebBrowserTest
 {
-	public final List<String> posted = new ArrayList<>();
-
-	public void onNotification(NSNotification notification)
-	{
-		posted.add(notification.getName());
-	}
-
 	@Test
 	public void privacyPageOpensInTheBrowserAndBackClosesIt()
 	{
 		ExampleGameActivity game = SdkTestSupport.start().get();
-		NSNotificationCenter.AddObserver(this, "onNotification", bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED, null);
+		Posted posted = new Posted(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED);
 		bfgManager.sharedInstance().showPrivacy();
 
 		Intent shown = shadowOf(game).getNextStartedActivity();
@@ -51,12 +41,12 @@ public class bfgWebBrowserTest
 		assertTrue(browser.get().isFinishing());
 		browser.destroy();
 		// Task by task: the loading text's animation keeps a test's looper busy for ever.
-		for (int task = 0; task < 100 && posted.isEmpty(); task++)
+		for (int task = 0; task < 100 && posted.names().isEmpty(); task++)
 		{
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}
-		assertEquals(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED, posted.get(0));
+		assertEquals(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED, posted.names().get(0));
 		assertFalse(bfgManager.isPaused());
-		NSNotificationCenter.RemoveObserver(this);
+		NSNotificationCenter.RemoveObserver(posted);
 	}
 }

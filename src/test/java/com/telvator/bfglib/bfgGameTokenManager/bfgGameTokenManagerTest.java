@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgSettings;
 
@@ -22,13 +22,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class bfgGameTokenManagerTest
 {
-	public final List<String> posted = new ArrayList<>();
 	private final List<Object> results = new ArrayList<>();
-
-	public void onNotification(NSNotification notification)
-	{
-		posted.add(notification.getName());
-	}
 
 	private final bfgGameTokenManager.TokenListener listener = new bfgGameTokenManager.TokenListener()
 	{
@@ -62,10 +56,10 @@ public class bfgGameTokenManagerTest
 		assertTrue(first.startsWith("game-1."));
 		assertEquals(first, bfgSettings.getString(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, null));
 
-		NSNotificationCenter.AddObserver(this, "onNotification", bfgGameTokenManager.BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION, null);
+		Posted posted = new Posted(bfgGameTokenManager.BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION);
 		SdkTestSupport.start(tokenSettings("game-1"));
-		SdkTestSupport.runUntil("the refresh", () -> posted.contains(bfgGameTokenManager.BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION));
-		NSNotificationCenter.RemoveObserver(this);
+		posted.await(bfgGameTokenManager.BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION);
+		NSNotificationCenter.RemoveObserver(posted);
 		String refreshed = bfgSettings.getString(bfgSettings.BFG_SETTING_GAME_SERVICE_TOKEN, null);
 		assertNotEquals(first, refreshed);
 		bfgGameTokenManager.waitForToken(listener);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgPlacements;
@@ -59,7 +60,6 @@ public class bfgInterstitialManagerTest
 	private final Map<String, String> mScenarios = new ConcurrentHashMap<>();
 	private final CountDownLatch mSlowImages = new CountDownLatch(1);
 	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
-	private final List<NSNotification> mPayloads = new ArrayList<>();
 	private ActivityController<bfgInterstitialActivity> mInterstitial;
 
 	private final bfgInterstitialManager.PlacementListener mListener = new bfgInterstitialManager.PlacementListener()
@@ -217,15 +217,10 @@ public class bfgInterstitialManagerTest
 		assertEquals("POST", mServer.requests(TRANSITIONS_PATH + "t1").get(0).method);
 	}
 
-	public void payload(NSNotification notification)
-	{
-		mPayloads.add(notification);
-	}
-
 	@Test
 	public void eachTransitionRoutesToItsAction()
 	{
-		NSNotificationCenter.AddObserver(this, "payload", bfgPlacements.BFG_NOTIFICATION_PLACEMENT_PAYLOAD, null);
+		Posted payloads = new Posted(bfgPlacements.BFG_NOTIFICATION_PLACEMENT_PAYLOAD);
 		shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
 		mScenarios.put("game_hint", scenario("s2",
 				transition("payload", "PAYLOAD", ",\"payload\":\"reward-1\""),
@@ -242,8 +237,7 @@ public class bfgInterstitialManagerTest
 		bfgInterstitialActivity activity = awaitInterstitial("game_hint");
 
 		control(activity, 0).performClick();
-		SdkTestSupport.runUntil("the payload", () -> !mPayloads.isEmpty());
-		assertEquals("reward-1", mPayloads.get(0).getObject());
+		assertEquals("reward-1", payloads.await(bfgPlacements.BFG_NOTIFICATION_PLACEMENT_PAYLOAD));
 		awaitEvent("dismissed game_hint c-payload");
 
 		View overlay = activity.findViewById(R.id.interstitial_overlay);

@@ -9,8 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
@@ -21,21 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgPushManagerTest
 {
-	public final List<NSNotification> posted = new ArrayList<>();
-
-	public void onNotification(NSNotification notification)
-	{
-		posted.add(notification);
-	}
-
 	@Test
 	public void aLaunchFromAPushIsReportedOnTheFirstResume()
 	{
@@ -58,15 +48,14 @@ public class bfgPushManagerTest
 			@Override public void onActivityDestroyed(Activity activity) { }
 		};
 		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(launchedByPush);
-		NSNotificationCenter.AddObserver(this, "onNotification", "BFG_OPENED_VIA_PUSH", null);
+		Posted posted = new Posted("BFG_OPENED_VIA_PUSH");
 		SdkTestSupport.start();
 		RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(launchedByPush);
 
 		SdkTestSupport.runUntil("the push report", () -> server.requests("/telemetry/").stream().anyMatch(r -> r.body.contains(bfgPushManager.BFG_PUSH_OPENED_EVENT)));
-		SdkTestSupport.runUntil("the opened via push notification", () -> !posted.isEmpty());
-		assertEquals("{\"id\":42}", ((Bundle) posted.get(0).getObject()).getString("tracking"));
+		assertEquals("{\"id\":42}", ((Bundle) posted.await("BFG_OPENED_VIA_PUSH")).getString("tracking"));
 		assertEquals("42", ((bfgManagerInternal) bfgManager.sharedInstance()).getPushId());
-		NSNotificationCenter.RemoveObserver(this);
+		NSNotificationCenter.RemoveObserver(posted);
 	}
 
 	@Test

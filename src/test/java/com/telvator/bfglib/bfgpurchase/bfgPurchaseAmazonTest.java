@@ -8,6 +8,7 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
+import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.example.ExampleGameActivity;
 

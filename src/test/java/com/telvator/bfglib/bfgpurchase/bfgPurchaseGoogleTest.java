@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.android.vending.billing.InAppBillingService;
+import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgConnectivity;
 import com.telvator.bfglib.bfgSettings;

@@ -23,8 +23,8 @@ import co.midalor.sdk.core.RaveAuthentication;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 import co.midalor.sdk.ui.RaveSceneViewManager;
 
-import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
@@ -87,19 +87,6 @@ public class bfgRaveTest
 	}
 
 	/**
-	 * Counts the RaveIdChanged notifications.
-	 */
-	public static class IdChanges
-	{
-		public int count;
-
-		public void idChanged(NSNotification notification)
-		{
-			count++;
-		}
-	}
-
-	/**
 	 * Starts the test from a new guest, whatever user an earlier test left.
 	 */
 	private void startAsGuest()
@@ -123,8 +110,7 @@ public class bfgRaveTest
 	public void loginsAndLogoutsReachTheDelegateAndMoveTheCachedIds()
 	{
 		startAsGuest();
-		final IdChanges idChanges = new IdChanges();
-		NSNotificationCenter.AddObserver(idChanges, "idChanged", bfgRaveInternal.BFG_RAVE_ID_CHANGED, null);
+		final Posted idChanges = new Posted(bfgRaveInternal.BFG_RAVE_ID_CHANGED);
 		final List<RaveLoginStatusListener.RaveLoginStatus> statuses = new ArrayList<>();
 		mRave.setupLoginStatusCallbackWithExternalCallback(new RaveLoginStatusListener()
 		{
@@ -145,14 +131,14 @@ public class bfgRaveTest
 		assertEquals("hmid-1", bfgRaveInternal.sharedInstance().hmid());
 
 		mRave.logoutCurrentUser();
-		SdkTestSupport.runUntil("id change posted", () -> idChanges.count == 1);
+		SdkTestSupport.runUntil("id change posted", () -> idChanges.names().size() == 1);
 		String guestId = mRave.currentRaveId();
 		assertNotEquals(accountId, guestId);
 		assertEquals(accountId, mRave.lastRaveId());
 		assertFalse(mRave.isLastGuest() || mRave.isCurrentAuthenticated());
 
 		signIn("hmid-1", "ann@example.com");
-		SdkTestSupport.runUntil("id change posted", () -> idChanges.count == 2);
+		SdkTestSupport.runUntil("id change posted", () -> idChanges.names().size() == 2);
 		assertEquals(accountId, mRave.currentRaveId());
 		assertEquals(guestId, mRave.lastRaveId());
 		assertTrue(mRave.isLastGuest() && mRave.isCurrentAuthenticated());

@@ -9,8 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.telvator.bfglib.NSNotification;
-import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgManagerInternal;
 import com.telvator.bfglib.bfgPlacementsInternal;
@@ -41,7 +40,7 @@ public class bfgWebGDNViewControllerTest
 			+ "<a id=\"btn-resume\" href=\"bfg://close\">Resume</a></div></body></html>";
 
 	private final StandInServer mServer = SdkTestSupport.server();
-	private final List<String> mMessages = new ArrayList<>();
+	private Posted mMessages;
 
 	/** Starts the SDK with the dashboard's pages under path and returns the dashboard it starts. */
 	private bfgWebGDNViewController startDashboard(String path)
@@ -50,8 +49,7 @@ public class bfgWebGDNViewControllerTest
 		mServer.handle("/plc/gdn/static/", request -> new StandInServer.Answer(404, ""));
 		mServer.handle(path, request -> new StandInServer.Answer(200, PAGE).header("Content-Type", "text/html")
 				.header("Cache-Control", "max-age=86400"));
-		NSNotificationCenter.AddObserver(this, "message", "BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", null);
-		NSNotificationCenter.AddObserver(this, "message", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED", null);
+		mMessages = new Posted("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", "BFGPROMODASHBOARD_NOTIFICATION_APPLICATION_RESUMED");
 		Hashtable<String, Object> overrides = new Hashtable<>();
 		overrides.put("gdn_url", mServer.url() + "/plc/gdn/");
 		overrides.put("dashboard_active", 1);
@@ -72,11 +70,6 @@ public class bfgWebGDNViewControllerTest
 	}
 
 	private ActivityController<bfgWebGDNViewController> mController;
-
-	public void message(NSNotification notification)
-	{
-		mMessages.add(notification.getName());
-	}
 
 	private static void reportPage(WebView view, boolean valid)
 	{
@@ -108,8 +101,8 @@ public class bfgWebGDNViewControllerTest
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, bfgWebViewClient.CLOSE_URL));
 		assertTrue(dashboard.isFinishing());
 		mController.pause().stop().destroy();
-		SdkTestSupport.runUntil("the continue message", () -> !mMessages.isEmpty());
-		assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), mMessages);
+		SdkTestSupport.runUntil("the continue message", () -> !mMessages.names().isEmpty());
+		assertEquals(List.of("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"), mMessages.names());
 		assertFalse(bfgPlacementsInternal.placementsAreSuppressed());
 
 		WebView preload = ReflectionHelpers.getStaticField(bfgManagerInternal.class, "sGdnLoader");
@@ -146,7 +139,7 @@ public class bfgWebGDNViewControllerTest
 
 		assertTrue(dashboard.isFinishing());
 		mController.pause().stop().destroy();
-		SdkTestSupport.runUntil("the continue message", () -> !mMessages.isEmpty());
+		SdkTestSupport.runUntil("the continue message", () -> !mMessages.names().isEmpty());
 		assertFalse(bfgPlacementsInternal.placementsAreSuppressed());
 	}
 }

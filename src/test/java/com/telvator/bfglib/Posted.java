@@ -1,8 +1,4 @@
-package com.telvator.bfglib.bfgpurchase;
-
-import com.telvator.bfglib.NSNotification;
-import com.telvator.bfglib.NSNotificationCenter;
-import com.telvator.bfglib.SdkTestSupport;
+package com.telvator.bfglib;
 
 import java.util.ArrayList;
 import java.util.List;
