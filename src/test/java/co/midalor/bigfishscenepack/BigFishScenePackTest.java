@@ -1,5 +1,6 @@
 package co.midalor.bigfishscenepack;
 
+import static co.midalor.bigfishscenepack.SceneTestBase.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import co.midalor.sdk.MidaLor;
@@ -162,7 +162,7 @@ public class BigFishScenePackTest
 	@Test
 	public void removingTheLastLoginWithoutEmailIsRefusedAndExplained()
 	{
-		connectBigFish(null);
+		SceneTestBase.connectBigFish("token-1", null, "Ann", mListener);
 		RaveUser user = MidaLor.getCurrentUser();
 		assertSame(RaveUser.RaveUserState.AUTHENTICATED, user.getAccountState());
 
@@ -177,7 +177,7 @@ public class BigFishScenePackTest
 	@Test
 	public void removingTheLastLoginWithEmailLogsOut()
 	{
-		connectBigFish("ann@example.com");
+		SceneTestBase.connectBigFish("token-1", "ann@example.com", "Ann", mListener);
 		String raveId = MidaLor.getCurrentUser().getRaveId();
 
 		MidaLor.authenticationManager.disconnectFrom("BigFish", mListener);
@@ -201,28 +201,6 @@ public class BigFishScenePackTest
 		assertEquals("Hello, I'd like to report the user Bob for having an inappropriate profile picture.", email.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/**
-	 * Signs in through the BigFish plugin with a game's authenticator, as the sign-in scene would.
-	 */
-	private void connectBigFish(final String email)
-	{
-		for (RaveConnectPlugin plugin : MidaLor.authenticationManager.getConnectPlugins())
-		{
-			if (plugin instanceof BFIDConnectPlugin)
-			{
-				((BFIDConnectPlugin) plugin).setAuthenticator(new BFIDConnectPlugin.Authenticator()
-				{
-					@Override
-					public void authenticate(ResultHandler handler)
-					{
-						handler.onAuthenticated("token-1", email, "Ann");
-					}
-				});
-			}
-		}
-		RaveAuthentication.connectTo("BigFish", null, mListener);
-	}
-
 	private void setLastReminder(long timeMs)
 	{
 		PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putLong(BigFishScenePack.BF_SHARED_PREF_PROMPT_3_LAST_SHOWN_DATE, timeMs).commit();
@@ -244,10 +222,5 @@ public class BigFishScenePackTest
 	{
 		((AlertDialog) shownDialog()).getButton(button).performClick();
 		idle();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -15,8 +15,10 @@ import co.midalor.bigfishscenepack.susi.SusiServer;
 import co.midalor.bigfishscenepack.susi.listener.SignUpListener;
 import co.midalor.bigfishscenepack.susi.model.SignUpResponse;
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.connect.RaveConnectPlugin;
+import co.midalor.sdk.core.RaveAuthentication;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkTestSupport;
@@ -43,7 +45,6 @@ public abstract class SceneTestBase
 	protected final bfgRave mRave = bfgRave.sharedInstance();
 	protected final List<String> mCalls = new ArrayList<>();
 	protected Activity mGame;
-	protected SusiAccounts mAccounts;
 	private String mReadyId;
 
 	private final bfgRave.bfgRaveDelegate mDelegate = new bfgRave.bfgRaveDelegate()
@@ -68,7 +69,7 @@ public abstract class SceneTestBase
 		// A new account server client, as in a new process, takes the host of this test's server
 		setStaticField(SusiServer.class, "sInstance", null);
 		RaveSettings.set(SusiServer.SETTINGS_HOST, SdkTestSupport.server().url());
-		mAccounts = SusiAccounts.mount(SdkTestSupport.server());
+		SusiAccounts.mount(SdkTestSupport.server());
 		mGame = SdkTestSupport.start().get();
 		mRave.listenForRaveReady(new bfgRave.RaveReadyListener()
 		{
@@ -107,6 +108,20 @@ public abstract class SceneTestBase
 			}
 		}
 		return null;
+	}
+
+	/** Signs in with the BigFish plugin through a game's authenticator that answers with the token, email and name. */
+	public static void connectBigFish(final String token, final String email, final String name, RaveCompletionListener listener)
+	{
+		bigFishPlugin().setAuthenticator(new BFIDConnectPlugin.Authenticator()
+		{
+			@Override
+			public void authenticate(ResultHandler handler)
+			{
+				handler.onAuthenticated(token, email, name);
+			}
+		});
+		RaveAuthentication.connectTo("BigFish", null, listener);
 	}
 
 	/** Makes an account on the account server, as the sign-up scene does. */

@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import co.midalor.bigfishscenepack.BFIDConnectPlugin;
-import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.connect.RaveConnectPlugin;
-import co.midalor.sdk.core.RaveAuthentication;
+import co.midalor.bigfishscenepack.SceneTestBase;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkTestSupport;
@@ -30,21 +27,7 @@ public class WelcomeToastTest
 	{
 		Activity game = SdkTestSupport.start().get();
 		SdkTestSupport.runUntil("Rave ready", () -> bfgRave.sharedInstance().currentRaveId() != null);
-		for (RaveConnectPlugin plugin : MidaLor.authenticationManager.getConnectPlugins())
-		{
-			if (plugin instanceof BFIDConnectPlugin)
-			{
-				((BFIDConnectPlugin) plugin).setAuthenticator(new BFIDConnectPlugin.Authenticator()
-				{
-					@Override
-					public void authenticate(ResultHandler handler)
-					{
-						handler.onAuthenticated("hmid-toast", "toast@example.com", null);
-					}
-				});
-			}
-		}
-		RaveAuthentication.connectTo("BigFish", null, null);
+		SceneTestBase.connectBigFish("hmid-toast", "toast@example.com", null, null);
 		bfgRave.changeRaveDisplayName("Ann Example");
 
 		WelcomeToast.showIfLoggedIn(game);

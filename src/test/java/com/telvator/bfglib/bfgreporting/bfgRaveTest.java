@@ -14,12 +14,10 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.bigfishscenepack.BigFishScenePack;
+import co.midalor.bigfishscenepack.SceneTestBase;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveException;
-import co.midalor.sdk.connect.RaveConnectPlugin;
-import co.midalor.sdk.core.RaveAuthentication;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 import co.midalor.sdk.ui.RaveSceneViewManager;
 
@@ -124,7 +122,7 @@ public class bfgRaveTest
 		assertTrue(mRave.isCurrentGuest());
 		assertEquals("none", mRave.getCurrentAuthenticatedPlugin());
 
-		signIn("hmid-1", "ann@example.com");
+		SceneTestBase.connectBigFish("hmid-1", "ann@example.com", null, null);
 		assertTrue(mRave.isCurrentAuthenticated());
 		assertEquals(accountId, mRave.currentRaveId());
 		assertEquals("big_fish", mRave.getCurrentAuthenticatedPlugin());
@@ -137,7 +135,7 @@ public class bfgRaveTest
 		assertEquals(accountId, mRave.lastRaveId());
 		assertFalse(mRave.isLastGuest() || mRave.isCurrentAuthenticated());
 
-		signIn("hmid-1", "ann@example.com");
+		SceneTestBase.connectBigFish("hmid-1", "ann@example.com", null, null);
 		SdkTestSupport.runUntil("id change posted", () -> idChanges.names().size() == 2);
 		assertEquals(accountId, mRave.currentRaveId());
 		assertEquals(guestId, mRave.lastRaveId());
@@ -194,9 +192,9 @@ public class bfgRaveTest
 		bfgRaveAppDataKeys.selectRaveAppDataKey("unknown", answer);
 		assertEquals(Arrays.asList(accountKey, "error"), answers);
 
-		signIn("hmid-adk", null);
+		SceneTestBase.connectBigFish("hmid-adk", null, null, null);
 		mRave.logoutCurrentUser();
-		signIn("hmid-adk", null);
+		SceneTestBase.connectBigFish("hmid-adk", null, null, null);
 		List<?> unresolved = (List<?>) ((List<?>) states.get(2)).get(2);
 		assertEquals(accountKey, unresolved.get(0));
 		String guestKey = (String) unresolved.get(1);
@@ -230,27 +228,5 @@ public class bfgRaveTest
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(Arrays.asList("login error No network connection for the cross-app login"), mCalls);
-	}
-
-	/**
-	 * Signs in with the BigFish plugin through a game's authenticator, as the sign-in scene does.
-	 */
-	private static void signIn(final String token, final String email)
-	{
-		for (RaveConnectPlugin plugin : MidaLor.authenticationManager.getConnectPlugins())
-		{
-			if (plugin instanceof BFIDConnectPlugin)
-			{
-				((BFIDConnectPlugin) plugin).setAuthenticator(new BFIDConnectPlugin.Authenticator()
-				{
-					@Override
-					public void authenticate(ResultHandler handler)
-					{
-						handler.onAuthenticated(token, email, null);
-					}
-				});
-			}
-		}
-		RaveAuthentication.connectTo("BigFish", null, null);
 	}
 }

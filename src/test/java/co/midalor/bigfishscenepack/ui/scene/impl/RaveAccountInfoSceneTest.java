@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.bigfishscenepack.SceneTestBase;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
-import co.midalor.sdk.core.RaveAuthentication;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkTestSupport;
@@ -75,15 +73,7 @@ public class RaveAccountInfoSceneTest extends SceneTestBase
 	@Test
 	public void removingTheOnlyLoginOfAnAccountWithoutEmailIsRefusedInTheProfile()
 	{
-		bigFishPlugin().setAuthenticator(new BFIDConnectPlugin.Authenticator()
-		{
-			@Override
-			public void authenticate(ResultHandler handler)
-			{
-				handler.onAuthenticated("hmid-no-email", null, null);
-			}
-		});
-		RaveAuthentication.connectTo("BigFish", null, null);
+		connectBigFish("hmid-no-email", null, null, null);
 		mRave.presentProfile(mGame);
 		assertTrue(MidaLor.getManager().getSceneViewManager().getTopNonDialogView().getSceneContext() instanceof RaveAccountInfoScene);
 		final List<Object> results = new ArrayList<>();
