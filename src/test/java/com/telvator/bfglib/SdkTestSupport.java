@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -198,6 +199,19 @@ public final class SdkTestSupport
 			RequestQueue queue = volley.getRequestQueue();
 			queue.cancelAll(request -> true);
 			queue.stop();
+		}
+	}
+
+	/** The settings file as it is on disk, or "" before it is written. */
+	public static String settingsFile()
+	{
+		try
+		{
+			return new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("bfglib_settings").toPath()));
+		}
+		catch (Exception e)
+		{
+			return "";
 		}
 	}
 

@@ -15,11 +15,7 @@ import com.telvator.bfglib.example.ExampleGameActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgGdprManagerTest extends ConsentTestSupport {
@@ -45,8 +41,7 @@ public class bfgGdprManagerTest extends ConsentTestSupport {
         SdkTestSupport.runUntil("the reports", () -> reported("e2e", "shown") && reported("e2e", "accepted"));
 
         // After a restart nothing is asked, and the control stays accepted.
-        File settings = RuntimeEnvironment.getApplication().getFileStreamPath("bfglib_settings");
-        SdkTestSupport.runUntil("the saved answer", () -> read(settings).contains("\"gdprAcceptedPolicyControls\":[\"" + ADS));
+        SdkTestSupport.runUntil("the saved answer", () -> SdkTestSupport.settingsFile().contains("\"gdprAcceptedPolicyControls\":[\"" + ADS));
         restartConsentManager();
         SdkTestSupport.start();
         assertFalse(bfgGdprManager.getInstance().isConsentRequired());
@@ -95,14 +90,6 @@ public class bfgGdprManagerTest extends ConsentTestSupport {
             assertEquals(fetches, mServer.requests("/consent-service/").size());
         } finally {
             bfgSettings.set("gdprUseSamplePolicies", null);
-        }
-    }
-
-    static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (Exception e) {
-            return "";
         }
     }
 }

@@ -13,9 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -76,6 +74,18 @@ public class bfgEventReporterTest
 		return null;
 	}
 
+	/** Sends a purchase event for the product to the purchase endpoint at once, queued until it is answered. */
+	static void sendPurchase(String productId)
+	{
+		bfgMTSWrapperParams report = new bfgMTSWrapperParams();
+		report.populateWithDefaultValues();
+		report.eventType = "purchase";
+		bfgPurchaseParams purchase = new bfgPurchaseParams();
+		purchase.productId = productId;
+		report.data = purchase;
+		bfgReporting.sharedInstance().sendEventImmediately(report, bfgReporting.urlForEndpoint("/telemetry", "/purchase/v1/"), true);
+	}
+
 	@Test
 	public void gameCustomEventsAndRewardedVideosReachTheEventServer() throws Exception
 	{
@@ -128,15 +138,9 @@ public class bfgEventReporterTest
 	{
 		SdkTestSupport.server().answer("/telemetry/purchase/", 503, "{}");
 		SdkTestSupport.start();
-		bfgMTSWrapperParams report = new bfgMTSWrapperParams();
-		report.populateWithDefaultValues();
-		report.eventType = "purchase";
-		bfgPurchaseParams purchase = new bfgPurchaseParams();
-		purchase.productId = "restart.sku";
-		report.data = purchase;
-		bfgReporting.sharedInstance().sendEventImmediately(report, bfgReporting.urlForEndpoint("/telemetry", "/purchase/v1/"), true);
+		sendPurchase("restart.sku");
 		awaitBody("/telemetry/purchase/v1/", "restart.sku");
-		SdkTestSupport.runUntil("the saved queue on disk", () -> settingsFile().contains("restart.sku"));
+		SdkTestSupport.runUntil("the saved queue on disk", () -> SdkTestSupport.settingsFile().contains("restart.sku"));
 
 		SdkTestSupport.server().answer("/telemetry/purchase/", 200, OK);
 		Recorder succeeded = Recorder.observe("reporting_event_succeeded");
@@ -149,17 +153,5 @@ public class bfgEventReporterTest
 	static String savedQueue()
 	{
 		return bfgSettings.getString("mtsEventQueue", "");
-	}
-
-	private static String settingsFile()
-	{
-		try
-		{
-			return new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("bfglib_settings").toPath()));
-		}
-		catch (Exception e)
-		{
-			return "";
-		}
 	}
 }

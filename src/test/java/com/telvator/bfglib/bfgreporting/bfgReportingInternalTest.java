@@ -2,6 +2,7 @@ package com.telvator.bfglib.bfgreporting;
 
 import static com.telvator.bfglib.bfgreporting.bfgEventReporterTest.OK;
 import static com.telvator.bfglib.bfgreporting.bfgEventReporterTest.awaitBody;
+import static com.telvator.bfglib.bfgreporting.bfgEventReporterTest.sendPurchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,13 +59,7 @@ public class bfgReportingInternalTest
 		Hashtable<String, Object> details = new Hashtable<>();
 		details.put("message", "reportedProblem");
 		bfgReporting.sharedInstance().logGenericError("interstitialError", details);
-		bfgMTSWrapperParams report = new bfgMTSWrapperParams();
-		report.populateWithDefaultValues();
-		report.eventType = "purchase";
-		bfgPurchaseParams purchase = new bfgPurchaseParams();
-		purchase.productId = "rejected.sku";
-		report.data = purchase;
-		bfgReporting.sharedInstance().sendEventImmediately(report, bfgReporting.urlForEndpoint("/telemetry", "/purchase/v1/"), true);
+		sendPurchase("rejected.sku");
 
 		JSONObject purchaseError = awaitBody("/telemetry/bfgPurchaseError/v1/", "received.sku").getJSONObject("data");
 		assertEquals(6, purchaseError.getInt("errorCode"));
