@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -20,8 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -200,6 +204,21 @@ public final class SdkTestSupport
 			queue.cancelAll(request -> true);
 			queue.stop();
 		}
+	}
+
+	/** Runs the SDK until it starts an activity of the class, and returns that activity set up from its intent. */
+	public static <T extends Activity> ActivityController<T> awaitActivity(Class<T> activityClass)
+	{
+		List<Intent> started = new ArrayList<>();
+		runUntil("the " + activityClass.getSimpleName(), () -> {
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null && activityClass.getName().equals(intent.getComponent().getClassName()))
+			{
+				started.add(intent);
+			}
+			return !started.isEmpty();
+		});
+		return Robolectric.buildActivity(activityClass, started.get(0)).setup();
 	}
 
 	/** The settings file as it is on disk, or "" before it is written. */

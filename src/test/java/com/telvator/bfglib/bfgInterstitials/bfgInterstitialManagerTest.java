@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -158,16 +157,7 @@ public class bfgInterstitialManagerTest
 
 	private bfgInterstitialActivity awaitInterstitial(String placement)
 	{
-		List<Intent> started = new ArrayList<>();
-		SdkTestSupport.runUntil("the interstitial", () -> {
-			Intent intent = nextStartedActivity();
-			if (intent != null && bfgInterstitialActivity.class.getName().equals(intent.getComponent().getClassName()))
-			{
-				started.add(intent);
-			}
-			return !started.isEmpty();
-		});
-		mInterstitial = Robolectric.buildActivity(bfgInterstitialActivity.class, started.get(0)).setup();
+		mInterstitial = SdkTestSupport.awaitActivity(bfgInterstitialActivity.class);
 		if (placement != null)
 		{
 			SdkTestSupport.runUntil("shown", () -> mEvents.stream().anyMatch(e -> e.startsWith("shown " + placement)));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -16,13 +15,10 @@ import com.telvator.bfglib.bfgPlacementsInternal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -56,16 +52,7 @@ public class bfgWebGDNViewControllerTest
 		overrides.put("dashboard_timeout", 0);
 		overrides.put("gdprDisabledInDebug", true);
 		SdkTestSupport.start(overrides);
-		List<Intent> dashboard = new ArrayList<>();
-		SdkTestSupport.runUntil("the dashboard", () -> {
-			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent != null && bfgWebGDNViewController.class.getName().equals(intent.getComponent().getClassName()))
-			{
-				dashboard.add(intent);
-			}
-			return !dashboard.isEmpty();
-		});
-		mController = Robolectric.buildActivity(bfgWebGDNViewController.class, dashboard.get(0)).setup();
+		mController = SdkTestSupport.awaitActivity(bfgWebGDNViewController.class);
 		return mController.get();
 	}
 
