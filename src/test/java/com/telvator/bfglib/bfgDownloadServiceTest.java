@@ -2,7 +2,6 @@ package com.telvator.bfglib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -85,22 +84,6 @@ public class bfgDownloadServiceTest
 
 		assertEquals(null, mServer.requests("/data/").get(0).header("Range"));
 		assertArrayEquals(mContent, Files.readAllBytes(mTarget.toPath()));
-	}
-
-	@Test
-	public void stopRequestEndsTheDownload() throws Exception
-	{
-		final DataFiles files = new DataFiles("/data/", new File(mContext.getCacheDir(), "served"));
-		// The game asks to stop while the server is answering.
-		mServer.handle("/data/", request -> {
-			mDb.setDownloadStopRequest(mUrl, 1);
-			return files.handle(request);
-		});
-
-		download("no");
-
-		assertEquals(bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_BY_USER, mDb.getDownloadStatus(mUrl));
-		assertTrue(mTarget.length() < mContent.length);
 	}
 
 	@Test

@@ -65,6 +65,7 @@ public class bfgDownloadTest
 		// Each outcome is heard once; a finished download is then dropped from the list.
 		assertEquals("[1/10 -1, -1/0 3]", heard.toString());
 		assertArrayEquals(content, Files.readAllBytes(new File(path, "level.dat").toPath()));
+		assertTrue(new File(path, "music.dat").length() < 50000);
 		ShadowStatFs.registerStats(path, 1000, 600, 512);
 		assertEquals(2, bfgDownload.getLocalStorageFreeMegabytes());
 	}
