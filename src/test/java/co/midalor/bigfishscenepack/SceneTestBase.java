@@ -45,7 +45,6 @@ public abstract class SceneTestBase
 	protected final bfgRave mRave = bfgRave.sharedInstance();
 	protected final List<String> mCalls = new ArrayList<>();
 	protected Activity mGame;
-	private String mReadyId;
 
 	private final bfgRave.bfgRaveDelegate mDelegate = new bfgRave.bfgRaveDelegate()
 	{
@@ -71,15 +70,7 @@ public abstract class SceneTestBase
 		RaveSettings.set(SusiServer.SETTINGS_HOST, SdkTestSupport.server().url());
 		SusiAccounts.mount(SdkTestSupport.server());
 		mGame = SdkTestSupport.start().get();
-		mRave.listenForRaveReady(new bfgRave.RaveReadyListener()
-		{
-			@Override
-			public void onComplete(String rave)
-			{
-				mReadyId = rave;
-			}
-		});
-		SdkTestSupport.runUntil("Rave ready", () -> mReadyId != null);
+		awaitRaveReady();
 		MidaLor.logOut();
 		idle();
 		mRave.setDelegate(mDelegate);
@@ -108,6 +99,15 @@ public abstract class SceneTestBase
 			}
 		}
 		return null;
+	}
+
+	/** Waits until Rave reports that it is ready, and returns the Rave id that it reports. */
+	public static String awaitRaveReady()
+	{
+		final String[] ready = new String[1];
+		bfgRave.sharedInstance().listenForRaveReady(rave -> ready[0] = rave);
+		SdkTestSupport.runUntil("Rave ready", () -> ready[0] != null);
+		return ready[0];
 	}
 
 	/** Signs in with the BigFish plugin through a game's authenticator that answers with the token, email and name. */

@@ -72,15 +72,7 @@ public class bfgRaveTest
 	public void startSdk()
 	{
 		mGame = SdkTestSupport.start().get();
-		mRave.listenForRaveReady(new bfgRave.RaveReadyListener()
-		{
-			@Override
-			public void onComplete(String rave)
-			{
-				mReadyId = rave;
-			}
-		});
-		SdkTestSupport.runUntil("Rave ready", () -> mReadyId != null);
+		mReadyId = SceneTestBase.awaitRaveReady();
 		mRave.setDelegate(mDelegate);
 	}
 
