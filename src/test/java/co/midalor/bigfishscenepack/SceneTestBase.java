@@ -1,6 +1,7 @@
 package co.midalor.bigfishscenepack;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,8 +15,10 @@ import co.midalor.bigfishscenepack.susi.SusiServer;
 import co.midalor.bigfishscenepack.susi.listener.SignUpListener;
 import co.midalor.bigfishscenepack.susi.model.SignUpResponse;
 import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.connect.RaveConnectPlugin;
+import co.midalor.sdk.core.RaveAuthentication;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkTestSupport;
@@ -26,7 +29,6 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,8 +45,6 @@ public abstract class SceneTestBase
 	protected final bfgRave mRave = bfgRave.sharedInstance();
 	protected final List<String> mCalls = new ArrayList<>();
 	protected Activity mGame;
-	protected SusiAccounts mAccounts;
-	private String mReadyId;
 
 	private final bfgRave.bfgRaveDelegate mDelegate = new bfgRave.bfgRaveDelegate()
 	{
@@ -63,24 +63,14 @@ public abstract class SceneTestBase
 	};
 
 	@Before
-	public void startSdk() throws ReflectiveOperationException
+	public void startSdk()
 	{
 		// A new account server client, as in a new process, takes the host of this test's server
-		Field instance = SusiServer.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		setStaticField(SusiServer.class, "sInstance", null);
 		RaveSettings.set(SusiServer.SETTINGS_HOST, SdkTestSupport.server().url());
-		mAccounts = SusiAccounts.mount(SdkTestSupport.server());
+		SusiAccounts.mount(SdkTestSupport.server());
 		mGame = SdkTestSupport.start().get();
-		mRave.listenForRaveReady(new bfgRave.RaveReadyListener()
-		{
-			@Override
-			public void onComplete(String rave)
-			{
-				mReadyId = rave;
-			}
-		});
-		SdkTestSupport.runUntil("Rave ready", () -> mReadyId != null);
+		awaitRaveReady();
 		MidaLor.logOut();
 		idle();
 		mRave.setDelegate(mDelegate);
@@ -109,6 +99,29 @@ public abstract class SceneTestBase
 			}
 		}
 		return null;
+	}
+
+	/** Waits until Rave reports that it is ready, and returns the Rave id that it reports. */
+	public static String awaitRaveReady()
+	{
+		final String[] ready = new String[1];
+		bfgRave.sharedInstance().listenForRaveReady(rave -> ready[0] = rave);
+		SdkTestSupport.runUntil("Rave ready", () -> ready[0] != null);
+		return ready[0];
+	}
+
+	/** Signs in with the BigFish plugin through a game's authenticator that answers with the token, email and name. */
+	public static void connectBigFish(final String token, final String email, final String name, RaveCompletionListener listener)
+	{
+		bigFishPlugin().setAuthenticator(new BFIDConnectPlugin.Authenticator()
+		{
+			@Override
+			public void authenticate(ResultHandler handler)
+			{
+				handler.onAuthenticated(token, email, name);
+			}
+		});
+		RaveAuthentication.connectTo("BigFish", null, listener);
 	}
 
 	/** Makes an account on the account server, as the sign-up scene does. */

@@ -1,8 +1,12 @@
 package com.telvator.bfglib;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -16,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -132,29 +138,29 @@ public final class SdkTestSupport
 		if (bfgManager.sSharedInstance != null)
 		{
 			// A test may have dropped the settings (restartSettings) and not loaded them again.
-			if (getStatic(bfgSettings.class, "sSharedInstance") != null)
+			if (getStaticField(bfgSettings.class, "sSharedInstance") != null)
 			{
 				bfgSettings.write();
-				waitForSettingsWrites();
 			}
 			NSNotificationCenter.RemoveObserver(bfgManager.sSharedInstance);
 			NSNotificationCenter.RemoveObserver(bfgTimeManager.sharedInstance());
 			bfgManager.sSharedInstance = null;
 			restartSettings();
-			setStatic(bfgConnectivity.class, "sConnectivityReceiver", null);
-			setStatic(bfgManagerInternal.class, "sActivitiesWaitingToLaunch", new HashMap<String, Object>());
+			setStaticField(bfgConnectivity.class, "sConnectivityReceiver", null);
+			setStaticField(bfgManagerInternal.class, "sActivitiesWaitingToLaunch", new HashMap<String, Object>());
 			bfgManagerInternal.setIsShowingNonBfgActivity(false);
 			// An alert left open by an earlier test would hold back every later one.
-			NSNotificationCenter.RemoveObserver(setStatic(bfgNotificationUI.class, "sSharedInstance", null));
+			NSNotificationCenter.RemoveObserver(getStaticField(bfgNotificationUI.class, "sSharedInstance"));
+			setStaticField(bfgNotificationUI.class, "sSharedInstance", null);
 			// Placements are free at a process start, with none deferred.
-			setStatic(bfgPlacementsInternal.class, "sSuppressed", false);
-			((Map<?, ?>) getStatic(bfgPlacementsInternal.class, "sDeferred")).clear();
+			setStaticField(bfgPlacementsInternal.class, "sSuppressed", false);
+			((Map<?, ?>) getStaticField(bfgPlacementsInternal.class, "sDeferred")).clear();
 		}
 		return Robolectric.buildActivity(ExampleGameActivity.class).setup();
 	}
 
 	/** Waits until the settings writes asked for so far are on disk. */
-	public static void waitForSettingsWrites()
+	private static void waitForSettingsWrites()
 	{
 		CountDownLatch written = new CountDownLatch(1);
 		bfgUtils.runTaskSequentiallyOnBackgroundThread(written::countDown);
@@ -172,14 +178,17 @@ public final class SdkTestSupport
 	}
 
 	/**
-	 * Drops the settings store from memory and the requests in flight, as a process restart does;
-	 * the next bfgSettings.initialize loads the settings from disk again.
+	 * Waits for the settings writes asked for so far, then drops the settings store from memory and
+	 * the requests in flight, as a process restart does; the next bfgSettings.initialize loads the
+	 * settings from disk again.
 	 */
 	public static void restartSettings()
 	{
+		waitForSettingsWrites();
 		dropRequests();
-		NSNotificationCenter.RemoveObserver(setStatic(bfgSettings.class, "sSharedInstance", null));
-		setStatic(bfgSettings.class, "mContext", null);
+		NSNotificationCenter.RemoveObserver(getStaticField(bfgSettings.class, "sSharedInstance"));
+		setStaticField(bfgSettings.class, "sSharedInstance", null);
+		setStaticField(bfgSettings.class, "mContext", null);
 	}
 
 	/**
@@ -188,43 +197,40 @@ public final class SdkTestSupport
 	 */
 	private static void dropRequests()
 	{
-		Object volley = getStatic(bfgVolley.class, "sInstance");
+		bfgVolley volley = getStaticField(bfgVolley.class, "sInstance");
 		if (volley != null)
 		{
-			RequestQueue queue = ((bfgVolley) volley).getRequestQueue();
+			RequestQueue queue = volley.getRequestQueue();
 			queue.cancelAll(request -> true);
 			queue.stop();
 		}
 	}
 
-	private static Object getStatic(Class<?> owner, String name)
+	/** Runs the SDK until it starts an activity of the class, and returns that activity set up from its intent. */
+	public static <T extends Activity> ActivityController<T> awaitActivity(Class<T> activityClass)
 	{
-		try
-		{
-			Field field = owner.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(null);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		List<Intent> started = new ArrayList<>();
+		runUntil("the " + activityClass.getSimpleName(), () -> {
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null && activityClass.getName().equals(intent.getComponent().getClassName()))
+			{
+				started.add(intent);
+			}
+			return !started.isEmpty();
+		});
+		return Robolectric.buildActivity(activityClass, started.get(0)).setup();
 	}
 
-	/** Sets a private static field and returns its old value. */
-	private static Object setStatic(Class<?> owner, String name, Object value)
+	/** The settings file as it is on disk, or "" before it is written. */
+	public static String settingsFile()
 	{
 		try
 		{
-			Field field = owner.getDeclaredField(name);
-			field.setAccessible(true);
-			Object old = field.get(null);
-			field.set(null, value);
-			return old;
+			return new String(Files.readAllBytes(RuntimeEnvironment.getApplication().getFileStreamPath("bfglib_settings").toPath()));
 		}
-		catch (ReflectiveOperationException e)
+		catch (Exception e)
 		{
-			throw new IllegalStateException(e);
+			return "";
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgPlacements;
@@ -26,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -59,7 +59,6 @@ public class bfgInterstitialManagerTest
 	private final Map<String, String> mScenarios = new ConcurrentHashMap<>();
 	private final CountDownLatch mSlowImages = new CountDownLatch(1);
 	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
-	private final List<NSNotification> mPayloads = new ArrayList<>();
 	private ActivityController<bfgInterstitialActivity> mInterstitial;
 
 	private final bfgInterstitialManager.PlacementListener mListener = new bfgInterstitialManager.PlacementListener()
@@ -158,16 +157,7 @@ public class bfgInterstitialManagerTest
 
 	private bfgInterstitialActivity awaitInterstitial(String placement)
 	{
-		List<Intent> started = new ArrayList<>();
-		SdkTestSupport.runUntil("the interstitial", () -> {
-			Intent intent = nextStartedActivity();
-			if (intent != null && bfgInterstitialActivity.class.getName().equals(intent.getComponent().getClassName()))
-			{
-				started.add(intent);
-			}
-			return !started.isEmpty();
-		});
-		mInterstitial = Robolectric.buildActivity(bfgInterstitialActivity.class, started.get(0)).setup();
+		mInterstitial = SdkTestSupport.awaitActivity(bfgInterstitialActivity.class);
 		if (placement != null)
 		{
 			SdkTestSupport.runUntil("shown", () -> mEvents.stream().anyMatch(e -> e.startsWith("shown " + placement)));
@@ -217,15 +207,10 @@ public class bfgInterstitialManagerTest
 		assertEquals("POST", mServer.requests(TRANSITIONS_PATH + "t1").get(0).method);
 	}
 
-	public void payload(NSNotification notification)
-	{
-		mPayloads.add(notification);
-	}
-
 	@Test
 	public void eachTransitionRoutesToItsAction()
 	{
-		NSNotificationCenter.AddObserver(this, "payload", bfgPlacements.BFG_NOTIFICATION_PLACEMENT_PAYLOAD, null);
+		Posted payloads = new Posted(bfgPlacements.BFG_NOTIFICATION_PLACEMENT_PAYLOAD);
 		shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
 		mScenarios.put("game_hint", scenario("s2",
 				transition("payload", "PAYLOAD", ",\"payload\":\"reward-1\""),
@@ -242,8 +227,7 @@ public class bfgInterstitialManagerTest
 		bfgInterstitialActivity activity = awaitInterstitial("game_hint");
 
 		control(activity, 0).performClick();
-		SdkTestSupport.runUntil("the payload", () -> !mPayloads.isEmpty());
-		assertEquals("reward-1", mPayloads.get(0).getObject());
+		assertEquals("reward-1", payloads.await(bfgPlacements.BFG_NOTIFICATION_PLACEMENT_PAYLOAD));
 		awaitEvent("dismissed game_hint c-payload");
 
 		View overlay = activity.findViewById(R.id.interstitial_overlay);

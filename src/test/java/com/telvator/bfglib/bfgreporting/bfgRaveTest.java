@@ -14,17 +14,15 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.bigfishscenepack.BigFishScenePack;
+import co.midalor.bigfishscenepack.SceneTestBase;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveException;
-import co.midalor.sdk.connect.RaveConnectPlugin;
-import co.midalor.sdk.core.RaveAuthentication;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 import co.midalor.sdk.ui.RaveSceneViewManager;
 
-import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
@@ -74,29 +72,8 @@ public class bfgRaveTest
 	public void startSdk()
 	{
 		mGame = SdkTestSupport.start().get();
-		mRave.listenForRaveReady(new bfgRave.RaveReadyListener()
-		{
-			@Override
-			public void onComplete(String rave)
-			{
-				mReadyId = rave;
-			}
-		});
-		SdkTestSupport.runUntil("Rave ready", () -> mReadyId != null);
+		mReadyId = SceneTestBase.awaitRaveReady();
 		mRave.setDelegate(mDelegate);
-	}
-
-	/**
-	 * Counts the RaveIdChanged notifications.
-	 */
-	public static class IdChanges
-	{
-		public int count;
-
-		public void idChanged(NSNotification notification)
-		{
-			count++;
-		}
 	}
 
 	/**
@@ -123,8 +100,7 @@ public class bfgRaveTest
 	public void loginsAndLogoutsReachTheDelegateAndMoveTheCachedIds()
 	{
 		startAsGuest();
-		final IdChanges idChanges = new IdChanges();
-		NSNotificationCenter.AddObserver(idChanges, "idChanged", bfgRaveInternal.BFG_RAVE_ID_CHANGED, null);
+		final Posted idChanges = new Posted(bfgRaveInternal.BFG_RAVE_ID_CHANGED);
 		final List<RaveLoginStatusListener.RaveLoginStatus> statuses = new ArrayList<>();
 		mRave.setupLoginStatusCallbackWithExternalCallback(new RaveLoginStatusListener()
 		{
@@ -138,21 +114,21 @@ public class bfgRaveTest
 		assertTrue(mRave.isCurrentGuest());
 		assertEquals("none", mRave.getCurrentAuthenticatedPlugin());
 
-		signIn("hmid-1", "ann@example.com");
+		SceneTestBase.connectBigFish("hmid-1", "ann@example.com", null, null);
 		assertTrue(mRave.isCurrentAuthenticated());
 		assertEquals(accountId, mRave.currentRaveId());
 		assertEquals("big_fish", mRave.getCurrentAuthenticatedPlugin());
 		assertEquals("hmid-1", bfgRaveInternal.sharedInstance().hmid());
 
 		mRave.logoutCurrentUser();
-		SdkTestSupport.runUntil("id change posted", () -> idChanges.count == 1);
+		SdkTestSupport.runUntil("id change posted", () -> idChanges.names().size() == 1);
 		String guestId = mRave.currentRaveId();
 		assertNotEquals(accountId, guestId);
 		assertEquals(accountId, mRave.lastRaveId());
 		assertFalse(mRave.isLastGuest() || mRave.isCurrentAuthenticated());
 
-		signIn("hmid-1", "ann@example.com");
-		SdkTestSupport.runUntil("id change posted", () -> idChanges.count == 2);
+		SceneTestBase.connectBigFish("hmid-1", "ann@example.com", null, null);
+		SdkTestSupport.runUntil("id change posted", () -> idChanges.names().size() == 2);
 		assertEquals(accountId, mRave.currentRaveId());
 		assertEquals(guestId, mRave.lastRaveId());
 		assertTrue(mRave.isLastGuest() && mRave.isCurrentAuthenticated());
@@ -208,9 +184,9 @@ public class bfgRaveTest
 		bfgRaveAppDataKeys.selectRaveAppDataKey("unknown", answer);
 		assertEquals(Arrays.asList(accountKey, "error"), answers);
 
-		signIn("hmid-adk", null);
+		SceneTestBase.connectBigFish("hmid-adk", null, null, null);
 		mRave.logoutCurrentUser();
-		signIn("hmid-adk", null);
+		SceneTestBase.connectBigFish("hmid-adk", null, null, null);
 		List<?> unresolved = (List<?>) ((List<?>) states.get(2)).get(2);
 		assertEquals(accountKey, unresolved.get(0));
 		String guestKey = (String) unresolved.get(1);
@@ -244,27 +220,5 @@ public class bfgRaveTest
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(Arrays.asList("login error No network connection for the cross-app login"), mCalls);
-	}
-
-	/**
-	 * Signs in with the BigFish plugin through a game's authenticator, as the sign-in scene does.
-	 */
-	private static void signIn(final String token, final String email)
-	{
-		for (RaveConnectPlugin plugin : MidaLor.authenticationManager.getConnectPlugins())
-		{
-			if (plugin instanceof BFIDConnectPlugin)
-			{
-				((BFIDConnectPlugin) plugin).setAuthenticator(new BFIDConnectPlugin.Authenticator()
-				{
-					@Override
-					public void authenticate(ResultHandler handler)
-					{
-						handler.onAuthenticated(token, email, null);
-					}
-				});
-			}
-		}
-		RaveAuthentication.connectTo("BigFish", null, null);
 	}
 }
