@@ -2,7 +2,10 @@
  * A plain stand-in for the SDK vendor's servers (startup settings, time, events, consent, accounts,
  * ...), which are not rebuilt. It is a local HTTP server on 127.0.0.1 with a port chosen at start;
  * the SDK reaches it through its server settings. Each endpoint answers what it was given or what
- * its handler works out from the request; every request is recorded and logged.
+ * its handler works out from the request; every request is recorded and logged. By itself it serves
+ * what the SDK sends on its own and on a game's ordinary calls: events, device info, consent
+ * reports and Kontagent events are accepted, no consent policy is published, and game tokens, the
+ * purchase health check and the account server answer from the request.
  */
 package standin;
 
@@ -90,6 +93,11 @@ public final class StandInServer
 	public static StandInServer start() throws IOException
 	{
 		StandInServer server = new StandInServer();
+		String ok = "{\"result\":\"ok\"}";
+		server.answer("/telemetry/", 200, ok).answer("/deviceinfo/", 200, ok).answer("/consent-reporting/", 200, ok)
+				.answer("/api/v1/", 200, "").answer("/consent-service/", 200, "[]")
+				.handle(GameTokens.PATH, new GameTokens()).handle("/serviceCheck/v1/", new ServiceCheck());
+		SusiAccounts.mount(server);
 		server.mServer.start();
 		return server;
 	}

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
-import standin.SusiAccounts;
 
 /**
  * The scene tests' common steps: the SDK started as a game starts it, with a new account server
@@ -68,7 +67,6 @@ public abstract class SceneTestBase
 		// A new account server client, as in a new process, takes the host of this test's server
 		setStaticField(SusiServer.class, "sInstance", null);
 		RaveSettings.set(SusiServer.SETTINGS_HOST, SdkTestSupport.server().url());
-		SusiAccounts.mount(SdkTestSupport.server());
 		mGame = SdkTestSupport.start().get();
 		awaitRaveReady();
 		MidaLor.logOut();

@@ -31,7 +31,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import standin.GameTokens;
 import standin.StandInServer;
 
 /**
@@ -88,7 +87,6 @@ public final class SdkTestSupport
 			sServerApplication = RuntimeEnvironment.getApplication();
 			sServer.answer(STARTUP_SETTINGS_PATH, 200, startupSettingsJson());
 			sServer.answer(TIME_PATH, 200, "");
-			sServer.handle(GameTokens.PATH, new GameTokens());
 		}
 		return sServer;
 	}
@@ -100,10 +98,7 @@ public final class SdkTestSupport
 				+ "\"appStoreId\":\"standin-app-id\",\"reportingPercentage\":100}";
 	}
 
-	/**
-	 * The override settings that point the SDK at the stand-in server: every *_serverdomain key.
-	 * The server issues game tokens at GameTokens.PATH.
-	 */
+	/** The override settings that point the SDK at the stand-in server: every *_serverdomain key. */
 	public static Hashtable<String, Object> serverOverrides()
 	{
 		Hashtable<String, Object> overrides = new Hashtable<>();

@@ -98,8 +98,6 @@ public abstract class ConsentTestSupport {
      * ended. The consent state is then cleared, as on a new install.
      */
     ActivityController<ExampleGameActivity> startGame() {
-        mServer.answer("/consent-service/", 200, "[]");
-        mServer.answer("/consent-reporting/", 200, "{\"result\":\"ok\"}");
         restartConsentManager();
         ActivityController<ExampleGameActivity> game = SdkTestSupport.start();
         bfgManager.addPolicyListener(mListener);

@@ -30,7 +30,6 @@ public class bfgPushManagerTest
 	public void aLaunchFromAPushIsReportedOnTheFirstResume()
 	{
 		StandInServer server = SdkTestSupport.server();
-		server.answer("/telemetry/", 200, "{\"result\":\"ok\"}");
 		Bundle payload = new Bundle();
 		payload.putString("tracking", "{\"id\":42}");
 		final Intent launch = new Intent(RuntimeEnvironment.getApplication(), ExampleGameActivity.class)

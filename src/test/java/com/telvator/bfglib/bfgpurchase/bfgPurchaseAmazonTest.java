@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 
-import standin.ServiceCheck;
 
 /**
  * Amazon Appstore purchases as a game makes them, against the unpaid Amazon stand-in.
@@ -34,8 +33,6 @@ public class bfgPurchaseAmazonTest
 	/** Starts the SDK for the Amazon store and the purchasing service, and finds the user. */
 	private bfgPurchaseAmazon startAmazon()
 	{
-		SdkTestSupport.server().handle("/serviceCheck/v1/", new ServiceCheck());
-		SdkTestSupport.server().answer("/telemetry/purchase/v1/", 200, "{\"result\":\"ok\"}");
 		Hashtable<String, Object> settings = new Hashtable<>();
 		settings.put("app_store", "amazon");
 		ActivityController<ExampleGameActivity> game = SdkTestSupport.start(settings);

@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 
-import standin.ServiceCheck;
 
 /**
  * Google Play purchases as a game makes them, against the unpaid billing stand-in, or against the
@@ -75,8 +74,6 @@ public class bfgPurchaseGoogleTest
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(InAppBillingService.BIND_ACTION).setPackage(app.getPackageName()),
 					new ComponentName(app, InAppBillingService.class), mPaid);
 		}
-		SdkTestSupport.server().handle("/serviceCheck/v1/", new ServiceCheck());
-		SdkTestSupport.server().answer("/telemetry/purchase/v1/", 200, "{\"result\":\"ok\"}");
 		Hashtable<String, Object> settings = new Hashtable<>();
 		settings.put("android_store_key", mPaid.publicKey());
 		mGame = SdkTestSupport.start(settings);

@@ -23,7 +23,6 @@ public class bfgDeviceInfoParamsTest
 	public void theDeviceInfoSentOnResumeHoldsTheExposedIdentifiersOnly() throws Exception
 	{
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-info-test");
-		SdkTestSupport.server().answer("/deviceinfo/", 200, bfgEventReporterTest.OK);
 		SdkTestSupport.start();
 
 		String androidId = bfgUtils.sha1StringAsHex("device-info-test");

@@ -89,7 +89,6 @@ public class bfgEventReporterTest
 	@Test
 	public void gameCustomEventsAndRewardedVideosReachTheEventServer() throws Exception
 	{
-		SdkTestSupport.server().answer("/telemetry/", 200, OK);
 		SdkTestSupport.start();
 		Hashtable<String, Object> data = new Hashtable<>();
 		data.put("coins", 5);

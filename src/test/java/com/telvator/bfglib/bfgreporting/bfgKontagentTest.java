@@ -42,7 +42,6 @@ public class bfgKontagentTest
 	@Test
 	public void aGameCustomEventIsSentToKontagentWhileItsWindowIsOpen() throws Exception
 	{
-		mServer.answer("/api/v1/", 200, "");
 		bfgSettings.set("kontagent", window(PAST, FUTURE));
 		assertTrue(bfgGameReporting.sharedInstance().logCustomEvent("ktLevelUp", 2, 7, "progress", null, null, new Hashtable<String, Object>()));
 		assertEquals(1, queuedRows());

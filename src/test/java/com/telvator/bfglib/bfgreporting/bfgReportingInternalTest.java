@@ -1,6 +1,5 @@
 package com.telvator.bfglib.bfgreporting;
 
-import static com.telvator.bfglib.bfgreporting.bfgEventReporterTest.OK;
 import static com.telvator.bfglib.bfgreporting.bfgEventReporterTest.awaitBody;
 import static com.telvator.bfglib.bfgreporting.bfgEventReporterTest.sendPurchase;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +24,6 @@ public class bfgReportingInternalTest
 	@Test
 	public void aSessionIsReportedFromStartToEndWithItsStatistics() throws Exception
 	{
-		SdkTestSupport.server().answer("/telemetry/", 200, OK);
 		ActivityController<?> game = SdkTestSupport.start();
 		String sessionId = bfgSettings.getString("session_id", "");
 		assertEquals("launch", awaitBody("/telemetry/bfgSessionStart/v1/", sessionId).getJSONObject("data").getString("sessionStartType"));
@@ -53,7 +51,7 @@ public class bfgReportingInternalTest
 	@Test
 	public void purchaseErrorsAndOtherErrorsAreReported() throws Exception
 	{
-		SdkTestSupport.server().answer("/telemetry/", 200, OK).answer("/telemetry/purchase/", 400, "{\"result\":\"bad request\"}");
+		SdkTestSupport.server().answer("/telemetry/purchase/", 400, "{\"result\":\"bad request\"}");
 		SdkTestSupport.start();
 		bfgReporting.sharedInstance().logPurchaseError(6, -1, 5, "received.sku", "expected.sku");
 		Hashtable<String, Object> details = new Hashtable<>();
