@@ -81,6 +81,13 @@ public abstract class bfgVerification {
         report.eventType = "purchase";
         bfgPurchaseParams purchaseParams = new bfgPurchaseParams();
         purchaseParams.productId = purchase.getSku();
+        purchaseParams.orderId = purchase.getOrderId();
+        purchaseParams.price = purchase.getPrice();
+        purchaseParams.priceMicros = purchase.getPriceMicros();
+        purchaseParams.currencyCode = purchase.getCurrencyCode();
+        purchaseParams.receipt = purchase.getReceipt();
+        purchaseParams.playSessionId = purchase.getPlaySessionId();
+        purchaseParams.serverTxTime = purchase.getServerTxTime();
         report.data = purchaseParams;
         bfgReporting.sharedInstance().sendEventImmediately(report, bfgReporting.urlForEndpoint("/telemetry", "/purchase/v1/"), true);
     }

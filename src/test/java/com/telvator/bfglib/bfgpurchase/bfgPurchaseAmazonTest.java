@@ -12,6 +12,7 @@ import com.telvator.bfglib.Posted;
 import com.telvator.bfglib.SdkTestSupport;
 import com.telvator.bfglib.example.ExampleGameActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,7 +86,7 @@ public class bfgPurchaseAmazonTest
 	}
 
 	@Test
-	public void aDeliveredReceiptIsVerifiedReportedAndConsumable()
+	public void aDeliveredReceiptIsVerifiedReportedAndConsumable() throws Exception
 	{
 		bfgPurchaseAmazon purchase = startAmazon();
 		UserData user = new UserData("local-user", "US");
@@ -97,6 +98,10 @@ public class bfgPurchaseAmazonTest
 		assertEquals(4.99, receipt.getPriceDouble(), 0.001);
 		assertEquals("USD", receipt.getCurrencyCode());
 		mPosted.await("NOTIFICATION_VERIFICATION_ENDED");
+		JSONObject report = new JSONObject(SdkTestSupport.server().requests("/telemetry/purchase/v1/").get(0).body).getJSONObject("data");
+		assertEquals("$4.99", report.getString("price"));
+		assertEquals("USD", report.getString("currencyCode"));
+		assertTrue(report.getString("receipt").contains("\"receiptId\":\"receipt-1\""));
 
 		purchase.onPurchaseTaskComplete(new PurchaseResponse(new RequestId(), PurchaseResponse.RequestStatus.SUCCESSFUL, user,
 				new Receipt("receipt-2", "coins_pack", ProductType.CONSUMABLE, false)));

@@ -19,6 +19,7 @@ import com.telvator.bfglib.bfgConnectivity;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.example.ExampleGameActivity;
 
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -194,7 +195,12 @@ public class bfgPurchaseGoogleTest
 		assertEquals("4990000", receipt.getPriceMicros());
 		assertEquals("full_game", mPosted.await("NOTIFICATION_VERIFICATION_ENDED"));
 		assertTrue(mPosted.names().indexOf("NOTIFICATION_VERIFICATION_STARTED") < mPosted.names().indexOf(bfgPurchase.NOTIFICATION_PURCHASE_SUCCEEDED));
-		assertTrue(SdkTestSupport.server().requests("/telemetry/purchase/v1/").get(events).body.contains("\"productId\":\"full_game\""));
+		JSONObject report = new JSONObject(SdkTestSupport.server().requests("/telemetry/purchase/v1/").get(events).body).getJSONObject("data");
+		assertEquals("full_game", report.getString("productId"));
+		assertEquals("GPA.full_game", report.getString("orderId"));
+		assertEquals("$4.99", report.getString("price"));
+		assertEquals("USD", report.getString("currencyCode"));
+		assertEquals(receipt.getReceipt(), report.getString("receipt"));
 	}
 
 	@Test
