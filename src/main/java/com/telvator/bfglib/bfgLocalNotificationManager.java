@@ -138,7 +138,7 @@ public class bfgLocalNotificationManager {
         // marks launches that come from a local notification.
         if (intent != null) {
             intent.putExtra("openedFromLocal", true);
-            pending_intent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+            pending_intent = PendingIntent.getActivity(context,replaceNotificationId,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         bfgNotification.submitNotification(context, replaceNotificationId, title, content, bfgViewUtil.getNotificationSmallIconId(context), iconResourceId, null, null, null, pending_intent, autoDismiss);

@@ -53,13 +53,15 @@ public class bfgLocalNotificationManagerTest
 	public void scheduledNotificationIsPostedWhenItsAlarmFiresAndOpensTheGame()
 	{
 		long when = System.currentTimeMillis() + 60000;
-		Intent game = new Intent(mContext, ExampleGameActivity.class);
+		Intent game = new Intent(mContext, ExampleGameActivity.class).putExtra("level", "castle-7");
 		long id = mManager.scheduleNotification("Energy full", "Come back and play", 0, 42, game, when, true);
+		long other = mManager.scheduleNotification("Gift", "Open it", 0, 43, new Intent(mContext, ExampleGameActivity.class).putExtra("level", "forest"), when + 1000, true);
 
 		ShadowAlarmManager.ScheduledAlarm alarm = mAlarms.peekNextScheduledAlarm();
 		assertEquals(when, alarm.getTriggerAtMs());
-		assertEquals(1, storedRecords());
+		assertEquals(2, storedRecords());
 		mAlarms.fireAlarm(alarm);
+		mAlarms.fireAlarm(mAlarms.peekNextScheduledAlarm());
 		shadowOf(Looper.getMainLooper()).idle();
 
 		Notification posted = shadowOf(mNotifications).getNotification((int) id);
@@ -68,6 +70,9 @@ public class bfgLocalNotificationManagerTest
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
 		assertEquals(ExampleGameActivity.class.getName(), tap.getComponent().getClassName());
 		assertTrue(tap.getBooleanExtra("openedFromLocal", false));
+		// Each notification keeps the extras of its own intent.
+		assertEquals("castle-7", tap.getStringExtra("level"));
+		assertEquals("forest", shadowOf(shadowOf(mNotifications).getNotification((int) other).contentIntent).getSavedIntent().getStringExtra("level"));
 		assertEquals(0, storedRecords());
 	}
 
