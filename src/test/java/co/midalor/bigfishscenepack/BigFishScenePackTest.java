@@ -100,8 +100,10 @@ public class BigFishScenePackTest
 		Dialog prompt1 = shownDialog();
 		answer(DialogInterface.BUTTON_POSITIVE);
 
+		BigFishScenePack.checkCrossAppLogin(mListener);
+
 		assertEquals(Arrays.asList("Prompt1_Okay", "Request1_Grant"), mEvents);
-		assertEquals(Arrays.<Object>asList("done"), mResults);
+		assertEquals(Arrays.<Object>asList("done", "done"), mResults);
 		assertSame(prompt1, ShadowDialog.getLatestDialog());
 	}
 

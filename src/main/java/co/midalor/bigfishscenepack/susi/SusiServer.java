@@ -147,7 +147,7 @@ public class SusiServer {
         HttpPost request = new HttpPost(mHost + url);
         try {
             // If encoding fails, the request is still sent, with no body.
-            request.setEntity(new UrlEncodedFormEntity(parameters));
+            request.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
             request.setHeader(CONTENT_TYPE, CONTENT_TYPE_XML);
         } catch (Throwable t) {
             RaveLog.e(TAG, "Exception parsing post body", t);
@@ -173,7 +173,7 @@ public class SusiServer {
         // type.
         if (body != null) {
             try {
-                request.setEntity(new StringEntity(body.toString()));
+                request.setEntity(new StringEntity(body.toString(), "UTF-8"));
             } catch (Throwable t) {
                 RaveLog.e(TAG, "Exception parsing post body", t);
             }

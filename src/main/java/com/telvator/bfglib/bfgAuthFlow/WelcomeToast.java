@@ -49,11 +49,14 @@ public class WelcomeToast
 			bfgLog.debug(TAG, "Not showing welcome toast");
 			return;
 		}
+		if (sSelfReference != null)
+		{
+			NSNotificationCenter.RemoveObserver(sSelfReference);
+		}
         sSelfReference = new WelcomeToast();
 
 		startIdleTimer();
 
-		NSNotificationCenter.RemoveObserver(sSelfReference);
 		NSNotificationCenter.AddObserver(sSelfReference, "notification_activity_resumed", "bfg_activity_resume", null);
         NSNotificationCenter.AddObserver(sSelfReference, "notification_activity_paused", "bfg_activity_pause", null);
 	}

@@ -39,7 +39,8 @@ import com.telvator.bfglib.bfgutils.bfgAssert;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
@@ -405,7 +406,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 RaveSettings.set(RaveSettings.Android.SkipPermissionChecks, true);
             }
             String raveConfigJsonString = bfgSettings.writeToJSON(configs);
-            StringBufferInputStream configStream = new StringBufferInputStream(raveConfigJsonString);
+            ByteArrayInputStream configStream = new ByteArrayInputStream(raveConfigJsonString.getBytes(StandardCharsets.UTF_8));
             BigFishScenePack.initializeScenePackWithConfig(bfgManager.getBaseContext(), configStream, initializationCompletionListener);
         } else {
             BigFishScenePack.initializeScenePack(bfgManager.getBaseContext(), initializationCompletionListener);
@@ -962,8 +963,12 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             // Should never happen. Since we check that Rave is not authenticated, the newsletter scene will never try to authenticate
             bfgLog.w(TAG, "Ignoring RaveAlreadyAuthenticatedException exception. It should never happen, but we are logged in, so OK.");
         } catch (Exception e) {
-            // Should never happen; log and continue
+            // The modal flag was set before show() threw
+            bfgRaveInternal.sharedInstance().setShowingRaveModal(false);
             bfgLog.e(TAG, e.getMessage());
+            if (isDelegateSet()) {
+                mDelegate.bfgRaveSignInFailedWithError(e);
+            }
         }
     }
 
@@ -1345,6 +1350,9 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
      * background gateway; once it is open, the tick cancels the timer and fetches ADK state once.
      */
     private void retryUpdateADKStateLater() {
+        if (mRetryUpdateADKStateTimer != null) {
+            mRetryUpdateADKStateTimer.cancel();
+        }
         mRetryUpdateADKStateTimer = new Timer();
         mRetryUpdateADKStateTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -1413,9 +1421,12 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         mRaveReadyTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The timer field is cleared before re-entering, or the null check in
+                // The timer is ended and its field cleared before re-entering, or the null check in
                 // processRaveReadyListeners would skip the retry.
-                mRaveReadyTimer = null;
+                synchronized (mRaveReadyListenersMutex) {
+                    mRaveReadyTimer.cancel();
+                    mRaveReadyTimer = null;
+                }
                 processRaveReadyListeners(true);
             }
         }, RAVE_READY_RETRY_DELAY_MS);

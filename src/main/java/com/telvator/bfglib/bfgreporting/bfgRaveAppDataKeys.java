@@ -43,9 +43,8 @@ public class bfgRaveAppDataKeys
     public static synchronized void listenForStateChange(@Nullable final Callback callback)
     {
         sInstance.mListenForStateChangeCallback = callback;
-        // Select and fetch results also arrive through this delegate, so registering it here
-        // matters even when the callback is null. A null callback only silences state-change
-        // events.
+        // Select and fetch results also arrive through this delegate, which they register too. A
+        // null callback only silences state-change events.
         bfgRave.setRaveAppDataKeyDelegate(sInstance.mRaveAppDataKeyDelegate);
     }
 
@@ -67,6 +66,7 @@ public class bfgRaveAppDataKeys
             // The key is stored before the request because the success handler reports this stored
             // value, not one returned by Rave.
             sInstance.mCurrentAppDataKey = newAppDataKey;
+            bfgRave.setRaveAppDataKeyDelegate(sInstance.mRaveAppDataKeyDelegate);
             bfgRave.selectRaveAppDataKey(newAppDataKey);
         }
     }
@@ -81,6 +81,8 @@ public class bfgRaveAppDataKeys
         if ( isValid(sInstance.mFetchCurrentAppDataKeyCallback, callback) )
         {
             sInstance.mFetchCurrentAppDataKeyCallback = callback;
+            // The answer comes through the delegate, also when no one listens for state changes
+            bfgRave.setRaveAppDataKeyDelegate(sInstance.mRaveAppDataKeyDelegate);
             bfgRave.fetchCurrentAppDataKey();
         }
     }

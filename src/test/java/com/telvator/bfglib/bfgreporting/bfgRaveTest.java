@@ -170,6 +170,9 @@ public class bfgRaveTest
 				answers.add(exception != null ? "error" : currentAppDataKey);
 			}
 		};
+		// A fetch is answered also before anyone listens for state changes
+		bfgRave.setRaveAppDataKeyDelegate(null);
+		bfgRaveAppDataKeys.fetchCurrentAppDataKey(answer);
 		bfgRaveAppDataKeys.listenForStateChange(new bfgRaveAppDataKeys.Callback()
 		{
 			@Override
@@ -182,7 +185,7 @@ public class bfgRaveTest
 		String accountKey = (String) ((List<?>) states.get(0)).get(0);
 		bfgRaveAppDataKeys.fetchCurrentAppDataKey(answer);
 		bfgRaveAppDataKeys.selectRaveAppDataKey("unknown", answer);
-		assertEquals(Arrays.asList(accountKey, "error"), answers);
+		assertEquals(Arrays.asList(accountKey, accountKey, "error"), answers);
 
 		SceneTestBase.connectBigFish("hmid-adk", null, null, null);
 		mRave.logoutCurrentUser();
@@ -193,7 +196,7 @@ public class bfgRaveTest
 		assertEquals(Arrays.asList(guestKey, accountKey, null), states.get(1));
 
 		bfgRaveAppDataKeys.selectRaveAppDataKey(accountKey, answer);
-		assertEquals(Arrays.asList(accountKey, "error", accountKey), answers);
+		assertEquals(Arrays.asList(accountKey, accountKey, "error", accountKey), answers);
 		assertEquals(Arrays.asList(accountKey, guestKey, null), states.get(3));
 	}
 

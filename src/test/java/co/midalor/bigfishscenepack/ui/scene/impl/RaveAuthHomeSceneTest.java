@@ -31,14 +31,15 @@ public class RaveAuthHomeSceneTest extends SceneTestBase
 	@Test
 	public void signInWithEmailLogsInWithTheBigFishPlugin()
 	{
-		createAccount("ann.lee@example.com", "secret");
+		createAccount("ann.lee@example.com", "секрет");
 		mRave.presentSignIn(mGame, "store");
 		assertEquals(View.GONE, view(R.id.bfsp_facebook).getVisibility());
 		assertTrue(bfgRaveInternal.sharedInstance().showingRaveModal());
 
-		signIn("ann.lee@example.com", "secret");
+		signIn("ann.lee@example.com", "секрет");
 
-		assertEquals(Arrays.asList("email_login=ann.lee%40example.com&action=login&pass=secret"), received("/sallig/signin"));
+		assertEquals(Arrays.asList("email_login=ann.lee%40example.com&action=login&pass=%D1%81%D0%B5%D0%BA%D1%80%D0%B5%D1%82"),
+				received("/sallig/signin"));
 		assertEquals(Arrays.asList("login", "sign in"), mCalls);
 		assertTrue(mRave.isCurrentAuthenticated());
 		assertEquals("big_fish", mRave.getCurrentAuthenticatedPlugin());

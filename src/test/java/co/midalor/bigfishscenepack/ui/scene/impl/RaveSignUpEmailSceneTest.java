@@ -32,12 +32,13 @@ public class RaveSignUpEmailSceneTest extends SceneTestBase
 		assertEquals("Sign up for our newsletter", ((TextView) view(R.id.bfsp_title)).getText().toString());
 		assertEquals(View.GONE, view(R.id.bfsp_opt_in).getVisibility());
 		type(R.id.bfsp_email, "lou@example.com");
-		type(R.id.bfsp_password, "pw");
+		type(R.id.bfsp_password, "пароль");
 		((NumberPicker) view(R.id.bfsp_birth_year)).setValue(1990);
 		tap(R.id.bfsp_sign_up);
 		await("sign in");
 
 		JSONObject request = new JSONObject(received("/api/rave/signup").get(0));
+		assertEquals("пароль", request.getString("pass"));
 		assertEquals("yes", request.getString("optIn"));
 		assertEquals("FREE TO PLAY NEWSLETTER", request.getString("newsletter"));
 		assertTrue(bfgSettings.getBoolean("newsletter_subscribed", false));
