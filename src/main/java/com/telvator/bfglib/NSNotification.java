@@ -11,8 +11,8 @@ public class NSNotification {
 	private Message mMessage = null;
 	
 	/**
-	 * Each notification owns one Message whose obj points back to it; the main-thread handler
-	 * unpacks that obj when the message is delivered.
+	 * Each notification owns one Message whose obj points back to it. Posting sends a message of
+	 * its own each time, whose obj the main-thread handler unpacks when it is delivered.
 	 */
 	public static final NSNotification notificationWithName(String aName, Object anObject) {
 		NSNotification notification = new NSNotification();

@@ -116,9 +116,9 @@ public class NSNotificationCenter {
 	
 	public void postNotification(@NonNull NSNotification notification, long delay) {
 		if (bfgAssert.isNotNull(notification, "notification param cannot be null in postNotification")) {
-			// delay is in seconds, e.g. 3 becomes 3000 ms. getMessage() returns the same Message
-			// object on every post of this notification.
-			sHandler.sendMessageDelayed(notification.getMessage(), delay * 1000);
+			// delay is in seconds, e.g. 3 becomes 3000 ms. Each post takes a message of its own, so
+			// the same notification can be posted again while queued or after its delivery.
+			sHandler.sendMessageDelayed(sHandler.obtainMessage(0, notification), delay * 1000);
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class NSNotificationCenter {
 			synchronized(mEventObservers) {
 				try {
 					// getMethod finds only public methods, inherited ones included; if none
-					// matches, the exception is swallowed and nothing is registered.
+					// matches, nothing is registered and the error is logged.
 					Method callback = notificationObserver.getClass().getMethod(notificationSelector, classParams);
 					if (callback != null) {
 						bfgObserverList observerList = mEventObservers.get(notificationName);
@@ -153,7 +153,7 @@ public class NSNotificationCenter {
 						mEventObservers.put(notificationName, observerList);
 					}
 				} catch (Exception e) {
-
+					bfgLog.e(TAG, "Unable to add observer for " + notificationName + ": no public method " + notificationSelector + "(NSNotification)", e);
 				}
 			}
 		}
@@ -170,9 +170,12 @@ public class NSNotificationCenter {
 			for (Map.Entry<String, bfgObserverList> notificationObserverList : mEventObservers.entrySet()) {
 				bfgObserverList observerList = notificationObserverList.getValue();
 				observerList.removeObserver(notificationObserver, null);
-				// drop the list once it has no observers left
-				if (observerList.mListeners.size() == 0) {
-					mEventObservers.remove(notificationObserverList.getKey());
+				// drop the list once it has no observers left; under the lock addObserver holds, so
+				// an observer it adds meanwhile is not dropped with the list
+				synchronized(mEventObservers) {
+					if (observerList.mListeners.size() == 0) {
+						mEventObservers.remove(notificationObserverList.getKey());
+					}
 				}
 			}
 		}
@@ -272,6 +275,7 @@ public class NSNotificationCenter {
 								try {
 									observerRec.Method.invoke(observerRec.Observer, notification);
 								} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
+									bfgLog.e(TAG, "Observer failed to handle " + notification.getName(), e);
 								}
 							}
 						}

@@ -44,8 +44,17 @@ public class NSNotificationCenterTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(Arrays.asList("now", "from a worker", "later"), listener.heard);
 
+		// The same notification posted again, while still queued and after its delivery.
+		NSNotification again = NSNotification.notificationWithName("test_event", "again");
+		NSNotificationCenter.PostNotification(again, 0);
+		NSNotificationCenter.PostNotification(again, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		NSNotificationCenter.PostNotification(again, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("now", "from a worker", "later", "again", "again", "again"), listener.heard);
+
 		NSNotificationCenter.RemoveObserver(listener, "test_event", null);
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("test_event", "unheard"));
-		assertEquals(3, listener.heard.size());
+		assertEquals(6, listener.heard.size());
 	}
 }
