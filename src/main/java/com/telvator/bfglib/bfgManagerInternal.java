@@ -1473,7 +1473,7 @@ public class bfgManagerInternal extends bfgManager {
             } catch (ActivityNotFoundException ex) {
                 // When no store app handles a market or amzn link, it is rewritten to the store's
                 // web link and opened again.
-                if (scheme.equals("market") || scheme.equals("amzn")) {
+                if ("market".equals(scheme) || "amzn".equals(scheme)) {
                     Uri uriTransformed = Uri.parse(transformDeepLinkToRetailLink(referralUri));
                     startActivityWithDataUri(uriTransformed);
                     return handled;

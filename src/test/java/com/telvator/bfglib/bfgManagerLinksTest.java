@@ -1,6 +1,7 @@
 package com.telvator.bfglib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,10 @@ public class bfgManagerLinksTest
 		Intent opened = shadowOf(game).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("https://www.example.com/page?udid=" + bfgUtils.bfgUDID() + "&ui=no", opened.getDataString());
+
+		// A link with no scheme that nothing opens is not followed.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertFalse(bfgManager.sharedInstance().navigateToURL("www.example.com/page"));
 	}
 
 	@Test
