@@ -634,7 +634,7 @@ public class bfgSettings {
                         String strKey = (String) iterator.next();
                         Object objValue = defaults.get(strKey);
 
-                        if (mSettings.get(strKey) == null || name.equalsIgnoreCase("bfg_upgrade_settings")) {
+                        if (mSettings.get(strKey) == null || "bfg_upgrade_settings".equalsIgnoreCase(name)) {
                             mSettings.put(strKey, objValue);
                         }
                     }

@@ -67,7 +67,7 @@ public class bfgLocaleUtils {
             else {
                 Configuration configuration = new Configuration();
                 configuration.setToDefaults();
-                configuration.locale = Locale.US;
+                configuration.locale = locale;
 
                 localeResources = new Resources(context.getAssets(),
                         new DisplayMetrics(),
