@@ -51,6 +51,10 @@ public class bfgDownload {
 
     public static int getLocalStorageFreeMegabytes () {
         String sStoragePath = getLocalStoragePath();
+        // Without a storage path there is no space to report.
+        if (sStoragePath == null) {
+            return 0;
+        }
         StatFs storageStats = new StatFs(sStoragePath);
 
         // Both factors are widened to long before multiplying so large volumes cannot wrap an int.

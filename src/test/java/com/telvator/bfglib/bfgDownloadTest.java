@@ -2,11 +2,14 @@ package com.telvator.bfglib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -68,5 +72,20 @@ public class bfgDownloadTest
 		assertTrue(new File(path, "music.dat").length() < 50000);
 		ShadowStatFs.registerStats(path, 1000, 600, 512);
 		assertEquals(2, bfgDownload.getLocalStorageFreeMegabytes());
+
+		// Media mounted but its files folder unavailable: no storage path and no free space.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		bfgManager.sharedInstance().setParentViewController(Robolectric.buildActivity(NoExternalFilesActivity.class).get());
+		assertNull(bfgDownload.getLocalStoragePath());
+		assertEquals(0, bfgDownload.getLocalStorageFreeMegabytes());
+	}
+
+	public static class NoExternalFilesActivity extends Activity
+	{
+		@Override
+		public File getExternalFilesDir(String type)
+		{
+			return null;
+		}
 	}
 }
