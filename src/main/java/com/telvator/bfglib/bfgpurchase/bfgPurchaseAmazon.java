@@ -197,7 +197,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
         if (!bfgAssert.isNotNull(productId, "productId parameter cannot be null in productInformation")) {
             return null;
         }
-        return (Hashtable) mProductInformation.get(productId);
+        return (Hashtable) mProductInformation.get(productId.toLowerCase(Locale.getDefault()));
     }
 
     @Override
@@ -518,7 +518,8 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
         itemInfo.put("price", product.getPrice());
         itemInfo.put("title", product.getTitle());
         itemInfo.put("description", product.getDescription());
-        mProductInformation.put(product.getSku(), itemInfo);
+        // Keyed by the lowercased sku, as the purchase calls look it up.
+        mProductInformation.put(product.getSku().toLowerCase(Locale.getDefault()), itemInfo);
 
         //Also add a SkuDetails to the inventory
         if (!mInventory.hasDetails(product.getSku())) {
@@ -564,7 +565,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
         // first and then cheat on doing the price conversion from string to a
         // amount.
         String productId = receipt.getSku();
-        Hashtable<String, String> pInfo = (Hashtable) mProductInformation.get(productId);
+        Hashtable<String, String> pInfo = (Hashtable) mProductInformation.get(productId.toLowerCase(Locale.getDefault()));
         String strPrice = "";
         if (pInfo != null) {
             strPrice = pInfo.get("price");

@@ -3,6 +3,7 @@ package com.telvator.bfglib.bfgpurchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.Receipt;
@@ -64,6 +65,11 @@ public class bfgPurchaseAmazonTest
 		assertEquals("$4.99", purchase.productInformation("full_game").get("price"));
 		assertEquals(null, purchase.productInformation("not_in_catalogue"));
 		assertTrue(purchase.canStartPurchase("full_game"));
+
+		// A sku with capitals is found by the case the game gives it in.
+		purchase.onProductInfoRetrieved(new Product("Gems_Pack", ProductType.CONSUMABLE, "$1.99", "Gems", "A pack of gems"));
+		assertEquals("$1.99", purchase.productInformation("Gems_Pack").get("price"));
+		assertTrue(purchase.canStartPurchase("Gems_Pack"));
 	}
 
 	@Test
