@@ -305,15 +305,14 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
     }
 
     /**
-     * Exact, case-sensitive lookup. completePurchase stores lowercased ids, so a mixed-case id
-     * returns false.
+     * Looks the id up lowercased, as completePurchase stores it.
      */
     public boolean isPurchaseActive(@NonNull String productId) {
         if (!bfgAssert.isNotNull(productId, "productId parameter cannot be null in isPurchaseActive")) {
             return false;
         }
         // Check our hash map for any outstanding purchases.
-        return mActivePurchases.containsKey(productId);
+        return mActivePurchases.containsKey(productId.toLowerCase(Locale.getDefault()));
     }
 
     @Override

@@ -70,6 +70,8 @@ public class bfgPurchaseAmazonTest
 		purchase.onProductInfoRetrieved(new Product("Gems_Pack", ProductType.CONSUMABLE, "$1.99", "Gems", "A pack of gems"));
 		assertEquals("$1.99", purchase.productInformation("Gems_Pack").get("price"));
 		assertTrue(purchase.canStartPurchase("Gems_Pack"));
+		purchase.completePurchase("Gems_Pack");
+		assertTrue(purchase.isPurchaseActive("Gems_Pack"));
 	}
 
 	@Test
