@@ -67,8 +67,10 @@ public class bfgConnectivity extends BroadcastReceiver
     public static synchronized void stopMonitoringConnectivity(@NonNull Context context) {
         if (bfgAssert.isNotNull(context, "context param cannot be null in stopMonitoringConnectivity")) {
             // Clearing the receiver lets a later start register again. The last status is kept,
-            // not reset.
-            context.unregisterReceiver(sConnectivityReceiver);
+            // not reset. Before a start, or after a stop, there is no receiver to unregister.
+            if (sConnectivityReceiver != null) {
+                context.unregisterReceiver(sConnectivityReceiver);
+            }
             sConnectivityReceiver = null;
         }
     }
