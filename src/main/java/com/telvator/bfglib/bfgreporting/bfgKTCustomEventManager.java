@@ -254,8 +254,12 @@ public class bfgKTCustomEventManager extends IntentService {
         // LOCK serializes the validity checks, the HTTP request and the row delete across
         // concurrent callers.
         synchronized (LOCK) {
-            // url must be non-empty and valid to continue processing
+            // url must be non-empty and valid to continue processing; a stored row without one
+            // can never be sent, so it is removed to let the next row go
             if (TextUtils.isEmpty(url) || !URLUtil.isValidUrl(url)) {
+                if (!TextUtils.isEmpty(UUID)) {
+                    deleteRow(UUID);
+                }
                 sQueueRunning = false; return;
             }
 
@@ -282,6 +286,8 @@ public class bfgKTCustomEventManager extends IntentService {
                         httpResponse.getStatusLine().getStatusCode() == 400) {
                     deleteRow(UUID); // request was answered so we can remove it
                 }
+                // The client serves this one request; shutting it down releases its connection.
+                httpclient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 // Don't do anything here, we assume the failure was due to the lack of a reliable internet connection.

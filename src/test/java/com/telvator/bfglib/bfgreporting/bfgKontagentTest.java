@@ -43,9 +43,12 @@ public class bfgKontagentTest
 	public void aGameCustomEventIsSentToKontagentWhileItsWindowIsOpen() throws Exception
 	{
 		bfgSettings.set("kontagent", window(PAST, FUTURE));
+		// A queued row whose URL is not valid is dropped and does not hold back the rows after it.
+		bfgKTCustomEventManager.writeKontagentEventToDatabase("api.kontagent.example/evt");
 		assertTrue(bfgGameReporting.sharedInstance().logCustomEvent("ktLevelUp", 2, 7, "progress", null, null, new Hashtable<String, Object>()));
-		assertEquals(1, queuedRows());
+		assertEquals(2, queuedRows());
 
+		runService();
 		runService();
 		List<StandInServer.Request> sent = mServer.requests("/api/v1/ktkey/evt/");
 		Uri url = Uri.parse("http://host/?" + sent.get(sent.size() - 1).query);
