@@ -31,5 +31,9 @@ public class bfgDeviceInfoParamsTest
 		assertTrue(info.has("bfgudid") && info.has("raveId"));
 		assertFalse(info.has("hmid"));
 		assertFalse(info.has("pushEnabled"));
+
+		bfgRaveInternal.sharedInstance().setVolatileRaveId("volatile-rave-id");
+		assertEquals("volatile-rave-id", new JSONObject(new bfgDeviceInfoParams().toJsonString()).getString("volatileRaveId"));
+		bfgRaveInternal.sharedInstance().clearVolatileId();
 	}
 }
