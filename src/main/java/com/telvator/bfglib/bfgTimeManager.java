@@ -61,12 +61,13 @@ public class bfgTimeManager {
     private static bfgTimeManager sSharedInstance = null;
 
     // Raw delta between device time and server time
-    private long mDeltaInMilliSeconds;
+    private volatile long mDeltaInMilliSeconds;
     /**
-     * Device time at request start, used later to measure the round trip.
+     * Device time at the latest request start; each request measures its round trip from its own
+     * copy, so overlapping requests do not mix their start times.
      */
     private Date mServerTimeRequestStartDate; // Stores the client time when the http request was started
-    private boolean mDidUpdateThisSession; // Tracks whether we updated the time delta this session (between paused).
+    private volatile boolean mDidUpdateThisSession; // Tracks whether we updated the time delta this session (between paused).
     /**
      * Long.MIN_VALUE marks "not loaded yet" for getFirstLaunchDateTime.
      */
@@ -313,6 +314,7 @@ public class bfgTimeManager {
 
         // Record our current local dtm to use in latency correction, later
         mServerTimeRequestStartDate = (getDeviceDate());
+        final Date requestStartDate = mServerTimeRequestStartDate;
 
         // Make a time request only if we have internet.
         bfgManager bfgmgr = bfgManager.sharedInstance();
@@ -376,7 +378,7 @@ public class bfgTimeManager {
                             } else {
                                 // Adjust the epoch time using the measured roundtrip latency
                                 long clientEndTimeMs = getDeviceDtmMs();
-                                long clientStartTimeMs = mServerTimeRequestStartDate.getTime();
+                                long clientStartTimeMs = requestStartDate.getTime();
                                 // Start 1,000 and end 1,400 give a 400 ms round trip. Half of it,
                                 // 200, is added to a server time of 5,000, giving 5,200. This
                                 // assumes equal latency in both directions.

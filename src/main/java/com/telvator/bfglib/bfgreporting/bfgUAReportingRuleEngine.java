@@ -285,7 +285,8 @@ public class bfgUAReportingRuleEngine
     private boolean tuneIsReady()
     {
         // Polls every 100 ms, up to 600 times. Returns false when there is no notification center,
-        // when the wait is interrupted, or when the retries run out.
+        // when the wait is interrupted, or when Tune is still not available once the retries run
+        // out.
         boolean result = false;
 
         // Ensure the core library is online
@@ -307,7 +308,7 @@ public class bfgUAReportingRuleEngine
                 }
             }
 
-            if (retries <= 0)
+            if (!bfgHasOffers.sharedInstance().tuneIsAvailable())
             {
                 bfgLog.debug(TAG, "Tune failed to setup");
             }
