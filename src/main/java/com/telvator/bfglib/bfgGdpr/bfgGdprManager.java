@@ -472,7 +472,9 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
 
         // closeDialog only acts while the phase is FETCHING or DISPLAYING, so it must run before
         // setCurrentPhase(COMPLETED) below. Swapping the two would leave the dialog host open and
-        // the progress timer running.
+        // the progress timer running. Whether policies were showing is kept for the listeners
+        // that unregistered meanwhile, as the flag is cleared here.
+        final boolean wasShowingPolicies = sWillShowOrShowingPolicies;
         sPoliciesCompleted = true;
         this.closeDialog();
         sWillShowOrShowingPolicies = false;
@@ -496,8 +498,8 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
             }
         });
 
-        if (sWillShowOrShowingPolicies) {
-            // Let unregistering listeners know policies are being shown
+        if (wasShowingPolicies) {
+            // Let unregistering listeners know policies have completed
             synchronized (sUnregisteredPolicyListeners) {
                 Iterator<ListenerPair> iter = sUnregisteredPolicyListeners.iterator();
 
@@ -568,7 +570,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
                     final String duplicatePolicyId = this.mDialogConfigs.getDuplicatePolicyId(true);
 
                     if (!TextUtils.isEmpty(duplicatePolicyId)) {
-                        this.onFailed(String.format("Server error - Multiple copies of " + duplicatePolicyId + " in payload"), errorDetails);
+                        this.onFailed(String.format("Server error - Multiple copies of %s in payload", duplicatePolicyId), errorDetails);
                     } else {
                         this.onFailed("Server error - Policies failed requirements", errorDetails);
                     }
@@ -599,7 +601,6 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
                     this.setCurrentPhase(COMPLETED);
 
                     if (sWillShowOrShowingPolicies) {
-                        sWillShowOrShowingPolicies = false;
                         sPoliciesCompleted = true;
                         notifyAndComplete(false);
                     }
@@ -890,7 +891,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
             // but for some unknown reason there is a problem and we reach an infinite deadlock.
             this.mShowProgressExpirationTimer = new Timer();
             // The timeout fires on the Timer's own thread. handleError still notifies listeners on
-            // the UI thread. Both closeDialog and showGdprDialogs cancel the timer.
+            // the UI thread. closeDialog, showGdprDialogs and a closed host cancel the timer.
             this.mShowProgressExpirationTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -1005,6 +1006,10 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
         // leaves consent required for the next session. It resets the phase, and listeners are not
         // notified. A rotation keeps the state as is.
         if ((manager.isFetching() || manager.isDisplaying()) && !isBeingDestroyedToAccomodateConfigChange) {
+            // The progress time limit goes with the host, so it cannot complete the check later.
+            if (manager.mShowProgressExpirationTimer != null) {
+                manager.mShowProgressExpirationTimer.cancel();
+            }
             bfgGdprPolicyHelper.setConsentRequired(true);
             manager.setCurrentPhase(COMPLETED);
             sWillShowOrShowingPolicies = false;

@@ -17,6 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class bfgGdprManagerTest extends ConsentTestSupport {
     @Test
@@ -26,15 +31,23 @@ public class bfgGdprManagerTest extends ConsentTestSupport {
         bfgManager.addPolicyListener(removed);
         bfgManager.removePolicyListener(removed);
         removed.calls.clear();
+        RecordingListener away = new RecordingListener();
+        bfgManager.addPolicyListener(away);
+        away.calls.clear();
 
         newSession(game, 200, "[" + policy("e2e", "\"optional\":true", ADS_CONTROL) + "]", true);
         assertTrue(bfgGdprManager.getInstance().isShowing());
         waitForPolicy("e2e");
+        bfgManager.removePolicyListener(away);
         tap(R.id.gdpr_accept_button);
         waitForCompletion();
 
         assertEquals("[willShow, completed]", mListener.calls.toString());
         assertTrue(removed.calls.isEmpty());
+        // A listener that was away while the policy showed hears of the completion on its return.
+        bfgManager.addPolicyListener(away);
+        bfgManager.removePolicyListener(away);
+        assertEquals("[willShow, completed]", away.calls.toString());
         closeHost();
         assertFalse(bfgGdprManager.getInstance().isConsentRequired());
         assertTrue(bfgManager.didAcceptPolicyControl(ADS));
@@ -56,6 +69,44 @@ public class bfgGdprManagerTest extends ConsentTestSupport {
         closeHost();
         assertFalse(bfgGdprManager.getInstance().isConsentRequired());
         assertTrue(bfgManager.didAcceptPolicyControl(ADS));
+    }
+
+    @Test
+    public void closingTheHostWhileItWaitsLeavesConsentToTheNextSession() throws Exception {
+        ActivityController<ExampleGameActivity> game = startGame();
+        CompletableFuture<Void> hostClosed = new CompletableFuture<>();
+        mServer.handle("/consent-service/mobile/", request -> {
+            hostClosed.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+            return new StandInServer.Answer(200, "[" + policy("later", "\"optional\":true", ADS_CONTROL) + "]");
+        });
+        newSession(game, 200, "[]", true);
+        mHost.pause().stop().destroy();
+        mHost = null;
+        hostClosed.complete(null);
+
+        // The progress screen's time limit passes with no host: nothing is answered for the player.
+        long timeLimitPassed = System.currentTimeMillis() + 11000;
+        SdkTestSupport.runUntil("the progress time limit", () -> System.currentTimeMillis() > timeLimitPassed);
+        assertEquals("[willShow]", mListener.calls.toString());
+        assertTrue(bfgGdprManager.getInstance().isConsentRequired());
+        assertFalse(bfgManager.didAcceptPolicyControl(ADS));
+    }
+
+    @Test
+    public void aListenerAwayWhileTheProgressShowsHearsOfTheCompletionOnItsReturn() throws Exception {
+        ActivityController<ExampleGameActivity> game = startGame();
+        CompletableFuture<Void> listenerAway = new CompletableFuture<>();
+        mServer.handle("/consent-service/mobile/", request -> {
+            listenerAway.completeOnTimeout(null, 5, TimeUnit.SECONDS).join();
+            return new StandInServer.Answer(200, "[]");
+        });
+        newSession(game, 200, "[]", true);
+        bfgManager.removePolicyListener(mListener);
+        listenerAway.complete(null);
+        closeHost();
+
+        bfgManager.addPolicyListener(mListener);
+        assertEquals("[willShow, completed]", mListener.calls.toString());
     }
 
     @Test
