@@ -107,6 +107,11 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
 		{
 			mCheckedCheckboxes = (HashMap) savedInstanceState.getSerializable(SAVESTATE_CHECKED_CHECKBOXES);
 		}
+		else
+		{
+			// A new dialog takes input, even for a policy answered earlier in this process.
+			sLastConsentedPolicyControl = null;
+		}
 		decorateView(gdprDialogView, inflater);
 		// Posted on every view creation, including recreation after a configuration change.
 		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(POLICY_SHOWN_NOTIFICATION, mDialogConfig.id), 0);

@@ -98,5 +98,18 @@ public class bfgGdprPolicyDialogTest extends ConsentTestSupport {
         assertEquals(View.GONE, view(R.id.gdpr_dialog_number).getVisibility());
         tap(R.id.gdpr_accept_button);
         waitForCompletion();
+
+        // A decline of a policy with no controls is not kept, so the policy shows again, and its
+        // new dialog takes the answer.
+        String fourth = "[" + first + "," + second + "," + policy("fourth", "\"optional\":true", "") + "]";
+        for (int button : new int[] {R.id.gdpr_decline_button, R.id.gdpr_accept_button}) {
+            newSession(game, 200, fourth, false);
+            com.telvator.bfglib.SdkTestSupport.runUntil("the policy", bfgGdprPolicyHelper::isConsentRequired);
+            mListener.calls.clear();
+            newSession(game, 200, fourth, true);
+            waitForPolicy("fourth");
+            tap(button);
+            waitForCompletion();
+        }
     }
 }
