@@ -294,9 +294,9 @@ public class bfgLocalNotificationManager {
 
         /* Post the notification. */
 
-        int notificationIdAsInt = Integer.parseInt(notificationId);
-        // The id must fit in an int because posted notifications are keyed by int, the same value
-        // cancelNotification passes to NotificationManager.
+        // Posted notifications are keyed by int, so the id is narrowed the same way
+        // cancelNotification narrows it for NotificationManager.
+        int notificationIdAsInt = (int) notificationIdLong;
         this.submitNotificationInternal(title, content, iconResourceId, notificationIdAsInt, intent, autoCancel);
 
         /* Remove the entry from the mLocalNotificationSet collection and persist the collection to
@@ -339,8 +339,14 @@ public class bfgLocalNotificationManager {
         Hashtable<String, Object> new_notification_hashtable = new Hashtable<String, Object>();
 
         new_notification_hashtable.put(NOTIFICATION_ATTRIBUTE_ID, replaceNotificationId);
-        new_notification_hashtable.put(NOTIFICATION_ATTRIBUTE_TITLE, title);
-        new_notification_hashtable.put(NOTIFICATION_ATTRIBUTE_CONTENT, content);
+        // Hashtable takes no null values, so a left-out title or content is left out of the
+        // record too, and processAlarmIntent reads it back as null.
+        if (title != null) {
+            new_notification_hashtable.put(NOTIFICATION_ATTRIBUTE_TITLE, title);
+        }
+        if (content != null) {
+            new_notification_hashtable.put(NOTIFICATION_ATTRIBUTE_CONTENT, content);
+        }
         new_notification_hashtable.put(NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID, iconResourceId);
         new_notification_hashtable.put(NOTIFICATION_ATTRIBUTE_INTENT_STRING, intentString);
         new_notification_hashtable.put(NOTIFICATION_ATTRIBUTE_EPOCH_TIME_IN_MILLISECONDS, epochTimeInMilliseconds);

@@ -240,8 +240,9 @@ public class bfgNotification
                     continue;
                 }
 
-                // A missing or unparseable importance becomes IMPORTANCE_UNSPECIFIED.
-                int importance = bfgTextUtils.parseInt(notificationChannelDef.get(CHANNELDEF_IMPORTANCE), NotificationManager.IMPORTANCE_UNSPECIFIED);
+                // A missing or unparseable importance becomes IMPORTANCE_DEFAULT, as the platform
+                // rejects a channel of unspecified importance.
+                int importance = bfgTextUtils.parseInt(notificationChannelDef.get(CHANNELDEF_IMPORTANCE), NotificationManager.IMPORTANCE_DEFAULT);
 
                 // Create the NotificationChannel.
                 NotificationChannel channel = new NotificationChannel(id, name, importance);
@@ -389,7 +390,7 @@ public class bfgNotification
         boolean foundDefaultChannel = false;
         for (Hashtable<String, String> notificationChannelDef : notificationChannels)
         {
-            if (notificationChannelDef.get(CHANNELDEF_ID).equalsIgnoreCase(DEFAULT_NOTIFICATION_CHANNEL_NAME))
+            if (DEFAULT_NOTIFICATION_CHANNEL_NAME.equalsIgnoreCase(notificationChannelDef.get(CHANNELDEF_ID)))
             {
                 foundDefaultChannel = true;
                 break;
@@ -435,7 +436,9 @@ public class bfgNotification
 
     private String standardizeChannelId(String channelId)
     {
-        return channelId.toLowerCase();
+        // A definition without an id gives null, which matches no channel and is skipped when
+        // channels are built.
+        return (channelId != null) ? channelId.toLowerCase() : null;
     }
 
     //<editor-fold desc="Custom Notifications">
@@ -544,8 +547,8 @@ public class bfgNotification
     @TargetApi(Build.VERSION_CODES.O)
     private Vector<Hashtable<String, String>> removeExistingChannelsFromList(Vector<Hashtable<String, String>> newNotificationChannels, List<NotificationChannel> preexistingChannels)
     {
-        // Every definition must carry an id, because standardizeChannelId calls toLowerCase on it.
-        // The vector passed in is changed in place and also returned.
+        // A definition without an id matches no existing channel. The vector passed in is changed
+        // in place and also returned.
         Iterator<Hashtable<String, String>> newChannelIterator = newNotificationChannels.listIterator();
 
         while (newChannelIterator.hasNext())

@@ -143,8 +143,9 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
                     if (timestampStr != null) {
                         Date timeStampDate = dateFormatter.parse(timestampStr);
                         // The notification is shown again only if the recorded time is earlier
-                        // than its start time. alertView stores the last-modified time, so a
-                        // notification re-published with a later start shows again.
+                        // than its start time. alertView stores the last-modified time, or the
+                        // start if that is later, so a notification re-published with a later
+                        // start shows again.
                         if (timeStampDate.compareTo(startNotificationDate) >= 0) {
                             continue;   // The timestamp is not older than the start so ignore it
                         }
@@ -309,9 +310,19 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 
         boolean showOnce = mAlertData.getShowOnce() > 0;
         String modifiedTime = mAlertData.getLastModifiedDateTime();
+        try {
+            // A notification last modified before its start stores its start instead, so the
+            // stored time is never earlier than the start.
+            DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+            if (dateFormatter.parse(modifiedTime).before(dateFormatter.parse(mAlertData.getStartDateTime()))) {
+                modifiedTime = mAlertData.getStartDateTime();
+            }
+        } catch (ParseException e) {
+            bfgLog.e(TAG, "Exception occurred parsing notification dates", e);
+        }
 
-        // Stores the notification's last-modified time, not the current time. dataUpdated compares
-        // this value with the start time.
+        // Stores the notification's last-modified time (or start), not the current time.
+        // dataUpdated compares this value with the start time.
         theNotificationShown.put(getBundleKey(showOnce), modifiedTime);
         notificationsShown.remove(notificationMsgId.toString());
         notificationsShown.put(notificationMsgId, theNotificationShown);

@@ -97,9 +97,12 @@ public class bfgLocalNotificationManagerTest
 		Intent tap = shadowOf(shadowOf(mNotifications).getNotification((int) shown).contentIntent).getSavedIntent();
 		assertEquals(game, tap.getComponent());
 		long pending = mManager.scheduleNotification("c", "d", 0, null, when, true);
+		// Title and content may be left out.
+		long untitled = mManager.scheduleNotification(null, null, 0, null, when, true);
 
 		mManager.cancelNotification(shown);
 		mManager.cancelNotification(pending);
+		mManager.cancelNotification(untitled);
 
 		assertNull(mAlarms.peekNextScheduledAlarm());
 		assertEquals(0, storedRecords());

@@ -67,6 +67,8 @@ public class bfgNotificationTest
 		assertEquals("rewards", shadowOf(mNotifications).getNotification(7).getChannelId());
 		assertEquals("general", shadowOf(mNotifications).getNotification(8).getChannelId());
 
+		// A channel without a valid importance gets the default one.
+		assertEquals(NotificationManager.IMPORTANCE_DEFAULT, launch(channel("news", "News", "2"), channel("quiet", "Quiet", "loud")).get("quiet").getImportance());
 		assertEquals("[general, news]", launch(channel("news", "News", "2")).keySet().toString());
 	}
 }

@@ -30,13 +30,15 @@ public class bfgNotificationUITest
 {
 	private static final String OPEN = "2000-01-01T00:00:00-0800";
 	private static final String CLOSE = "2100-01-01T00:00:00-0800";
+	// Alerts are last modified before they open.
+	private static final String MODIFIED = "1999-12-01T00:00:00-0800";
 
 	private static String alert(int id, String language, String title, String start, String end)
 	{
 		return "{\"message_id\":" + id + ",\"show_once\":1,\"language\":\"" + language + "\",\"title\":\"" + title + "\","
 				+ "\"message\":\"Double coins this weekend\",\"cancel_button_title\":\"Close\",\"other_button_title\":\"Play\","
 				+ "\"other_button_link\":\"https://example.com/event\",\"other_button_link_type\":\"external\","
-				+ "\"start_datetime\":\"" + start + "\",\"end_datetime\":\"" + end + "\",\"last_modified_datetime\":\"" + start + "\"}";
+				+ "\"start_datetime\":\"" + start + "\",\"end_datetime\":\"" + end + "\",\"last_modified_datetime\":\"" + MODIFIED + "\"}";
 	}
 
 	private static AlertDialog shownAlert()
