@@ -212,6 +212,8 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
         super.onDestroy();
         // Drops the pending progress check so run() does not fire on a destroyed activity.
         mBrowserHandler.removeCallbacks(this);
+        // The page, its scripts and timers go with the activity.
+        mWebView.destroy();
 
         bfgLog.d(TAG, "BFG SDK - bfgWebBrowser dismissed");
 
@@ -249,9 +251,13 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
                 //fade out the loading text
                 if (mLoadingText != null)
                 {
-                    //stop current text anim so that new one can load
+                    //stop current text anim so that new one can load; without its listener the
+                    //cancel starts no new flash cycle
                     if (mAnimText != null)
+                    {
+                        mAnimText.setAnimationListener(null);
                         mAnimText.cancel();
+                    }
                     // This tells onAnimationEnd to hide the text when this fade ends instead of
                     // starting another flash cycle.
                     mFinalTextAnim = true;

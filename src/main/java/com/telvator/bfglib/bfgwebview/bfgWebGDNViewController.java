@@ -190,22 +190,30 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             }
 
             mTimer = new Timer();
-            // This runs on the Timer's own thread, not the UI thread. It fires only if
-            // verification has not cancelled the timer first through cancelLoadingState.
+            // This runs on the Timer's own thread, not the UI thread. It acts only if
+            // verification has not cancelled the timer first through cancelLoadingState, which
+            // takes the same lock.
             mTimer.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
-                    bfgLog.debug(TAG, "Web GDN has timed out.");
-
-                    if(mProgressDialog!=null)
+                    synchronized (bfgWebGDNViewController.this)
                     {
-                        mProgressDialog.dismiss();
-                        mProgressDialog = null;
+                        if (mTimer == null)
+                        {
+                            return;
+                        }
+                        bfgLog.debug(TAG, "Web GDN has timed out.");
+
+                        if(mProgressDialog!=null)
+                        {
+                            mProgressDialog.dismiss();
+                            mProgressDialog = null;
+                        }
+                        bfgReporting.sharedInstance().recordGDNNotShown();
+                        bfgWebGDNViewController.this.finish();
                     }
-                    bfgReporting.sharedInstance().recordGDNNotShown();
-                    bfgWebGDNViewController.this.finish();
                 }
             }, maxLoadDelay);
         }
@@ -289,7 +297,8 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
         }
         catch(Exception e)
         {
-
+            bfgLog.e(TAG, "Unable to load the GDN web view", e);
+            bfgReporting.sharedInstance().recordGDNNotShown();
         }
         return false;
     }
@@ -466,7 +475,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
         bfgAppUtils.finishActivity(this);
     }
 
-    void cancelLoadingState()
+    synchronized void cancelLoadingState()
     {
         if(mTimer != null)
         {
