@@ -67,16 +67,16 @@ public class SusiAPI {
         runTask(new Runnable() {
             @Override
             public void run() {
-                // r stays null if the request fails in any other way. Only a timeout sets
+                // response stays null if the request fails in any other way. Only a timeout sets
                 // exception, so the listener sees (null, null) for non-timeout failures.
-                ForgotPasswordResponse r = null;
+                ForgotPasswordResponse response = null;
                 SocketTimeoutException exception = null;
                 try {
-                    r = SusiServer.getInstance().postXml(BFG_SUSI_FORGOT_PASSWORD_ENDPOINT, prepareForgotPasswordData(email), ForgotPasswordResponse.class);
+                    response = SusiServer.getInstance().postXml(BFG_SUSI_FORGOT_PASSWORD_ENDPOINT, prepareForgotPasswordData(email), ForgotPasswordResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
-                sendResponse(r, exception, listener);
+                sendResponse(response, exception, listener);
             }
         });
     }
@@ -92,14 +92,14 @@ public class SusiAPI {
         runTask(new Runnable() {
             @Override
             public void run() {
-                SignInResponse r = null;
+                SignInResponse response = null;
                 SocketTimeoutException exception = null;
                 try {
-                    r = SusiServer.getInstance().postXml(BFG_SUSI_SIGN_IN_ENDPOINT, prepareSignInData(email, password), SignInResponse.class);
+                    response = SusiServer.getInstance().postXml(BFG_SUSI_SIGN_IN_ENDPOINT, prepareSignInData(email, password), SignInResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
-                sendResponse(r, exception, listener);
+                sendResponse(response, exception, listener);
             }
         });
     }
@@ -137,13 +137,13 @@ public class SusiAPI {
                     body = null;
                     RaveLog.e(TAG, "Error creating request JSON", t);
                 }
-                SignUpResponse r = null;
+                SignUpResponse response = null;
                 try {
-                    r = SusiServer.getInstance().post(BFG_SUSI_SIGN_UP_ENDPOINT, body, SignUpResponse.class);
+                    response = SusiServer.getInstance().post(BFG_SUSI_SIGN_UP_ENDPOINT, body, SignUpResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
-                sendResponse(r, exception, listener);
+                sendResponse(response, exception, listener);
             }
         });
     }
@@ -159,14 +159,14 @@ public class SusiAPI {
         runTask(new Runnable() {
             @Override
             public void run() {
-                NewsletterSubscriptionResponse r = null;
+                NewsletterSubscriptionResponse response = null;
                 SocketTimeoutException exception = null;
                 try {
-                    r = SusiServer.getInstance().post(BFG_SUSI_NEWSLETTER_SUBSCRIPTION_ENDPOINT, prepareNewsletterSubscriptionData(hmid, subscribe), NewsletterSubscriptionResponse.class);
+                    response = SusiServer.getInstance().post(BFG_SUSI_NEWSLETTER_SUBSCRIPTION_ENDPOINT, prepareNewsletterSubscriptionData(hmid, subscribe), NewsletterSubscriptionResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
-                sendResponse(r, exception, listener);
+                sendResponse(response, exception, listener);
             }
         });
     }
