@@ -103,7 +103,7 @@ public abstract class SceneTestBase
 	public static String awaitRaveReady()
 	{
 		final String[] ready = new String[1];
-		bfgRave.sharedInstance().listenForRaveReady(rave -> ready[0] = rave);
+		bfgRave.sharedInstance().listenForRaveReady(raveId -> ready[0] = raveId);
 		SdkTestSupport.runUntil("Rave ready", () -> ready[0] != null);
 		return ready[0];
 	}

@@ -62,7 +62,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     }
 
     /**
-     * Gap between RaveReady retries. With the starting retry count of 10, the wait for an ID is
+     * Delay between RaveReady retries. With the starting retry count of 10, the wait for an ID is
      * capped at about 10 s.
      */
     private static final long RAVE_READY_RETRY_DELAY_MS = 1000;
@@ -215,8 +215,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
      * out.
      */
     public interface RaveReadyListener {
-        // Callback for listenForRaveReady event, rave == rave id
-        void onComplete(String rave);
+        // Callback for listenForRaveReady event
+        void onComplete(String raveId);
     }
 
     /**
@@ -289,12 +289,12 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         // Suppress Rave's toasts with a no-op implementation
         RaveToast.setImplementation(new RaveToastDisplay() {
             @Override
-            public void showToast(Context context, String s) {
+            public void showToast(Context context, String message) {
             }
 
 
             @Override
-            public void showWelcomeUserToast(Context context, String s) {
+            public void showWelcomeUserToast(Context context, String displayName) {
             }
         });
 
