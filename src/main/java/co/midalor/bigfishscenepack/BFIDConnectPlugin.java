@@ -244,8 +244,7 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase
 
     private SharedPreferences getPrefs() {
         // The preferences are private to the app. This needs initialize() to have set mContext.
-        SharedPreferences prefs = mContext.getSharedPreferences("BigFishLoginProvider", Context.MODE_PRIVATE);
-        return prefs;
+        return mContext.getSharedPreferences("BigFishLoginProvider", Context.MODE_PRIVATE);
     }
 
     private boolean getBFIDMatches() {

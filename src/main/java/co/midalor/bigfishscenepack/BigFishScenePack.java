@@ -253,7 +253,7 @@ public class BigFishScenePack
                             // observers called without a property list.
                             if (changedProperties != null && changedProperties.contains("accountState")) {
                                 if (MidaLor.getCurrentUser().getAccountState() == RaveUser.RaveUserState.AUTHENTICATED) {
-                                    Collection<RaveConnectPlugin> connectPlugins = (Collection<RaveConnectPlugin>) MidaLor.authenticationManager.getConnectPlugins();
+                                    Collection<RaveConnectPlugin> connectPlugins = MidaLor.authenticationManager.getConnectPlugins();
                                     for (final RaveConnectPlugin plugin : connectPlugins) {
                                         // The BigFish plugin is skipped. Only plugins that hold an
                                         // access token but last reported not ready get a manual

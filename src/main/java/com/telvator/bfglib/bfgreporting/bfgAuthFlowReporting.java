@@ -194,7 +194,6 @@ public class bfgAuthFlowReporting {
     protected void sendCustomEvent() {
         // With no events, nothing is sent and the current list is kept.
         if (mEvents.size() > 0) {
-            String eventName = EVENT_NAME;
             Hashtable<String, Object> eventData = new Hashtable<>();
             eventData.put("version", mVersion);
             // The map holds mEvents itself rather than a copy, so events trimmed below also leave
@@ -203,8 +202,7 @@ public class bfgAuthFlowReporting {
 
             discardEventsIfMessageTooLarge(eventData);
 
-            bfgReporting mts = bfgReporting.sharedInstance();
-            mts.logBfgCustomEvent(eventName, eventData);
+            bfgReporting.sharedInstance().logBfgCustomEvent(EVENT_NAME, eventData);
 
             // A new list is assigned instead of clearing, so the list handed over in eventData
             // stays unchanged.

@@ -846,11 +846,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
      */
     public void logoutCurrentUserWithScene(@NonNull Activity activity) throws RaveException {
         sSharedInstance.initializeIfNotAlreadyInitialized();
-        try {
-            logoutCurrentUserWithScene(activity, null);
-        } catch (Exception ex) {
-            throw ex;
-        }
+        logoutCurrentUserWithScene(activity, null);
     }
 
     /**
@@ -1473,8 +1469,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     @NonNull
     public String getCurrentAuthenticatedPlugin() {
         String authenticatedPlugin;
-        bfgRave raveInstance = bfgRave.sharedInstance();
-        if (raveInstance.isCurrentAuthenticated()) {
+        if (bfgRave.sharedInstance().isCurrentAuthenticated()) {
             // Checked in a fixed order: the first plugin holding an access token wins. An
             // authenticated user with none of these tokens gets "unknown_auth".
             if (MidaLor.authenticationManager.getCurrentTokenFrom("BigFish", RaveConnectPlugin.RaveTokenType.ACCESS) != null) {
