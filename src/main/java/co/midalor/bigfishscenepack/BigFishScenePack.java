@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import co.midalor.bigfishscenepack.ui.scene.ModalWindowScene;
 import co.midalor.bigfishscenepack.ui.scene.impl.dialog.BigFishProgressDialog;
@@ -615,9 +616,8 @@ public class BigFishScenePack
             long lastTimeShown = PreferenceManager.getDefaultSharedPreferences(context).getLong(BF_SHARED_PREF_PROMPT_3_LAST_SHOWN_DATE, 0);
             long minimumDaysBetweenReminders = RaveSettings.getAsInteger(CONSTANT_SETTINGS_PERMISSION_REMINDER_DAYS);
             // The reminder interval is converted from days to milliseconds. With the default of 30
-            // days this is 30 × 24 × 60 × 60 × 1000 = 2,592,000,000 ms. The L suffixes keep every
-            // step in long arithmetic.
-            long minimumMillisecondsBetweenReminders = minimumDaysBetweenReminders * 24L * 60L * 60L * 1000L;
+            // days this is 2,592,000,000 ms.
+            long minimumMillisecondsBetweenReminders = minimumDaysBetweenReminders * DateUtils.DAY_IN_MILLIS;
             long nextPromptTime = lastTimeShown + minimumMillisecondsBetweenReminders;
             long now = new Date().getTime();
             // Prompt 3 shows at most once per reminder interval. Equality with nextPromptTime does

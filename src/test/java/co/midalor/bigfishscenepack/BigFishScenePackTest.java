@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
@@ -41,8 +42,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BigFishScenePackTest
 {
-	private static final long DAY_MS = 24L * 60 * 60 * 1000;
-
 	private Activity mActivity;
 	private final List<String> mEvents = new ArrayList<>();
 	private final List<Object> mResults = new ArrayList<>();
@@ -148,11 +147,11 @@ public class BigFishScenePackTest
 		BigFishScenePack.checkCrossAppLogin(mListener);
 		assertSame(reminder, ShadowDialog.getLatestDialog());
 
-		setLastReminder(System.currentTimeMillis() - 29 * DAY_MS);
+		setLastReminder(System.currentTimeMillis() - 29 * DateUtils.DAY_IN_MILLIS);
 		BigFishScenePack.checkCrossAppLogin(mListener);
 		assertSame(reminder, ShadowDialog.getLatestDialog());
 
-		setLastReminder(System.currentTimeMillis() - 31 * DAY_MS);
+		setLastReminder(System.currentTimeMillis() - 31 * DateUtils.DAY_IN_MILLIS);
 		BigFishScenePack.checkCrossAppLogin(mListener);
 		assertNotSame(reminder, shownDialog());
 		answer(DialogInterface.BUTTON_POSITIVE);

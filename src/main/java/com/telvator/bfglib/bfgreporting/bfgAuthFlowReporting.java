@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 
 import com.telvator.bfglib.bfgTimeManager;
 
@@ -246,7 +247,7 @@ public class bfgAuthFlowReporting {
     private void logEvent(@Nullable String pSceneName, int pEventType, @Nullable String pHotSpot) {
         bfgAuthFlowEventData eventData = new bfgAuthFlowEventData();
         // adjusted current time, converted to seconds
-        eventData.timeStampMs = bfgTimeManager.adjustedNowMs()/1000;
+        eventData.timeStampMs = bfgTimeManager.adjustedNowMs()/DateUtils.SECOND_IN_MILLIS;
         // With no scene name, the current scene is used. That is null if no scene has been shown
         // yet.
         eventData.uiName = (pSceneName == null) ? getCurrentSceneName() : pSceneName;
