@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import co.midalor.bigfishscenepack.BigFishScenePack;
 import co.midalor.bigfishscenepack.susi.listener.ForgotPasswordListener;
 import co.midalor.bigfishscenepack.susi.listener.NewsletterSubscriptionListener;
 import co.midalor.bigfishscenepack.susi.listener.ResponseListener;
@@ -112,7 +113,7 @@ public class SusiAPI {
             // Example: language "en" and region "us" give "en_US". A null locale or region throws
             // inside the try, and the whole body becomes null.
             body.put("locale", locale.getLanguage() + '_' + locale.getRegion().toUpperCase());
-            body.put("newsletter", RaveSettings.<String>get("BigFishSettings.General.NewsletterName"));
+            body.put("newsletter", RaveSettings.<String>get(BigFishScenePack.CONSTANT_SETTINGS_NEWSLETTER_NAME));
             body.put("pass", pw);
         } catch (Throwable t) {
             body = null;
@@ -234,7 +235,7 @@ public class SusiAPI {
         try {
             body.put("hmid", hmid);
             body.put("locale", bfgLocaleUtils.getFormattedLocale());
-            body.put("newsletter", RaveSettings.<String>get("BigFishSettings.General.NewsletterName"));
+            body.put("newsletter", RaveSettings.<String>get(BigFishScenePack.CONSTANT_SETTINGS_NEWSLETTER_NAME));
             // subscribe is sent as a JSON boolean, unlike optIn in signUp.
             body.put("subscribe", subscribe);
         } catch (Throwable t) {

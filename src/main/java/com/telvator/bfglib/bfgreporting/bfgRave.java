@@ -340,7 +340,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                         // Google login is enabled here only if the setting is on and a client ID
                         // is configured. setGoogleLoginEnabled throws if the state was already
                         // fixed, which is logged and ignored.
-                        if (RaveSettings.getAsBoolean("BigFishSettings.Android.GoogleLoginEnabled")) {
+                        if (RaveSettings.getAsBoolean(BigFishScenePack.CONSTANT_SETTINGS_GOOGLE_LOGIN_ENABLED)) {
                             if (RaveSettings.get(RaveSettings.GooglePlus.ClientID) != null) {
                                 try {
                                     bfgRave.sharedInstance().setGoogleLoginEnabled(true);
