@@ -25,7 +25,7 @@ import java.util.TimerTask;
 public class WelcomeToast
 {
 	private static final String TAG = WelcomeToast.class.getSimpleName();
-	private static final long TIMER_POLL_INTERVAL_MS = 2000;
+	private static final long IDLE_TIMER_DELAY_MS = 2000;
 
 	/**
 	 * The timer is touched from its own thread and from the UI thread, so every start and stop
@@ -110,7 +110,7 @@ public class WelcomeToast
 						}
 					});
 				}
-			}, TIMER_POLL_INTERVAL_MS);
+			}, IDLE_TIMER_DELAY_MS);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     static final String RAVE_PREFS = "RAVEPREFS";
     static final String CACHED_RAVE_IDS_KEY = "CachedRaveIds";
     private static final String BFG_RAVE_ID_CHANGED = "RaveIdChanged";
-    private static final String ACCOUNT_INFO_XML_FILE_FORMAT = "AccountInfoScene.xml";
+    private static final String ACCOUNT_INFO_XML_FILE_NAME = "AccountInfoScene.xml";
     static final short MAX_CACHED_IDS = 10;
 
     private static int sRaveReadyRetryCount = 10;
@@ -1087,7 +1087,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         }
 
         RaveAccountInfoScene scene = new RaveAccountInfoScene(activity);
-        scene.setXmlFilename(ACCOUNT_INFO_XML_FILE_FORMAT);
+        scene.setXmlFilename(ACCOUNT_INFO_XML_FILE_NAME);
         scene.setSceneCompleteListener(new BigFishSceneCompleteListener() {
             @Override
             public void onSceneComplete(@NonNull RaveCallbackResult result, @Nullable BigFishSignUpData data, @Nullable RaveException err) {
