@@ -312,55 +312,53 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 // Runs once. Setting mIsInitialized under mInitLock pairs with
                 // setRaveAppDataKeyDelegate, so a delegate registered at the same moment is either
                 // applied directly there or left pending and applied at the end of this block.
-                do {
-                    final bfgRave instance = bfgRave.sharedInstance();
-                    synchronized (instance.mInitLock) {
-                        //borrowing surrogate object's synchronization token
-                        bfgLog.d(TAG, "BFG SDK - Rave initialized.");
-                        instance.mIsInitialized = true;
-                        // A successful initialization is reported to the delegate as a login, with
-                        // the same LoginDetails shape and CAL flag reset as the LOGGED_IN branch
-                        // of onLoginStatusChanged.
-                        if (instance.isDelegateSet()) {
-                            LoginDetails details = new LoginDetails();
-                            details.loginViaCAL = instance.mCalRequested;
-                            details.previousRaveId = CachedRaveIds.getInstance().getPriorRaveId();
-                            instance.mDelegate.bfgRaveUserDidLogin(details);
-                            instance.mCalRequested = false;
-                        }
+                final bfgRave instance = bfgRave.sharedInstance();
+                synchronized (instance.mInitLock) {
+                    //borrowing surrogate object's synchronization token
+                    bfgLog.d(TAG, "BFG SDK - Rave initialized.");
+                    instance.mIsInitialized = true;
+                    // A successful initialization is reported to the delegate as a login, with
+                    // the same LoginDetails shape and CAL flag reset as the LOGGED_IN branch
+                    // of onLoginStatusChanged.
+                    if (instance.isDelegateSet()) {
+                        LoginDetails details = new LoginDetails();
+                        details.loginViaCAL = instance.mCalRequested;
+                        details.previousRaveId = CachedRaveIds.getInstance().getPriorRaveId();
+                        instance.mDelegate.bfgRaveUserDidLogin(details);
+                        instance.mCalRequested = false;
+                    }
 
-                        bfgRaveInternal bfgInternal = bfgRaveInternal.sharedInstance();
-                        String volatileRaveId = bfgInternal.getVolatileRaveId();
-                        // The volatile ID taken at startup is dropped once the real Rave ID turns
-                        // out to be the same value.
-                        if (volatileRaveId != null && volatileRaveId.equals(bfgInternal.raveId())) {
-                            bfgInternal.clearVolatileId();
-                        }
+                    bfgRaveInternal bfgInternal = bfgRaveInternal.sharedInstance();
+                    String volatileRaveId = bfgInternal.getVolatileRaveId();
+                    // The volatile ID taken at startup is dropped once the real Rave ID turns
+                    // out to be the same value.
+                    if (volatileRaveId != null && volatileRaveId.equals(bfgInternal.raveId())) {
+                        bfgInternal.clearVolatileId();
+                    }
 
-                        // Google login is enabled here only if the setting is on and a client ID
-                        // is configured. setGoogleLoginEnabled throws if the state was already
-                        // fixed, which is logged and ignored.
-                        if (RaveSettings.getAsBoolean(BigFishScenePack.CONSTANT_SETTINGS_GOOGLE_LOGIN_ENABLED)) {
-                            if (RaveSettings.get(RaveSettings.GooglePlus.ClientID) != null) {
-                                try {
-                                    bfgRave.sharedInstance().setGoogleLoginEnabled(true);
-                                } catch (RaveException ex) {
-                                    bfgLog.e(TAG, "Exception trying to set Google Login Enabled");
-                                    ex.printStackTrace();
-                                }
-                            } else {
-                                bfgLog.e(TAG, "Missing valid ClientID value for Google Authentication.");
+                    // Google login is enabled here only if the setting is on and a client ID
+                    // is configured. setGoogleLoginEnabled throws if the state was already
+                    // fixed, which is logged and ignored.
+                    if (RaveSettings.getAsBoolean(BigFishScenePack.CONSTANT_SETTINGS_GOOGLE_LOGIN_ENABLED)) {
+                        if (RaveSettings.get(RaveSettings.GooglePlus.ClientID) != null) {
+                            try {
+                                bfgRave.sharedInstance().setGoogleLoginEnabled(true);
+                            } catch (RaveException ex) {
+                                bfgLog.e(TAG, "Exception trying to set Google Login Enabled");
+                                ex.printStackTrace();
                             }
-                        }
-
-                        // A delegate registered before initialization finished is applied now.
-                        // Only the last one registered is kept.
-                        if (bfgRave.this.mPendingAppDataKeyDelegate != null) {
-                            setRaveAppDataKeyDelegate(bfgRave.this.mPendingAppDataKeyDelegate);
-                            bfgRave.this.mPendingAppDataKeyDelegate = null;
+                        } else {
+                            bfgLog.e(TAG, "Missing valid ClientID value for Google Authentication.");
                         }
                     }
-                } while (false);
+
+                    // A delegate registered before initialization finished is applied now.
+                    // Only the last one registered is kept.
+                    if (bfgRave.this.mPendingAppDataKeyDelegate != null) {
+                        setRaveAppDataKeyDelegate(bfgRave.this.mPendingAppDataKeyDelegate);
+                        bfgRave.this.mPendingAppDataKeyDelegate = null;
+                    }
+                }
                 // The gateway opens only after mInitLock is released. From then on
                 // initializeIfNotAlreadyInitialized does nothing and the ADK retry timer can fetch
                 // state.
