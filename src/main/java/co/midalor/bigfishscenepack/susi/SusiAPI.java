@@ -73,7 +73,7 @@ public class SusiAPI {
                 ForgotPasswordResponse response = null;
                 SocketTimeoutException exception = null;
                 try {
-                    response = SusiServer.getInstance().postXml(BFG_SUSI_FORGOT_PASSWORD_ENDPOINT, prepareForgotPasswordData(email), ForgotPasswordResponse.class);
+                    response = SusiServer.getInstance().postForm(BFG_SUSI_FORGOT_PASSWORD_ENDPOINT, prepareForgotPasswordData(email), ForgotPasswordResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
@@ -96,7 +96,7 @@ public class SusiAPI {
                 SignInResponse response = null;
                 SocketTimeoutException exception = null;
                 try {
-                    response = SusiServer.getInstance().postXml(BFG_SUSI_SIGN_IN_ENDPOINT, prepareSignInData(email, password), SignInResponse.class);
+                    response = SusiServer.getInstance().postForm(BFG_SUSI_SIGN_IN_ENDPOINT, prepareSignInData(email, password), SignInResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class SusiServer {
     private static final String TAG = "SusiServer";
     public static final String CONTENT_TYPE = "Content-Type";
-    private static final String CONTENT_TYPE_XML = "application/x-www-form-urlencoded";
+    private static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";
     private static final String CONTENT_TYPE_JSON = "application/json";
 
     private static final String HOST = "https://accounts.example";
@@ -141,14 +141,14 @@ public class SusiServer {
      * @return the parsed response object.
      * @throws java.net.SocketTimeoutException
      */
-    public <T> T postXml(@NonNull String url, @NonNull List<NameValuePair> parameters, @NonNull Class<T> responseType) throws SocketTimeoutException {
-        // postXml and post do not go through buildFullURL, so no responseformat parameter is added
+    public <T> T postForm(@NonNull String url, @NonNull List<NameValuePair> parameters, @NonNull Class<T> responseType) throws SocketTimeoutException {
+        // postForm and post do not go through buildFullURL, so no responseformat parameter is added
         // to them.
         HttpPost request = new HttpPost(mHost + url);
         try {
             // If encoding fails, the request is still sent, with no body.
             request.setEntity(new UrlEncodedFormEntity(parameters, "UTF-8"));
-            request.setHeader(CONTENT_TYPE, CONTENT_TYPE_XML);
+            request.setHeader(CONTENT_TYPE, CONTENT_TYPE_FORM);
         } catch (Throwable t) {
             RaveLog.e(TAG, "Exception parsing post body", t);
         }
