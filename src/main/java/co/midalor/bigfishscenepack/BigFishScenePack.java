@@ -210,9 +210,9 @@ public class BigFishScenePack
                                                                                                 // to initialize.
                                                                                                 SceneContextView topView = MidaLor.getManager().getSceneViewManager().getTopNonDialogView();
                                                                                                 if (topView != null) {
-                                                                                                    RaveSceneContext sceneContextView = topView.getSceneContext();
-                                                                                                    if (sceneContextView instanceof ModalWindowScene) {
-                                                                                                        ((ModalWindowScene) sceneContextView).showErrorAlertDialog("RSDisconnectNoEmail");
+                                                                                                    RaveSceneContext sceneContext = topView.getSceneContext();
+                                                                                                    if (sceneContext instanceof ModalWindowScene) {
+                                                                                                        ((ModalWindowScene) sceneContext).showErrorAlertDialog("RSDisconnectNoEmail");
                                                                                                         callback.finishDisconnectHandling(false, null);
                                                                                                         return;
                                                                                                     }
@@ -588,9 +588,9 @@ public class BigFishScenePack
     private static void fireCALEvent(String eventKey) {
         // A listener must not register or unregister listeners from inside onEvent. The iterator
         // would throw outside the try and stop the dialog flow.
-        for (BFCALEventListener r: sCalEventListeners) {
+        for (BFCALEventListener listener: sCalEventListeners) {
             try {
-                r.onEvent(eventKey);
+                listener.onEvent(eventKey);
             }
             catch (Throwable ignored) {}
         }
