@@ -51,8 +51,8 @@ public final class R {
         public static final int normal = 2131689516;
         public static final int text = 2131689494;
         public static final int text2 = 2131689495;
-        public static final int css_attribute;
-        public static final int scene_fragment_content;
+        public static final int css_attribute = 2131689476;
+        public static final int scene_fragment_content = 2131689492;
         public static final int auto = 2131689537;
         public static final int wrap_content = 2131689536;
         public static final int center = 2131689539;
@@ -65,11 +65,6 @@ public final class R {
         public static final int adjust_width = 2131689562;
         public static final int adjust_height = 2131689561;
         public static final int radio = 2131689619;
-
-        static {
-            css_attribute = 2131689476;
-            scene_fragment_content = 2131689492;
-        }
     }
 
     public static final class drawable {
