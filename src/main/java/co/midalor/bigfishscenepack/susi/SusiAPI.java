@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import co.midalor.bigfishscenepack.BigFishScenePack;
 import co.midalor.bigfishscenepack.susi.listener.ForgotPasswordListener;
 import co.midalor.bigfishscenepack.susi.listener.NewsletterSubscriptionListener;
 import co.midalor.bigfishscenepack.susi.listener.ResponseListener;
@@ -67,16 +68,16 @@ public class SusiAPI {
         runTask(new Runnable() {
             @Override
             public void run() {
-                // r stays null if the request fails in any other way. Only a timeout sets
+                // response stays null if the request fails in any other way. Only a timeout sets
                 // exception, so the listener sees (null, null) for non-timeout failures.
-                ForgotPasswordResponse r = null;
+                ForgotPasswordResponse response = null;
                 SocketTimeoutException exception = null;
                 try {
-                    r = SusiServer.getInstance().postXml(BFG_SUSI_FORGOT_PASSWORD_ENDPOINT, prepareForgotPasswordData(email), ForgotPasswordResponse.class);
+                    response = SusiServer.getInstance().postForm(BFG_SUSI_FORGOT_PASSWORD_ENDPOINT, prepareForgotPasswordData(email), ForgotPasswordResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
-                sendResponse(r, exception, listener);
+                sendResponse(response, exception, listener);
             }
         });
     }
@@ -92,14 +93,14 @@ public class SusiAPI {
         runTask(new Runnable() {
             @Override
             public void run() {
-                SignInResponse r = null;
+                SignInResponse response = null;
                 SocketTimeoutException exception = null;
                 try {
-                    r = SusiServer.getInstance().postXml(BFG_SUSI_SIGN_IN_ENDPOINT, prepareSignInData(email, password), SignInResponse.class);
+                    response = SusiServer.getInstance().postForm(BFG_SUSI_SIGN_IN_ENDPOINT, prepareSignInData(email, password), SignInResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
-                sendResponse(r, exception, listener);
+                sendResponse(response, exception, listener);
             }
         });
     }
@@ -112,7 +113,7 @@ public class SusiAPI {
             // Example: language "en" and region "us" give "en_US". A null locale or region throws
             // inside the try, and the whole body becomes null.
             body.put("locale", locale.getLanguage() + '_' + locale.getRegion().toUpperCase());
-            body.put("newsletter", RaveSettings.<String>get("BigFishSettings.General.NewsletterName"));
+            body.put("newsletter", RaveSettings.<String>get(BigFishScenePack.CONSTANT_SETTINGS_NEWSLETTER_NAME));
             body.put("pass", pw);
         } catch (Throwable t) {
             body = null;
@@ -137,13 +138,13 @@ public class SusiAPI {
                     body = null;
                     RaveLog.e(TAG, "Error creating request JSON", t);
                 }
-                SignUpResponse r = null;
+                SignUpResponse response = null;
                 try {
-                    r = SusiServer.getInstance().post(BFG_SUSI_SIGN_UP_ENDPOINT, body, SignUpResponse.class);
+                    response = SusiServer.getInstance().post(BFG_SUSI_SIGN_UP_ENDPOINT, body, SignUpResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
-                sendResponse(r, exception, listener);
+                sendResponse(response, exception, listener);
             }
         });
     }
@@ -159,14 +160,14 @@ public class SusiAPI {
         runTask(new Runnable() {
             @Override
             public void run() {
-                NewsletterSubscriptionResponse r = null;
+                NewsletterSubscriptionResponse response = null;
                 SocketTimeoutException exception = null;
                 try {
-                    r = SusiServer.getInstance().post(BFG_SUSI_NEWSLETTER_SUBSCRIPTION_ENDPOINT, prepareNewsletterSubscriptionData(hmid, subscribe), NewsletterSubscriptionResponse.class);
+                    response = SusiServer.getInstance().post(BFG_SUSI_NEWSLETTER_SUBSCRIPTION_ENDPOINT, prepareNewsletterSubscriptionData(hmid, subscribe), NewsletterSubscriptionResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }
-                sendResponse(r, exception, listener);
+                sendResponse(response, exception, listener);
             }
         });
     }
@@ -234,7 +235,7 @@ public class SusiAPI {
         try {
             body.put("hmid", hmid);
             body.put("locale", bfgLocaleUtils.getFormattedLocale());
-            body.put("newsletter", RaveSettings.<String>get("BigFishSettings.General.NewsletterName"));
+            body.put("newsletter", RaveSettings.<String>get(BigFishScenePack.CONSTANT_SETTINGS_NEWSLETTER_NAME));
             // subscribe is sent as a JSON boolean, unlike optIn in signUp.
             body.put("subscribe", subscribe);
         } catch (Throwable t) {

@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 
 import com.telvator.bfglib.bfgTimeManager;
 
@@ -194,7 +195,6 @@ public class bfgAuthFlowReporting {
     protected void sendCustomEvent() {
         // With no events, nothing is sent and the current list is kept.
         if (mEvents.size() > 0) {
-            String eventName = EVENT_NAME;
             Hashtable<String, Object> eventData = new Hashtable<>();
             eventData.put("version", mVersion);
             // The map holds mEvents itself rather than a copy, so events trimmed below also leave
@@ -203,8 +203,7 @@ public class bfgAuthFlowReporting {
 
             discardEventsIfMessageTooLarge(eventData);
 
-            bfgReporting mts = bfgReporting.sharedInstance();
-            mts.logBfgCustomEvent(eventName, eventData);
+            bfgReporting.sharedInstance().logBfgCustomEvent(EVENT_NAME, eventData);
 
             // A new list is assigned instead of clearing, so the list handed over in eventData
             // stays unchanged.
@@ -248,7 +247,7 @@ public class bfgAuthFlowReporting {
     private void logEvent(@Nullable String pSceneName, int pEventType, @Nullable String pHotSpot) {
         bfgAuthFlowEventData eventData = new bfgAuthFlowEventData();
         // adjusted current time, converted to seconds
-        eventData.timeStampMs = bfgTimeManager.adjustedNowMs()/1000;
+        eventData.timeStampMs = bfgTimeManager.adjustedNowMs()/DateUtils.SECOND_IN_MILLIS;
         // With no scene name, the current scene is used. That is null if no scene has been shown
         // yet.
         eventData.uiName = (pSceneName == null) ? getCurrentSceneName() : pSceneName;

@@ -62,7 +62,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     }
 
     /**
-     * Gap between RaveReady retries. With the starting retry count of 10, the wait for an ID is
+     * Delay between RaveReady retries. With the starting retry count of 10, the wait for an ID is
      * capped at about 10 s.
      */
     private static final long RAVE_READY_RETRY_DELAY_MS = 1000;
@@ -71,7 +71,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     static final String RAVE_PREFS = "RAVEPREFS";
     static final String CACHED_RAVE_IDS_KEY = "CachedRaveIds";
     private static final String BFG_RAVE_ID_CHANGED = "RaveIdChanged";
-    private static final String ACCOUNT_INFO_XML_FILE_FORMAT = "AccountInfoScene.xml";
+    private static final String ACCOUNT_INFO_XML_FILE_NAME = "AccountInfoScene.xml";
     static final short MAX_CACHED_IDS = 10;
 
     private static int sRaveReadyRetryCount = 10;
@@ -215,8 +215,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
      * out.
      */
     public interface RaveReadyListener {
-        // Callback for listenForRaveReady event, rave == rave id
-        void onComplete(String rave);
+        // Callback for listenForRaveReady event
+        void onComplete(String raveId);
     }
 
     /**
@@ -289,12 +289,12 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         // Suppress Rave's toasts with a no-op implementation
         RaveToast.setImplementation(new RaveToastDisplay() {
             @Override
-            public void showToast(Context context, String s) {
+            public void showToast(Context context, String message) {
             }
 
 
             @Override
-            public void showWelcomeUserToast(Context context, String s) {
+            public void showWelcomeUserToast(Context context, String displayName) {
             }
         });
 
@@ -312,55 +312,53 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 // Runs once. Setting mIsInitialized under mInitLock pairs with
                 // setRaveAppDataKeyDelegate, so a delegate registered at the same moment is either
                 // applied directly there or left pending and applied at the end of this block.
-                do {
-                    final bfgRave instance = bfgRave.sharedInstance();
-                    synchronized (instance.mInitLock) {
-                        //borrowing surrogate object's synchronization token
-                        bfgLog.d(TAG, "BFG SDK - Rave initialized.");
-                        instance.mIsInitialized = true;
-                        // A successful initialization is reported to the delegate as a login, with
-                        // the same LoginDetails shape and CAL flag reset as the LOGGED_IN branch
-                        // of onLoginStatusChanged.
-                        if (instance.isDelegateSet()) {
-                            LoginDetails details = new LoginDetails();
-                            details.loginViaCAL = instance.mCalRequested;
-                            details.previousRaveId = CachedRaveIds.getInstance().getPriorRaveId();
-                            instance.mDelegate.bfgRaveUserDidLogin(details);
-                            instance.mCalRequested = false;
-                        }
+                final bfgRave instance = bfgRave.sharedInstance();
+                synchronized (instance.mInitLock) {
+                    //borrowing surrogate object's synchronization token
+                    bfgLog.d(TAG, "BFG SDK - Rave initialized.");
+                    instance.mIsInitialized = true;
+                    // A successful initialization is reported to the delegate as a login, with
+                    // the same LoginDetails shape and CAL flag reset as the LOGGED_IN branch
+                    // of onLoginStatusChanged.
+                    if (instance.isDelegateSet()) {
+                        LoginDetails details = new LoginDetails();
+                        details.loginViaCAL = instance.mCalRequested;
+                        details.previousRaveId = CachedRaveIds.getInstance().getPriorRaveId();
+                        instance.mDelegate.bfgRaveUserDidLogin(details);
+                        instance.mCalRequested = false;
+                    }
 
-                        bfgRaveInternal bfgInternal = bfgRaveInternal.sharedInstance();
-                        String volatileRaveId = bfgInternal.getVolatileRaveId();
-                        // The volatile ID taken at startup is dropped once the real Rave ID turns
-                        // out to be the same value.
-                        if (volatileRaveId != null && volatileRaveId.equals(bfgInternal.raveId())) {
-                            bfgInternal.clearVolatileId();
-                        }
+                    bfgRaveInternal bfgInternal = bfgRaveInternal.sharedInstance();
+                    String volatileRaveId = bfgInternal.getVolatileRaveId();
+                    // The volatile ID taken at startup is dropped once the real Rave ID turns
+                    // out to be the same value.
+                    if (volatileRaveId != null && volatileRaveId.equals(bfgInternal.raveId())) {
+                        bfgInternal.clearVolatileId();
+                    }
 
-                        // Google login is enabled here only if the setting is on and a client ID
-                        // is configured. setGoogleLoginEnabled throws if the state was already
-                        // fixed, which is logged and ignored.
-                        if (RaveSettings.getAsBoolean("BigFishSettings.Android.GoogleLoginEnabled")) {
-                            if (RaveSettings.get(RaveSettings.GooglePlus.ClientID) != null) {
-                                try {
-                                    bfgRave.sharedInstance().setGoogleLoginEnabled(true);
-                                } catch (RaveException ex) {
-                                    bfgLog.e(TAG, "Exception trying to set Google Login Enabled");
-                                    ex.printStackTrace();
-                                }
-                            } else {
-                                bfgLog.e(TAG, "Missing valid ClientID value for Google Authentication.");
+                    // Google login is enabled here only if the setting is on and a client ID
+                    // is configured. setGoogleLoginEnabled throws if the state was already
+                    // fixed, which is logged and ignored.
+                    if (RaveSettings.getAsBoolean(BigFishScenePack.CONSTANT_SETTINGS_GOOGLE_LOGIN_ENABLED)) {
+                        if (RaveSettings.get(RaveSettings.GooglePlus.ClientID) != null) {
+                            try {
+                                bfgRave.sharedInstance().setGoogleLoginEnabled(true);
+                            } catch (RaveException ex) {
+                                bfgLog.e(TAG, "Exception trying to set Google Login Enabled");
+                                ex.printStackTrace();
                             }
-                        }
-
-                        // A delegate registered before initialization finished is applied now.
-                        // Only the last one registered is kept.
-                        if (bfgRave.this.mPendingAppDataKeyDelegate != null) {
-                            setRaveAppDataKeyDelegate(bfgRave.this.mPendingAppDataKeyDelegate);
-                            bfgRave.this.mPendingAppDataKeyDelegate = null;
+                        } else {
+                            bfgLog.e(TAG, "Missing valid ClientID value for Google Authentication.");
                         }
                     }
-                } while (false);
+
+                    // A delegate registered before initialization finished is applied now.
+                    // Only the last one registered is kept.
+                    if (bfgRave.this.mPendingAppDataKeyDelegate != null) {
+                        setRaveAppDataKeyDelegate(bfgRave.this.mPendingAppDataKeyDelegate);
+                        bfgRave.this.mPendingAppDataKeyDelegate = null;
+                    }
+                }
                 // The gateway opens only after mInitLock is released. From then on
                 // initializeIfNotAlreadyInitialized does nothing and the ADK retry timer can fetch
                 // state.
@@ -846,11 +844,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
      */
     public void logoutCurrentUserWithScene(@NonNull Activity activity) throws RaveException {
         sSharedInstance.initializeIfNotAlreadyInitialized();
-        try {
-            logoutCurrentUserWithScene(activity, null);
-        } catch (Exception ex) {
-            throw ex;
-        }
+        logoutCurrentUserWithScene(activity, null);
     }
 
     /**
@@ -1091,7 +1085,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         }
 
         RaveAccountInfoScene scene = new RaveAccountInfoScene(activity);
-        scene.setXmlFilename(ACCOUNT_INFO_XML_FILE_FORMAT);
+        scene.setXmlFilename(ACCOUNT_INFO_XML_FILE_NAME);
         scene.setSceneCompleteListener(new BigFishSceneCompleteListener() {
             @Override
             public void onSceneComplete(@NonNull RaveCallbackResult result, @Nullable BigFishSignUpData data, @Nullable RaveException err) {
@@ -1473,8 +1467,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     @NonNull
     public String getCurrentAuthenticatedPlugin() {
         String authenticatedPlugin;
-        bfgRave raveInstance = bfgRave.sharedInstance();
-        if (raveInstance.isCurrentAuthenticated()) {
+        if (bfgRave.sharedInstance().isCurrentAuthenticated()) {
             // Checked in a fixed order: the first plugin holding an access token wins. An
             // authenticated user with none of these tokens gets "unknown_auth".
             if (MidaLor.authenticationManager.getCurrentTokenFrom("BigFish", RaveConnectPlugin.RaveTokenType.ACCESS) != null) {
