@@ -159,14 +159,14 @@ public class bfgManagerInternal extends bfgManager {
             // The pending launch is cleared before the activity is tracked as created, so
             // allActivitiesStopped never sees the gap between the two.
             removePendingActivityLaunch(activity);
-            updateActivityStatus(activity, 1);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE);
         }
     }
 
     public void _start(@NonNull final Activity activity){
         if (bfgAssert.isNotNull(activity, "Activity parameter cannot be null in _start")) {
             midaLorOnStart(activity);
-            updateActivityStatus(activity, 2);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_START);
         }
     }
 
@@ -197,7 +197,7 @@ public class bfgManagerInternal extends bfgManager {
             Activity parentViewController = getSafeParentViewController();
             openDownloadDatabase(parentViewController);
             checkDownloads();
-            updateActivityStatus(activity, 3);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME);
 
             // The app-level resume runs once per foreground period:
             // notification_application_resumed sets mActivityStateResumed and resign clears it.
@@ -252,7 +252,7 @@ public class bfgManagerInternal extends bfgManager {
             if (isUserPresentReceiverRegistered(parentViewController)) {
                 unregisterUserPresentReceiver(parentViewController);
             }
-            updateActivityStatus(activity, 4);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE);
 
             bfgPlacementsInternal.onPause(activity);
 
@@ -267,7 +267,7 @@ public class bfgManagerInternal extends bfgManager {
         if (bfgAssert.isNotNull(activity, "Activity instance cannot be null in _stop")) {
             bfgLog.debug(TAG, "ACTIVITY! - Stop activity called " + simpleObjectId(activity));
             _hideSoftKeyboard(activity);
-            updateActivityStatus(activity, 5);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP);
             midaLorOnStop(activity);
 
             // Resign only when the last running activity stops. isChangingConfigurations skips
@@ -293,7 +293,7 @@ public class bfgManagerInternal extends bfgManager {
         if (!bfgAssert.isNotNull(activity, "Activity instance cannot be null in _activityFinished")) {
             return;
         }
-        updateActivityStatus(activity, 6);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_FINISHED);
         // A finished activity no longer needs its keyboard closing setting.
         mNoKeyboardClosingActivityTable.remove(activity.hashCode());
     }
@@ -1305,7 +1305,7 @@ public class bfgManagerInternal extends bfgManager {
             int state = mActivityStates.get(activity);
             // The dashboard counts as showing only while a GDN view controller is resumed (state
             // 3). mWindowed chooses between pm and fs.
-            if ((state == 3) && (activity instanceof bfgWebGDNViewController)) {
+            if ((state == BFG_ACTIVITY_STATE_RESUME) && (activity instanceof bfgWebGDNViewController)) {
                 uiType = mWindowed ? BFGDASH_UI_TYPE_DASHWIN : BFGDASH_UI_TYPE_DASHFULL;
                 break;
             }
@@ -1887,10 +1887,10 @@ public class bfgManagerInternal extends bfgManager {
         // Stopped entries (5) do not count as running. The pending-launch check covers the gap
         // between starting a new activity and its creation, when the old activity may already be
         // stopped; without it, that gap would look like the app going to the background.
-        return !mActivityStates.contains(1)
-                && !mActivityStates.contains(2)
-                && !mActivityStates.contains(3)
-                && !mActivityStates.contains(4)
+        return !mActivityStates.contains(BFG_ACTIVITY_STATE_CREATE)
+                && !mActivityStates.contains(BFG_ACTIVITY_STATE_START)
+                && !mActivityStates.contains(BFG_ACTIVITY_STATE_RESUME)
+                && !mActivityStates.contains(BFG_ACTIVITY_STATE_PAUSE)
                 && !isWaitingToLaunchPendingActivity();
     }
 
@@ -2216,19 +2216,19 @@ public class bfgManagerInternal extends bfgManager {
         // until they finish.
         synchronized(mActivityStates) {
             switch(newActivityState) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case BFG_ACTIVITY_STATE_UNKNOWN:
+                case BFG_ACTIVITY_STATE_CREATE:
+                case BFG_ACTIVITY_STATE_START:
+                case BFG_ACTIVITY_STATE_RESUME:
                     mActivityStates.put(activity, newActivityState);
                     break;
-                case 4:
-                case 5:
+                case BFG_ACTIVITY_STATE_PAUSE:
+                case BFG_ACTIVITY_STATE_STOP:
                     if (mActivityStates.containsKey(activity)) {
                         mActivityStates.put(activity, newActivityState);
                     }
                     break;
-                case 6:
+                case BFG_ACTIVITY_STATE_FINISHED:
                     // Delete from list only when activity gets finished
                     mActivityStates.remove(activity);
                     break;
@@ -2261,17 +2261,17 @@ public class bfgManagerInternal extends bfgManager {
             }
 
             switch (newActivityState) {
-                case 1:
-                case 2:
-                case 3:
-                case 6:
+                case BFG_ACTIVITY_STATE_CREATE:
+                case BFG_ACTIVITY_STATE_START:
+                case BFG_ACTIVITY_STATE_RESUME:
+                case BFG_ACTIVITY_STATE_FINISHED:
                     if (activityFoundIndex >= 0) {
                         mActivityStack.remove(activityFoundIndex);
                     }
                     break;
-                case 0:
-                case 4:
-                case 5:
+                case BFG_ACTIVITY_STATE_UNKNOWN:
+                case BFG_ACTIVITY_STATE_PAUSE:
+                case BFG_ACTIVITY_STATE_STOP:
                     break;
                 default:
                     bfgLog.debug(TAG, "Unsupported Activity state found: " + newActivityState);
@@ -2279,15 +2279,15 @@ public class bfgManagerInternal extends bfgManager {
             }
 
             switch (newActivityState) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case BFG_ACTIVITY_STATE_UNKNOWN:
+                case BFG_ACTIVITY_STATE_CREATE:
+                case BFG_ACTIVITY_STATE_START:
+                case BFG_ACTIVITY_STATE_RESUME:
                     mActivityStack.add(activity);
                     break;
-                case 4:
-                case 5:
-                case 6:
+                case BFG_ACTIVITY_STATE_PAUSE:
+                case BFG_ACTIVITY_STATE_STOP:
+                case BFG_ACTIVITY_STATE_FINISHED:
                     break;
                 default:
                     bfgLog.debug(TAG, "Unsupported Activity state found: " + newActivityState);
