@@ -65,12 +65,12 @@ public abstract class bfgManager
 
 	/** bfgNotification that other bfg modules can hook into**/
 	public static  final String BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED = "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED";
-	/** PerMon activity monitor identifier used to monitor how long it takes to setup bfgManager **/
+	/** PerfMon activity monitor identifier used to monitor how long it takes to setup bfgManager **/
 	private final static String PERFMON_INIT = "initWithActivity";
-	/** PerMon activity monitor identifier used to monitor how long between first init call and the SessionStart event send**/
-	protected final static String PERMON_LAUNCH = "InitialLaunch";
-	/** PerMon activity monitor identifier used to monitor setup of bfgManager **/
-	protected  static final String PERMON_SETUP = "Setup";
+	/** PerfMon activity monitor identifier used to monitor how long between first init call and the SessionStart event send**/
+	protected final static String PERFMON_LAUNCH = "InitialLaunch";
+	/** PerfMon activity monitor identifier used to monitor setup of bfgManager **/
+	protected  static final String PERFMON_SETUP = "Setup";
 
 	/** Tracks the rootViewController that is used as a starting point for displaying view controller **/
 	protected Activity mRootController;
@@ -296,7 +296,7 @@ public abstract class bfgManager
 			{
 				// The launch timer starts only while mPerfMonForInitialLaunchFinished is false.
 				// The flag is static, so it covers every call in the process.
-				PerfMon.start(PERMON_LAUNCH);
+				PerfMon.start(PERFMON_LAUNCH);
 			}
 
 			PerfMon.start(PERFMON_INIT);

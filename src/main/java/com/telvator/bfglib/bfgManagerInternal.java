@@ -234,7 +234,7 @@ public class bfgManagerInternal extends bfgManager {
             PerfMon.stop(PERFMON_RESUME);
 
             if (mPerfMonForInitialLaunchFinished == false) {
-                PerfMon.stop("InitialLaunch");
+                PerfMon.stop(PERFMON_LAUNCH);
                 mPerfMonForInitialLaunchFinished = true;
             }
         }
@@ -381,7 +381,7 @@ public class bfgManagerInternal extends bfgManager {
     protected void setup(@Nullable Bundle savedInstanceState) {
         bfgLog.d(TAG, "BFG SDK - Initialization starting.");
 
-        PerfMon.start("Setup");
+        PerfMon.start(PERFMON_SETUP);
         bfgCrashlytics.initialize();
         // new Handler() binds to the calling thread's looper. _post and _postDelayed use this
         // handler, so they need setup to have run.
@@ -394,7 +394,7 @@ public class bfgManagerInternal extends bfgManager {
         new BackgroundInitialization().initializeSingletons(getAllClassDependencies());
 
         mInitialized = true;
-        PerfMon.stop("Setup");
+        PerfMon.stop(PERFMON_SETUP);
         bfgLog.d(TAG, "BFG SDK - Initialization complete.");
         // Rave readiness is awaited only after mInitialized is set and setup has logged
         // completion.
