@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 
 import com.telvator.bfglib.bfgutils.bfgAssert;
 import com.telvator.bfglib.bfgutils.bfgLog;
@@ -118,7 +119,7 @@ public class NSNotificationCenter {
 		if (bfgAssert.isNotNull(notification, "notification param cannot be null in postNotification")) {
 			// delay is in seconds, e.g. 3 becomes 3000 ms. Each post takes a message of its own, so
 			// the same notification can be posted again while queued or after its delivery.
-			sHandler.sendMessageDelayed(sHandler.obtainMessage(0, notification), delay * 1000);
+			sHandler.sendMessageDelayed(sHandler.obtainMessage(0, notification), delay * DateUtils.SECOND_IN_MILLIS);
 		}
 	}
 	

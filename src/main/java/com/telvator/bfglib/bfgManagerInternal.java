@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -889,7 +890,7 @@ public class bfgManagerInternal extends bfgManager {
         bfgLog.debug(TAG, "bfgManager Resign mPurchaseState = " + mPurchaseState);
         // flush writes pending response-cache entries to the file system, so responses cached by
         // the preload are kept if the process ends.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 cache.flush();
@@ -942,7 +943,7 @@ public class bfgManagerInternal extends bfgManager {
                     Long endSessionTime = (Long) bfgSettings.get("session_endtime");
                     Date now = new Date();
                     Date sessionStartTime = bfgTimeManager.sharedInstance().adjustedDate(now.getTime());
-                    secondsSinceLastSession = (long) (sessionStartTime.getTime()-endSessionTime) / 1000;
+                    secondsSinceLastSession = (sessionStartTime.getTime()-endSessionTime) / DateUtils.SECOND_IN_MILLIS;
                 }
                 bfgLog.debug(TAG, String.format(Locale.US, "It's been %d seconds since last session", secondsSinceLastSession));
 
@@ -1077,14 +1078,14 @@ public class bfgManagerInternal extends bfgManager {
 
         // check time last shown against the time now
         long lastTimeShown = bfgSettings.getLong("dashboard_last_shown_dtm", 0);
-        long dateNowSeconds = new Date().getTime() / 1000;
+        long dateNowSeconds = new Date().getTime() / DateUtils.SECOND_IN_MILLIS;
         if ((dateNowSeconds - lastTimeShown) < getDashTimeout()) {
             bfgLog.debug(TAG, "sendContinueMessage not enough time = dashboard_timeout");
             sendContinueMessage();
             return;
         }
 
-        if (bfgConnectivity.connectivityForInternetConnection() == 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             bfgLog.debug(TAG, "sendContinueMessage, we are offline");
             bfgReporting.sharedInstance().recordGDNNoInternet();
             sendContinueMessage();
@@ -1347,7 +1348,7 @@ public class bfgManagerInternal extends bfgManager {
         boolean connected = true;
         // A connectivity value of 0 is treated as offline and is only logged here. showAlert is
         // the variant that shows a dialog.
-        if (bfgConnectivity.connectivityForInternetConnection() == 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             LogNoInternetConnection(showStore);
             connected = false;
         }
@@ -1725,7 +1726,7 @@ public class bfgManagerInternal extends bfgManager {
         long sessionstart = bfgSettings.getLong("session_starttime", 0);
         // The result is the stored seconds plus whole seconds since the session started. For
         // example, 100 s stored and a start 30,500 ms ago give 130.
-        return ((now - sessionstart) / 1000) + playtime;
+        return ((now - sessionstart) / DateUtils.SECOND_IN_MILLIS) + playtime;
     }
 
     /**
@@ -2051,7 +2052,7 @@ public class bfgManagerInternal extends bfgManager {
     // through bfgDownloadService. Returns false when offline.
     protected boolean beginDownload(@NonNull String url, @NonNull String filename, boolean resume, @NonNull String component) {
         boolean started = false;
-        if (bfgConnectivity.connectivityForInternetConnection() != 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             Context context = getSafeParentViewController();
             Intent intent = new Intent(context, bfgDownloadService.class);
             intent.putExtra("url", url);
@@ -2098,7 +2099,7 @@ public class bfgManagerInternal extends bfgManager {
                 // A status of -1 is skipped. A status of 0 stays in the database to be checked on
                 // the next broadcast; any other status is removed after the game component is
                 // told.
-                if (nStatus != -1) {
+                if (nStatus != bfgDownload.DOWNLOAD_STATUS_UNLISTED) {
 
                     // See if this is the game download.
                     String sComponent = mDownloadDb.getDownloadComponent(sUrl);
@@ -2107,7 +2108,7 @@ public class bfgManagerInternal extends bfgManager {
                         bfgDownload.downloadStatusChanged();
                     }
 
-                    if (nStatus != 0) {
+                    if (nStatus != bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS) {
                         // Remove database url entry
                         mDownloadDb.removeDownload(sUrl);
                     }

@@ -148,7 +148,7 @@ public class bfgRating {
     }
 
     // A value of 0 matches BFG_NETWORK_NOT_REACHABLE. Wifi (1) and WWAN (2) both pass.
-    if (!(bfgReachability.reachabilityForInternetConnection() != 0)) {
+    if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
       bfgLog.debug(TAG, "Not launching ratings: No internet.");
       return false;
     }
