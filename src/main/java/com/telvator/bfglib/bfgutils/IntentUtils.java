@@ -14,7 +14,7 @@ public class IntentUtils {
      */
     public static boolean isIntentAvailable(Context ctx, Intent intent) {
         final PackageManager mgr = ctx.getPackageManager();
-        return (mgr.queryIntentActivities(intent, 0x10000).size() > 0);
+        return (mgr.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0);
     }
 
     public static void startService(final Context context, final Intent intent) {
