@@ -83,9 +83,9 @@ public class bfgAppUtils {
 			bfgLog.d(TAG, "Attempted to get store name before bfgManager was initialized");
 
 			if (Build.MANUFACTURER.equalsIgnoreCase("amazon")) {
-				appstoreName = "amazon".toLowerCase();
+				appstoreName = "amazon";
 			} else {
-				appstoreName = "google".toLowerCase();
+				appstoreName = "google";
 			}
 		}
 
