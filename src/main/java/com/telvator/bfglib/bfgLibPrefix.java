@@ -5,11 +5,11 @@ package com.telvator.bfglib;
  * plain ints.
  */
 public class bfgLibPrefix {
-    private static int BFGLIB_VERSION_MAKER(int a, int b, int c, int d)
+    private static int BFGLIB_VERSION_MAKER(int major, int minor, int revision, int build)
     {
         // Each component keeps only its low 8 bits, so a value above 255 wraps and 256 becomes 0.
         // For 6,8,0,0 this gives 0x06080000, which is 101,187,584.
-        return ((a & 0xff) << 24) | ((b & 0xff) << 16) | ((c & 0xff) << 8) | (d & 0xff);
+        return ((major & 0xff) << 24) | ((minor & 0xff) << 16) | ((revision & 0xff) << 8) | (build & 0xff);
     }
 
     /**
