@@ -32,15 +32,15 @@ public class bfgReachability extends BroadcastReceiver {
     @Nullable
     public static bfgReachability startMonitoringConnectivity(@NonNull Context context) {
         // Stays null when bfgAssert.isNotNull rejects the context.
-        bfgReachability rechability = null;
+        bfgReachability reachability = null;
 
         if (bfgAssert.isNotNull(context, "context param cannot be null in startMonitoringConnectivity")) {
             IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            rechability = new bfgReachability();
+            reachability = new bfgReachability();
             // The caller owns the returned receiver and must unregister it with the same context.
-            context.registerReceiver(rechability, filter);
+            context.registerReceiver(reachability, filter);
         }
-        return rechability;
+        return reachability;
     }
 
     @Deprecated
