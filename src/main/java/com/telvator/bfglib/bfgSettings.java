@@ -396,7 +396,7 @@ public class bfgSettings {
                     if (objValue instanceof String) {
 
                         String strKey = (String) objValue;
-                        objValue = jsonRoot.get((String) strKey);
+                        objValue = jsonRoot.get(strKey);
 
                         // The element type of an array is decided by its first element. An array
                         // whose first element is a number or boolean becomes an empty Vector.
@@ -430,16 +430,16 @@ public class bfgSettings {
                                 }
                             }
 
-                            retVal.put((String) strKey, arrayObjects);
+                            retVal.put(strKey, arrayObjects);
                         } else if (objValue instanceof JSONObject) {
                             //  The value is an inner object
                             objValue = parseJSONObject((JSONObject) objValue, null);
                             if (objValue != null && objValue instanceof Hashtable) {
-                                retVal.put((String) strKey, objValue);
+                                retVal.put(strKey, objValue);
                             }
                         } else {
                             //  Regular value
-                            retVal.put((String) strKey, objValue);
+                            retVal.put(strKey, objValue);
                         }
                     }
                 }
@@ -509,13 +509,13 @@ public class bfgSettings {
                         // as [].
                         if (arrayUnknown.size() > 0) {
                             //  Array of objects
-                            Object objUnknown = (Object) arrayUnknown.elementAt(0);
+                            Object objUnknown = arrayUnknown.elementAt(0);
 
                             if (objUnknown instanceof String) {
                                 //  String array - read in all strings
                                 Vector<String> arrayStrings = (Vector<String>) objValue;
                                 for (int i = 0; i < arrayStrings.size(); i++) {
-                                    objValue = (Object) arrayStrings.elementAt(i);
+                                    objValue = arrayStrings.elementAt(i);
                                     jsonArray.put(objValue);
                                 }
                                 jsonRoot.put(strKey, jsonArray);
@@ -523,8 +523,8 @@ public class bfgSettings {
                                 //  Object array - read in all objects
                                 Vector<Hashtable<String, Object>> arrayTables = (Vector<Hashtable<String, Object>>) objValue;
                                 for (int i = 0; i < arrayTables.size(); i++) {
-                                    objValue = (Object) arrayTables.elementAt(i);
-                                    objValue = (Object) writeJSONObject((Hashtable<String, Object>) objValue);
+                                    objValue = arrayTables.elementAt(i);
+                                    objValue = writeJSONObject((Hashtable<String, Object>) objValue);
                                     jsonArray.put(objValue);
                                 }
                                 jsonRoot.put(strKey, jsonArray);
