@@ -49,7 +49,7 @@ public class bfgRating {
    */
   private static final bfgRating sSharedInstance = new bfgRating();
   // No initializer: it would run after the constructor above and undo the ratings_prompt value.
-  private static boolean sBrgRatingEnabled;
+  private static boolean sRatingEnabled;
   private static final Gateway sGateway = new Gateway(TAG);
 
   public static final String BFGRATING_NOTIFICATION_RATING_ALERT_OPENED = "BFGRATING_NOTIFICATION_RATING_ALERT_OPENED";
@@ -63,10 +63,10 @@ public class bfgRating {
   //attempt to read in config settings for ratings
   private bfgRating() {
     bfgLog.debug(TAG, "* * * * * * * * * * * * * * * * *");
-    sBrgRatingEnabled = false;
+    sRatingEnabled = false;
     // A missing ratings_prompt setting counts as 1, which means enabled.
     if (1 == bfgSettings.getInteger("ratings_prompt", 1)) {
-      sBrgRatingEnabled = true;
+      sRatingEnabled = true;
     }
   }
 
@@ -107,14 +107,14 @@ public class bfgRating {
   //could be used if the game is in a state where ratings shouldn't show (such as tutorial)
   public void disableRatingsPrompt() {
     bfgLog.debug(TAG, "Disabling ratings prompt.");
-    sBrgRatingEnabled = false;
+    sRatingEnabled = false;
   }
 
   //could be used after mabu code has posted a specific "high point" event,
   //(such as winning stage 1) though can be used w/o events
   public void enableRatingsPrompt() {
     bfgLog.debug(TAG, "Enabling ratings prompt.");
-    sBrgRatingEnabled = true;
+    sRatingEnabled = true;
   }
 
   /**
@@ -158,7 +158,7 @@ public class bfgRating {
       return false;
     }
 
-    if (!sBrgRatingEnabled) {
+    if (!sRatingEnabled) {
       bfgLog.debug(TAG, "Not launching ratings: Ratings disabled.");
       return false;
     }
@@ -240,7 +240,7 @@ public class bfgRating {
    * that this method sets and writes.
    */
   private void disableRatingsPermanently() {
-    sBrgRatingEnabled = false;
+    sRatingEnabled = false;
     bfgSettings.set("rating_happened", true);
     bfgSettings.write();
   }
