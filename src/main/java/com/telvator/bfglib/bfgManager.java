@@ -93,7 +93,7 @@ public abstract class bfgManager
     
     public abstract boolean navigateToURL(@NonNull String url);
     public abstract void	hideCcsButton(@NonNull Activity viewControllerToHideButtonFrom);
-    public abstract boolean checkForInternetConnection(boolean isColdStart);
+    public abstract boolean checkForInternetConnection(boolean showStore);
     public abstract boolean isColdStart(@NonNull String key);
     public abstract void	sendMoreGamesClosedMessage();
 	public abstract boolean isWindowed();
@@ -105,7 +105,7 @@ public abstract class bfgManager
 	public abstract long currentPlaytime();
     public abstract void showView(@NonNull Class<?> controllerClass);
     public abstract void showView(@NonNull Class<?> controllerClass, @Nullable Bundle viewData);
-	public abstract void showAlert(boolean show);
+	public abstract void showAlert(boolean showStore);
 	public abstract void showMoreGames();
     public abstract void showSupport();
     public abstract void showWebBrowser( @NonNull String webURL );
@@ -116,7 +116,7 @@ public abstract class bfgManager
     public abstract void showCcsButton(@NonNull Activity viewControllerToShowButtonIn, @NonNull bfgRect buttonBounds );
     public abstract boolean isShowingCcsButton();
     @NonNull
-    public abstract bfgRect createCcsButtonBounds(@NonNull Activity parentActivity, float inset, @NonNull bfgAnchorLocation xAnchorLocation, @NonNull bfgAnchorLocation yAnchorLocation);
+    public abstract bfgRect createCcsButtonBounds(@NonNull Activity parentActivity, float widthPercent, @NonNull bfgAnchorLocation xAnchorLocation, @NonNull bfgAnchorLocation yAnchorLocation);
 
 	public abstract boolean startBranding();
 
@@ -462,7 +462,7 @@ public abstract class bfgManager
 			}
 			else if ( isInitialized() )
 			{
-				isDuplicate = internalInstance().removeDuplicateActivityInternal(activity) ? true : false;
+				isDuplicate = internalInstance().removeDuplicateActivityInternal(activity);
 			}
 		}		
 
@@ -795,9 +795,9 @@ public abstract class bfgManager
 		bfgGdprManager.addPolicyListener(toAdd);
 	}
 
-	public static void removePolicyListener( @NonNull bfgPolicyListener toAdd )
+	public static void removePolicyListener( @NonNull bfgPolicyListener toRemove )
 	{
-		bfgGdprManager.removePolicyListener(toAdd);
+		bfgGdprManager.removePolicyListener(toRemove);
 	}
 
 	public static boolean didAcceptPolicyControl( @NonNull String policyControl )
