@@ -1239,9 +1239,9 @@ public class bfgManagerInternal extends bfgManager {
             // always load from the network
             sGdnLoader.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             sGdnLoader.setVisibility(View.INVISIBLE);
-            bfgCacheWebViewClient bfgCWVC = new bfgCacheWebViewClient();
-            bfgCWVC.setGDNDynamicUrl(page);
-            sGdnLoader.setWebViewClient(bfgCWVC);
+            bfgCacheWebViewClient webViewClient = new bfgCacheWebViewClient();
+            webViewClient.setGDNDynamicUrl(page);
+            sGdnLoader.setWebViewClient(webViewClient);
 
             sGdnLoader.loadUrl(page);
         }
@@ -1813,12 +1813,12 @@ public class bfgManagerInternal extends bfgManager {
                                     // replaces its whole stored table, so a field missing from
                                     // this response is dropped from that vendor's settings.
                                     if (vendor.equalsIgnoreCase("playhaven")) {
-                                        Hashtable<String, Object> oldSchoolPlayhaven = new Hashtable<>();
+                                        Hashtable<String, Object> playhavenSettings = new Hashtable<>();
                                         if (vendorSettingExtractor.getStartDatetime() != null)
-                                            oldSchoolPlayhaven.put("start_datetime", vendorSettingExtractor.getStartDatetime());
+                                            playhavenSettings.put("start_datetime", vendorSettingExtractor.getStartDatetime());
                                         if (vendorSettingExtractor.getEndDatetime() != null)
-                                            oldSchoolPlayhaven.put("end_datetime", vendorSettingExtractor.getEndDatetime());
-                                        bfgSettings.set("playhaven", oldSchoolPlayhaven);
+                                            playhavenSettings.put("end_datetime", vendorSettingExtractor.getEndDatetime());
+                                        bfgSettings.set("playhaven", playhavenSettings);
                                     } else if (vendor.equalsIgnoreCase("hasoffers")) {
                                         Hashtable<String, Object> hasOffersSettings = new Hashtable<>();
                                         if (vendorSettingExtractor.getStartDatetime() != null)
