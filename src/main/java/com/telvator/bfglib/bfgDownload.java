@@ -77,8 +77,6 @@ public class bfgDownload {
      * result comes from bfgManagerInternal.beginDownload.
      */
     public static boolean beginDownload (String sUrl, String sFilename, boolean bResume) {
-        boolean ret = false;
-
         String sDataUrl = bfgSettings.getString("data_url", null);
         if (sDataUrl == null || sDataUrl.isEmpty())
         {
@@ -92,8 +90,7 @@ public class bfgDownload {
         String sFullUrl = sDataUrl + getGamePackageName() + "/" + sUrl;
 
         bfgLog.v(TAG, "game requests download of " + sFullUrl);
-        ret = ((bfgManagerInternal) bfgManager.sharedInstance()).beginDownload(sFullUrl, sFilename, bResume, "game");
-        return ret;
+        return ((bfgManagerInternal) bfgManager.sharedInstance()).beginDownload(sFullUrl, sFilename, bResume, "game");
     }
 
     /**

@@ -1433,7 +1433,6 @@ public class bfgManagerInternal extends bfgManager {
     }
 
     public boolean navigateToURL(@NonNull String urlString, boolean skipRedirect) {
-        boolean handled = true;
         if (!bfgAssert.isNotNull(urlString, "urlString param cannot be null in navigateToURL")) {
             bfgLog.e(TAG, "Unable to navigate to URL: URL is null");
         } else if (checkForInternetConnection(true)) {
@@ -1464,12 +1463,12 @@ public class bfgManagerInternal extends bfgManager {
                     getRedirect(url);
                     // This returns true before the redirect lookup finishes. The actual navigation
                     // happens in onPostExecute.
-                    return handled;
+                    return true;
                 }
 
                 // Start activity with url
                 startActivityWithDataUri(referralUri);
-                return handled;
+                return true;
 
             } catch (ActivityNotFoundException ex) {
                 // When no store app handles a market or amzn link, it is rewritten to the store's
@@ -1477,7 +1476,7 @@ public class bfgManagerInternal extends bfgManager {
                 if ("market".equals(scheme) || "amzn".equals(scheme)) {
                     Uri uriTransformed = Uri.parse(transformDeepLinkToRetailLink(referralUri));
                     startActivityWithDataUri(uriTransformed);
-                    return handled;
+                    return true;
                 } else {
                     bfgLog.debug(TAG, "Activity not found for scheme: " + scheme);
                 }
@@ -1587,8 +1586,7 @@ public class bfgManagerInternal extends bfgManager {
      */
     private void sessionStart(@NonNull Activity activityResumed) {
         if (bfgAssert.isNotNull(activityResumed, "Activity instance cannot be null in sessionStart")) {
-            UUID uuid = UUID.randomUUID();
-            String uuidStr = uuid.toString();
+            String uuidStr = UUID.randomUUID().toString();
             bfgSettings.set("session_id", uuidStr);
             bfgSettings.set("session_starttime", bfgTimeManager.adjustedNowMs());
             bfgSettings.write();
