@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import java.util.Hashtable;
 
 /**
- * Reads a value from nested tables and lists by a path of keys.
+ * Reads a value from nested tables by a path of keys.
  */
 public class NSObjectPathWalker
 {
