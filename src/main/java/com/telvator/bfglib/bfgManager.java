@@ -65,12 +65,12 @@ public abstract class bfgManager
 
 	/** bfgNotification that other bfg modules can hook into**/
 	public static  final String BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED = "BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED";
-	/** PerMon activity monitor identifier used to monitor how long it takes to setup bfgManager **/
+	/** PerfMon activity monitor identifier used to monitor how long it takes to setup bfgManager **/
 	private final static String PERFMON_INIT = "initWithActivity";
-	/** PerMon activity monitor identifier used to monitor how long between first init call and the SessionStart event send**/
-	protected final static String PERMON_LAUNCH = "InitialLaunch";
-	/** PerMon activity monitor identifier used to monitor setup of bfgManager **/
-	protected  static final String PERMON_SETUP = "Setup";
+	/** PerfMon activity monitor identifier used to monitor how long between first init call and the SessionStart event send**/
+	protected final static String PERFMON_LAUNCH = "InitialLaunch";
+	/** PerfMon activity monitor identifier used to monitor setup of bfgManager **/
+	protected  static final String PERFMON_SETUP = "Setup";
 
 	/** Tracks the rootViewController that is used as a starting point for displaying view controller **/
 	protected Activity mRootController;
@@ -93,7 +93,7 @@ public abstract class bfgManager
     
     public abstract boolean navigateToURL(@NonNull String url);
     public abstract void	hideCcsButton(@NonNull Activity viewControllerToHideButtonFrom);
-    public abstract boolean checkForInternetConnection(boolean isColdStart);
+    public abstract boolean checkForInternetConnection(boolean showStore);
     public abstract boolean isColdStart(@NonNull String key);
     public abstract void	sendMoreGamesClosedMessage();
 	public abstract boolean isWindowed();
@@ -105,7 +105,7 @@ public abstract class bfgManager
 	public abstract long currentPlaytime();
     public abstract void showView(@NonNull Class<?> controllerClass);
     public abstract void showView(@NonNull Class<?> controllerClass, @Nullable Bundle viewData);
-	public abstract void showAlert(boolean show);
+	public abstract void showAlert(boolean showStore);
 	public abstract void showMoreGames();
     public abstract void showSupport();
     public abstract void showWebBrowser( @NonNull String webURL );
@@ -116,7 +116,7 @@ public abstract class bfgManager
     public abstract void showCcsButton(@NonNull Activity viewControllerToShowButtonIn, @NonNull bfgRect buttonBounds );
     public abstract boolean isShowingCcsButton();
     @NonNull
-    public abstract bfgRect createCcsButtonBounds(@NonNull Activity parentActivity, float inset, @NonNull bfgAnchorLocation xAnchorLocation, @NonNull bfgAnchorLocation yAnchorLocation);
+    public abstract bfgRect createCcsButtonBounds(@NonNull Activity parentActivity, float widthPercent, @NonNull bfgAnchorLocation xAnchorLocation, @NonNull bfgAnchorLocation yAnchorLocation);
 
 	public abstract boolean startBranding();
 
@@ -296,7 +296,7 @@ public abstract class bfgManager
 			{
 				// The launch timer starts only while mPerfMonForInitialLaunchFinished is false.
 				// The flag is static, so it covers every call in the process.
-				PerfMon.start(PERMON_LAUNCH);
+				PerfMon.start(PERFMON_LAUNCH);
 			}
 
 			PerfMon.start(PERFMON_INIT);
@@ -462,7 +462,7 @@ public abstract class bfgManager
 			}
 			else if ( isInitialized() )
 			{
-				isDuplicate = internalInstance().removeDuplicateActivityInternal(activity) ? true : false;
+				isDuplicate = internalInstance().removeDuplicateActivityInternal(activity);
 			}
 		}		
 
@@ -795,9 +795,9 @@ public abstract class bfgManager
 		bfgGdprManager.addPolicyListener(toAdd);
 	}
 
-	public static void removePolicyListener( @NonNull bfgPolicyListener toAdd )
+	public static void removePolicyListener( @NonNull bfgPolicyListener toRemove )
 	{
-		bfgGdprManager.removePolicyListener(toAdd);
+		bfgGdprManager.removePolicyListener(toRemove);
 	}
 
 	public static boolean didAcceptPolicyControl( @NonNull String policyControl )

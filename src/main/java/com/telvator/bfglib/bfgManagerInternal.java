@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -159,14 +160,14 @@ public class bfgManagerInternal extends bfgManager {
             // The pending launch is cleared before the activity is tracked as created, so
             // allActivitiesStopped never sees the gap between the two.
             removePendingActivityLaunch(activity);
-            updateActivityStatus(activity, 1);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE);
         }
     }
 
     public void _start(@NonNull final Activity activity){
         if (bfgAssert.isNotNull(activity, "Activity parameter cannot be null in _start")) {
             midaLorOnStart(activity);
-            updateActivityStatus(activity, 2);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_START);
         }
     }
 
@@ -197,7 +198,7 @@ public class bfgManagerInternal extends bfgManager {
             Activity parentViewController = getSafeParentViewController();
             openDownloadDatabase(parentViewController);
             checkDownloads();
-            updateActivityStatus(activity, 3);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME);
 
             // The app-level resume runs once per foreground period:
             // notification_application_resumed sets mActivityStateResumed and resign clears it.
@@ -234,7 +235,7 @@ public class bfgManagerInternal extends bfgManager {
             PerfMon.stop(PERFMON_RESUME);
 
             if (mPerfMonForInitialLaunchFinished == false) {
-                PerfMon.stop("InitialLaunch");
+                PerfMon.stop(PERFMON_LAUNCH);
                 mPerfMonForInitialLaunchFinished = true;
             }
         }
@@ -252,7 +253,7 @@ public class bfgManagerInternal extends bfgManager {
             if (isUserPresentReceiverRegistered(parentViewController)) {
                 unregisterUserPresentReceiver(parentViewController);
             }
-            updateActivityStatus(activity, 4);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE);
 
             bfgPlacementsInternal.onPause(activity);
 
@@ -267,7 +268,7 @@ public class bfgManagerInternal extends bfgManager {
         if (bfgAssert.isNotNull(activity, "Activity instance cannot be null in _stop")) {
             bfgLog.debug(TAG, "ACTIVITY! - Stop activity called " + simpleObjectId(activity));
             _hideSoftKeyboard(activity);
-            updateActivityStatus(activity, 5);
+            updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP);
             midaLorOnStop(activity);
 
             // Resign only when the last running activity stops. isChangingConfigurations skips
@@ -293,7 +294,7 @@ public class bfgManagerInternal extends bfgManager {
         if (!bfgAssert.isNotNull(activity, "Activity instance cannot be null in _activityFinished")) {
             return;
         }
-        updateActivityStatus(activity, 6);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_FINISHED);
         // A finished activity no longer needs its keyboard closing setting.
         mNoKeyboardClosingActivityTable.remove(activity.hashCode());
     }
@@ -381,7 +382,7 @@ public class bfgManagerInternal extends bfgManager {
     protected void setup(@Nullable Bundle savedInstanceState) {
         bfgLog.d(TAG, "BFG SDK - Initialization starting.");
 
-        PerfMon.start("Setup");
+        PerfMon.start(PERFMON_SETUP);
         bfgCrashlytics.initialize();
         // new Handler() binds to the calling thread's looper. _post and _postDelayed use this
         // handler, so they need setup to have run.
@@ -394,7 +395,7 @@ public class bfgManagerInternal extends bfgManager {
         new BackgroundInitialization().initializeSingletons(getAllClassDependencies());
 
         mInitialized = true;
-        PerfMon.stop("Setup");
+        PerfMon.stop(PERFMON_SETUP);
         bfgLog.d(TAG, "BFG SDK - Initialization complete.");
         // Rave readiness is awaited only after mInitialized is set and setup has logged
         // completion.
@@ -889,7 +890,7 @@ public class bfgManagerInternal extends bfgManager {
         bfgLog.debug(TAG, "bfgManager Resign mPurchaseState = " + mPurchaseState);
         // flush writes pending response-cache entries to the file system, so responses cached by
         // the preload are kept if the process ends.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 cache.flush();
@@ -942,7 +943,7 @@ public class bfgManagerInternal extends bfgManager {
                     Long endSessionTime = (Long) bfgSettings.get("session_endtime");
                     Date now = new Date();
                     Date sessionStartTime = bfgTimeManager.sharedInstance().adjustedDate(now.getTime());
-                    secondsSinceLastSession = (long) (sessionStartTime.getTime()-endSessionTime) / 1000;
+                    secondsSinceLastSession = (sessionStartTime.getTime()-endSessionTime) / DateUtils.SECOND_IN_MILLIS;
                 }
                 bfgLog.debug(TAG, String.format(Locale.US, "It's been %d seconds since last session", secondsSinceLastSession));
 
@@ -1077,14 +1078,14 @@ public class bfgManagerInternal extends bfgManager {
 
         // check time last shown against the time now
         long lastTimeShown = bfgSettings.getLong("dashboard_last_shown_dtm", 0);
-        long dateNowSeconds = new Date().getTime() / 1000;
+        long dateNowSeconds = new Date().getTime() / DateUtils.SECOND_IN_MILLIS;
         if ((dateNowSeconds - lastTimeShown) < getDashTimeout()) {
             bfgLog.debug(TAG, "sendContinueMessage not enough time = dashboard_timeout");
             sendContinueMessage();
             return;
         }
 
-        if (bfgConnectivity.connectivityForInternetConnection() == 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             bfgLog.debug(TAG, "sendContinueMessage, we are offline");
             bfgReporting.sharedInstance().recordGDNNoInternet();
             sendContinueMessage();
@@ -1238,9 +1239,9 @@ public class bfgManagerInternal extends bfgManager {
             // always load from the network
             sGdnLoader.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             sGdnLoader.setVisibility(View.INVISIBLE);
-            bfgCacheWebViewClient bfgCWVC = new bfgCacheWebViewClient();
-            bfgCWVC.setGDNDynamicUrl(page);
-            sGdnLoader.setWebViewClient(bfgCWVC);
+            bfgCacheWebViewClient webViewClient = new bfgCacheWebViewClient();
+            webViewClient.setGDNDynamicUrl(page);
+            sGdnLoader.setWebViewClient(webViewClient);
 
             sGdnLoader.loadUrl(page);
         }
@@ -1305,7 +1306,7 @@ public class bfgManagerInternal extends bfgManager {
             int state = mActivityStates.get(activity);
             // The dashboard counts as showing only while a GDN view controller is resumed (state
             // 3). mWindowed chooses between pm and fs.
-            if ((state == 3) && (activity instanceof bfgWebGDNViewController)) {
+            if ((state == BFG_ACTIVITY_STATE_RESUME) && (activity instanceof bfgWebGDNViewController)) {
                 uiType = mWindowed ? BFGDASH_UI_TYPE_DASHWIN : BFGDASH_UI_TYPE_DASHFULL;
                 break;
             }
@@ -1347,7 +1348,7 @@ public class bfgManagerInternal extends bfgManager {
         boolean connected = true;
         // A connectivity value of 0 is treated as offline and is only logged here. showAlert is
         // the variant that shows a dialog.
-        if (bfgConnectivity.connectivityForInternetConnection() == 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             LogNoInternetConnection(showStore);
             connected = false;
         }
@@ -1432,7 +1433,6 @@ public class bfgManagerInternal extends bfgManager {
     }
 
     public boolean navigateToURL(@NonNull String urlString, boolean skipRedirect) {
-        boolean handled = true;
         if (!bfgAssert.isNotNull(urlString, "urlString param cannot be null in navigateToURL")) {
             bfgLog.e(TAG, "Unable to navigate to URL: URL is null");
         } else if (checkForInternetConnection(true)) {
@@ -1463,12 +1463,12 @@ public class bfgManagerInternal extends bfgManager {
                     getRedirect(url);
                     // This returns true before the redirect lookup finishes. The actual navigation
                     // happens in onPostExecute.
-                    return handled;
+                    return true;
                 }
 
                 // Start activity with url
                 startActivityWithDataUri(referralUri);
-                return handled;
+                return true;
 
             } catch (ActivityNotFoundException ex) {
                 // When no store app handles a market or amzn link, it is rewritten to the store's
@@ -1476,7 +1476,7 @@ public class bfgManagerInternal extends bfgManager {
                 if ("market".equals(scheme) || "amzn".equals(scheme)) {
                     Uri uriTransformed = Uri.parse(transformDeepLinkToRetailLink(referralUri));
                     startActivityWithDataUri(uriTransformed);
-                    return handled;
+                    return true;
                 } else {
                     bfgLog.debug(TAG, "Activity not found for scheme: " + scheme);
                 }
@@ -1586,8 +1586,7 @@ public class bfgManagerInternal extends bfgManager {
      */
     private void sessionStart(@NonNull Activity activityResumed) {
         if (bfgAssert.isNotNull(activityResumed, "Activity instance cannot be null in sessionStart")) {
-            UUID uuid = UUID.randomUUID();
-            String uuidStr = uuid.toString();
+            String uuidStr = UUID.randomUUID().toString();
             bfgSettings.set("session_id", uuidStr);
             bfgSettings.set("session_starttime", bfgTimeManager.adjustedNowMs());
             bfgSettings.write();
@@ -1725,7 +1724,7 @@ public class bfgManagerInternal extends bfgManager {
         long sessionstart = bfgSettings.getLong("session_starttime", 0);
         // The result is the stored seconds plus whole seconds since the session started. For
         // example, 100 s stored and a start 30,500 ms ago give 130.
-        return ((now - sessionstart) / 1000) + playtime;
+        return ((now - sessionstart) / DateUtils.SECOND_IN_MILLIS) + playtime;
     }
 
     /**
@@ -1812,12 +1811,12 @@ public class bfgManagerInternal extends bfgManager {
                                     // replaces its whole stored table, so a field missing from
                                     // this response is dropped from that vendor's settings.
                                     if (vendor.equalsIgnoreCase("playhaven")) {
-                                        Hashtable<String, Object> oldSchoolPlayhaven = new Hashtable<>();
+                                        Hashtable<String, Object> playhavenSettings = new Hashtable<>();
                                         if (vendorSettingExtractor.getStartDatetime() != null)
-                                            oldSchoolPlayhaven.put("start_datetime", vendorSettingExtractor.getStartDatetime());
+                                            playhavenSettings.put("start_datetime", vendorSettingExtractor.getStartDatetime());
                                         if (vendorSettingExtractor.getEndDatetime() != null)
-                                            oldSchoolPlayhaven.put("end_datetime", vendorSettingExtractor.getEndDatetime());
-                                        bfgSettings.set("playhaven", oldSchoolPlayhaven);
+                                            playhavenSettings.put("end_datetime", vendorSettingExtractor.getEndDatetime());
+                                        bfgSettings.set("playhaven", playhavenSettings);
                                     } else if (vendor.equalsIgnoreCase("hasoffers")) {
                                         Hashtable<String, Object> hasOffersSettings = new Hashtable<>();
                                         if (vendorSettingExtractor.getStartDatetime() != null)
@@ -1887,10 +1886,10 @@ public class bfgManagerInternal extends bfgManager {
         // Stopped entries (5) do not count as running. The pending-launch check covers the gap
         // between starting a new activity and its creation, when the old activity may already be
         // stopped; without it, that gap would look like the app going to the background.
-        return !mActivityStates.contains(1)
-                && !mActivityStates.contains(2)
-                && !mActivityStates.contains(3)
-                && !mActivityStates.contains(4)
+        return !mActivityStates.contains(BFG_ACTIVITY_STATE_CREATE)
+                && !mActivityStates.contains(BFG_ACTIVITY_STATE_START)
+                && !mActivityStates.contains(BFG_ACTIVITY_STATE_RESUME)
+                && !mActivityStates.contains(BFG_ACTIVITY_STATE_PAUSE)
                 && !isWaitingToLaunchPendingActivity();
     }
 
@@ -2051,7 +2050,7 @@ public class bfgManagerInternal extends bfgManager {
     // through bfgDownloadService. Returns false when offline.
     protected boolean beginDownload(@NonNull String url, @NonNull String filename, boolean resume, @NonNull String component) {
         boolean started = false;
-        if (bfgConnectivity.connectivityForInternetConnection() != 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             Context context = getSafeParentViewController();
             Intent intent = new Intent(context, bfgDownloadService.class);
             intent.putExtra("url", url);
@@ -2098,7 +2097,7 @@ public class bfgManagerInternal extends bfgManager {
                 // A status of -1 is skipped. A status of 0 stays in the database to be checked on
                 // the next broadcast; any other status is removed after the game component is
                 // told.
-                if (nStatus != -1) {
+                if (nStatus != bfgDownload.DOWNLOAD_STATUS_UNLISTED) {
 
                     // See if this is the game download.
                     String sComponent = mDownloadDb.getDownloadComponent(sUrl);
@@ -2107,7 +2106,7 @@ public class bfgManagerInternal extends bfgManager {
                         bfgDownload.downloadStatusChanged();
                     }
 
-                    if (nStatus != 0) {
+                    if (nStatus != bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS) {
                         // Remove database url entry
                         mDownloadDb.removeDownload(sUrl);
                     }
@@ -2216,19 +2215,19 @@ public class bfgManagerInternal extends bfgManager {
         // until they finish.
         synchronized(mActivityStates) {
             switch(newActivityState) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case BFG_ACTIVITY_STATE_UNKNOWN:
+                case BFG_ACTIVITY_STATE_CREATE:
+                case BFG_ACTIVITY_STATE_START:
+                case BFG_ACTIVITY_STATE_RESUME:
                     mActivityStates.put(activity, newActivityState);
                     break;
-                case 4:
-                case 5:
+                case BFG_ACTIVITY_STATE_PAUSE:
+                case BFG_ACTIVITY_STATE_STOP:
                     if (mActivityStates.containsKey(activity)) {
                         mActivityStates.put(activity, newActivityState);
                     }
                     break;
-                case 6:
+                case BFG_ACTIVITY_STATE_FINISHED:
                     // Delete from list only when activity gets finished
                     mActivityStates.remove(activity);
                     break;
@@ -2261,17 +2260,17 @@ public class bfgManagerInternal extends bfgManager {
             }
 
             switch (newActivityState) {
-                case 1:
-                case 2:
-                case 3:
-                case 6:
+                case BFG_ACTIVITY_STATE_CREATE:
+                case BFG_ACTIVITY_STATE_START:
+                case BFG_ACTIVITY_STATE_RESUME:
+                case BFG_ACTIVITY_STATE_FINISHED:
                     if (activityFoundIndex >= 0) {
                         mActivityStack.remove(activityFoundIndex);
                     }
                     break;
-                case 0:
-                case 4:
-                case 5:
+                case BFG_ACTIVITY_STATE_UNKNOWN:
+                case BFG_ACTIVITY_STATE_PAUSE:
+                case BFG_ACTIVITY_STATE_STOP:
                     break;
                 default:
                     bfgLog.debug(TAG, "Unsupported Activity state found: " + newActivityState);
@@ -2279,15 +2278,15 @@ public class bfgManagerInternal extends bfgManager {
             }
 
             switch (newActivityState) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case BFG_ACTIVITY_STATE_UNKNOWN:
+                case BFG_ACTIVITY_STATE_CREATE:
+                case BFG_ACTIVITY_STATE_START:
+                case BFG_ACTIVITY_STATE_RESUME:
                     mActivityStack.add(activity);
                     break;
-                case 4:
-                case 5:
-                case 6:
+                case BFG_ACTIVITY_STATE_PAUSE:
+                case BFG_ACTIVITY_STATE_STOP:
+                case BFG_ACTIVITY_STATE_FINISHED:
                     break;
                 default:
                     bfgLog.debug(TAG, "Unsupported Activity state found: " + newActivityState);
