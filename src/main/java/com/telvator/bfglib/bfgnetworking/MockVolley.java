@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 
 import java.io.FileReader;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -62,7 +63,6 @@ public class MockVolley {
      * entries.
      */
     public <T> boolean responseShouldBeMocked(final Request<T> request) {
-        boolean mocked = false;
         if (mMockControlList != null) {
             String method = methodAsString(request);
 
@@ -106,16 +106,16 @@ public class MockVolley {
                 }
             }
         }
-        return mocked;
+        return false;
     }
 
     private void initMethodIntToString(){
         // Keys are Volley Request.Method codes. Codes not listed here, such as DELETE, read as
         // UNKNOWN and only match entries whose method is null.
-        mMethodIntToString.put(0, "GET");
-        mMethodIntToString.put(4, "HEAD");
-        mMethodIntToString.put(1, "POST");
-        mMethodIntToString.put(2, "PUT");
+        mMethodIntToString.put(Request.Method.GET, "GET");
+        mMethodIntToString.put(Request.Method.HEAD, "HEAD");
+        mMethodIntToString.put(Request.Method.POST, "POST");
+        mMethodIntToString.put(Request.Method.PUT, "PUT");
     }
 
     private <T> String methodAsString(final Request<T> request) {
@@ -139,7 +139,7 @@ public class MockVolley {
 
         final MockVolleyJsonResponse response = mockRequestResponse.response;
         if (response != null) {
-            int status = 200;
+            int status = HttpURLConnection.HTTP_OK;
             // A status of 0 or less falls back to 200, so an entry without a status mocks a
             // success.
             if (response.status > 0) {
