@@ -11,6 +11,7 @@ import com.telvator.bfglib.bfgnetworking.bfgPostRequest;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 
 import org.json.JSONObject;
@@ -125,7 +126,7 @@ public class bfgEventReporter
 				{
 					// Only a 400 removes the event. Other errors, or no response at all, leave it
 					// queued for a retry when connectivity returns.
-					if ( (error.networkResponse != null) && (error.networkResponse.statusCode == 400) )
+					if ( (error.networkResponse != null) && (error.networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) )
 					{
 						bfgLog.e(TAG, "onErrorResponse: bad request, remove event from queue");
 

@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -282,8 +283,8 @@ public class bfgKTCustomEventManager extends IntentService {
                 // A 400 also removes the row, so a request the server rejects is not sent again;
                 // any other status, or an exception, leaves the row in place to be retried on the
                 // next start.
-                if(httpResponse.getStatusLine().getStatusCode() == 200 ||
-                        httpResponse.getStatusLine().getStatusCode() == 400) {
+                if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ||
+                        httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
                     deleteRow(UUID); // request was answered so we can remove it
                 }
                 // The client serves this one request; shutting it down releases its connection.

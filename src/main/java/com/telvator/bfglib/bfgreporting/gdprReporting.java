@@ -20,6 +20,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
@@ -218,7 +219,7 @@ public class gdprReporting {
                     // Bad requests (400) are not expected and should not be reattempted (invalid payload / action)
                     if (error != null
                             && error.networkResponse != null
-                            && error.networkResponse.statusCode == 400) {
+                            && error.networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         bfgLog.e(TAG, String.format(Locale.US, "onErrorResponse: Client error %d (e.g. Bad request, invalid payload) for event %s with JSON '%s'. Discarding event.", error.networkResponse.statusCode, eventToString(event), event.toJsonString()));
 
                         // Remove the event from the queue
