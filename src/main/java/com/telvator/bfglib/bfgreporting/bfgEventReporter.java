@@ -51,8 +51,7 @@ public class bfgEventReporter
 
 	public void notification_network_changed(NSNotification notification)
 	{
-		// 0 means the internet is not reachable
-		if (bfgReachability.reachabilityForInternetConnection() != 0)
+		if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE)
 		{
 			bfgMTSEventQueueManager.sharedInstance().sendSavedEvents();
 		}

@@ -270,7 +270,7 @@ public class bfgKTCustomEventManager extends IntentService {
             }
 
             // check connection status
-            if (bfgReachability.reachabilityForInternetConnection() == 0) {
+            if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                 // A reachability value of 0 means no connection, and the event stays queued.
                 sQueueRunning = false; return; // no Internet connection, NSNotification will re-start the queue.
             }
@@ -316,7 +316,7 @@ public class bfgKTCustomEventManager extends IntentService {
     public static void notification_network_changed(NSNotification notification) {
         // Starting only when reachable avoids starting the service on a change to a disconnected
         // state.
-        if (bfgReachability.reachabilityForInternetConnection() != 0) { // only proceed if the network is reachable
+        if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) { // only proceed if the network is reachable
             bfgKTCustomEventManager.startService(bfgManager.getBaseContext());
         }
     }
@@ -346,7 +346,7 @@ public class bfgKTCustomEventManager extends IntentService {
         try {
             // Certain initial events are sent before a network connection is initialized
             // In order to avoid calling sendKontagentRequest unnecessarily we first check the connection state
-            if (bfgReachability.reachabilityForInternetConnection() != 0) { // only proceed if we are connected, as determined by bfgReachability
+            if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) { // only proceed if we are connected, as determined by bfgReachability
 
 
                 // A send is started only when at least one row is queued and no send is already
