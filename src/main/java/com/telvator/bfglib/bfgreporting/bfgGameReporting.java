@@ -32,7 +32,7 @@ public class bfgGameReporting {
      * the "Closed" ones leave it alone, so it holds the most recently opened purchase screen.
      */
     @NonNull
-    private String mPurchaseLocation = "undefined";
+    private String mPurchaseLocation = BFG_PURCHASE_TYPE_UNDEFINED;
 
     private bfgGameReporting() {
         this.mPlayerSpend = null;
@@ -93,19 +93,18 @@ public class bfgGameReporting {
 
     public void logIAPButtonTapped(int purchaseButton) {
         String buttonString = "";
-        // Cases match the BFG_PURCHASE_BUTTON_* constants. Any other value leaves the label as an
-        // empty string.
+        // Any other value leaves the label as an empty string.
         switch (purchaseButton) {
-            case 0:
+            case BFG_PURCHASE_BUTTON_BUY:
                 buttonString = "buy";
                 break;
-            case 1:
+            case BFG_PURCHASE_BUTTON_RESTORE:
                 buttonString = "restore";
                 break;
-            case 2:
+            case BFG_PURCHASE_BUTTON_LATER:
                 buttonString = "later";
                 break;
-            case 3:
+            case BFG_PURCHASE_BUTTON_CLOSE:
                 buttonString = "close";
                 break;
         }
@@ -123,7 +122,7 @@ public class bfgGameReporting {
 
     public void logPurchaseMainMenuShown() {
         bfgPlacements.sharedInstance().logPlacement("mainmenu_paywall_opened");
-        this.mPurchaseLocation = "main";
+        this.mPurchaseLocation = BFG_PURCHASE_TYPE_MAIN;
     }
 
     public void logPurchaseMainMenuClosed() {
@@ -132,7 +131,7 @@ public class bfgGameReporting {
 
     public void logPurchasePayWallShown(@Nullable String paywallID) {
         bfgPlacements.sharedInstance().logPlacement("end_paywall_opened");
-        this.mPurchaseLocation = "paywall";
+        this.mPurchaseLocation = BFG_PURCHASE_TYPE_PAYWALL;
     }
 
     public void logPurchasePayWallClosed(@Nullable String paywallID) {
@@ -170,10 +169,10 @@ public class bfgGameReporting {
         if (!TextUtils.isEmpty(name)) {
             eventData.put("name", name);
         }
-        // A null or empty details1 falls back to "gameplay", the same text as
-        // BFG_DEFAULT_D1_STRING. details1 is also the event name passed to bfgReporting below.
+        // A null or empty details1 falls back to BFG_DEFAULT_D1_STRING. details1 is also the
+        // event name passed to bfgReporting below.
         if (TextUtils.isEmpty(details1)) {
-            details1 = "gameplay";
+            details1 = BFG_DEFAULT_D1_STRING;
         }
         eventData.put("details1", details1);
         // Empty details2 and details3 are left out of the payload rather than sent as empty
