@@ -227,8 +227,7 @@ public class bfgTimeManager {
     public final Date adjustedDate(long date)
     {
         // The argument is a device-clock time in ms. The result is its server-aligned equivalent.
-        Date adjustedDate = new Date(date - getForgivingDeltaInMilliseconds());
-        return adjustedDate;
+        return new Date(date - getForgivingDeltaInMilliseconds());
     }
 
 
@@ -257,10 +256,9 @@ public class bfgTimeManager {
                 history = new Hashtable<>();
                 // The first launch is stored as server-aligned time, not raw device time.
                 mFirstLaunchDtmMs = adjustedNowMs();
-                final long oneDayInMs = MS_PER_DAY;
                 // This check only logs. The value is kept and persisted even if it is more than a
                 // day behind the device clock.
-                if (mFirstLaunchDtmMs < (getDeviceDtmMs() - oneDayInMs))
+                if (mFirstLaunchDtmMs < (getDeviceDtmMs() - MS_PER_DAY))
                     bfgLog.debug(TAG, String.format(Locale.US,"Bad first mFirstLaunchDtmMs in the past: %d; Equivalent date/time %tc", mFirstLaunchDtmMs, new Date(mFirstLaunchDtmMs)));
                 history.put(HISTORY_EPOCH_KEY, mFirstLaunchDtmMs);
                 bfgSettings.set(HISTORY_KEY, history);
@@ -293,14 +291,12 @@ public class bfgTimeManager {
      * Returns the device's current date/time
      */
     private static Date getDeviceDate() {
-        Date currentTime = new Date();
-        return currentTime;
+        return new Date();
     }
 
     // Mockable for UTs
     private static long getDeviceDtmMs() {
-        long deviceTimeMs = getDeviceDate().getTime();
-        return deviceTimeMs;
+        return getDeviceDate().getTime();
     }
 
     private void fetchServerCurrentTime() {
@@ -398,8 +394,7 @@ public class bfgTimeManager {
                     return super.parseNetworkResponse(response);
                 }
             };
-            bfgVolley nv = bfgVolley.getInstance(bfgManager.getBaseContext());
-            nv.addToRequestQueue(sr);
+            bfgVolley.getInstance(bfgManager.getBaseContext()).addToRequestQueue(sr);
         } else {
             // If the network is not reachable, leave the class zeroed and listen for when the network becomes reachable.
             bfgLog.d(TAG, "Aborting fetchServerCurrentTime: Network is not currently reachable.");

@@ -206,8 +206,7 @@ public class bfgUAReportingRuleEngine
             if (oldRule != null)
             {
                 // Carry over the runtime fields (Enabled, LastReported, RepeatCnt) from the stored rule
-                boolean enabled = oldRule.isEnabled();
-                newRule.setEnabled(enabled);
+                newRule.setEnabled(oldRule.isEnabled());
                 newRule.setLastReportedDay(oldRule.getLastReportedDay());
                 newRule.setRepeatCnt(oldRule.getRepeatCnt());
 
@@ -248,8 +247,7 @@ public class bfgUAReportingRuleEngine
     private void sendTuneMessage(String tuneEvent, HashMap<String, String> matchedResultSet)
     {
         // Replace any placeholder values
-        String sendString = tuneEvent;
-        sendString = replacePlaceholderValues(sendString, matchedResultSet);
+        String sendString = replacePlaceholderValues(tuneEvent, matchedResultSet);
         bfgLog.debug(TAG, String.format(Locale.US, "Sending TUNE event '%s'", sendString));
 
         // Send event

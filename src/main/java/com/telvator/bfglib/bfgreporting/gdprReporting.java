@@ -138,7 +138,7 @@ public class gdprReporting {
 
     private void restoreQueue()
     {
-        String queueData = (String)bfgSettings.getString("gdprEventQueue", "");
+        String queueData = bfgSettings.getString("gdprEventQueue", "");
         Gson gson = new GsonBuilder().create();
         Type collectionType = new TypeToken<ArrayList<gdprReportingData>>(){}.getType();
         synchronized (mEventQueueLock)

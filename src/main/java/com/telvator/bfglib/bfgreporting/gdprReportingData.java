@@ -64,7 +64,7 @@ public class gdprReportingData implements JsonSerializer<Collection<?>> {
         this.raveId = bfgRaveInternal.sharedInstance().nonNullRaveId();
         this.bundleId = bfgUtils.getAppIdentifier();
         this.environment = bfgReporting.sharedInstance().getMTSEnvironment();
-        this.sessionId = (String)bfgSettings.getString("session_id", "");
+        this.sessionId = bfgSettings.getString("session_id", "");
         // A random ID that removeQueuedEvent uses to find this event again.
         this.clientEventId = UUID.randomUUID().toString();
         // Sent in whole seconds. For example, 5,250 ms becomes 5.
