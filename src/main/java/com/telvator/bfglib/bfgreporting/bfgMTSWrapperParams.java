@@ -1,5 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
+import android.text.format.DateUtils;
+
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
 import com.telvator.bfglib.bfgSettings;
@@ -46,6 +48,6 @@ public class bfgMTSWrapperParams
         appStore = bfgSettings.getString("app_store", "google");
         environment = bfgReporting.sharedInstance().getMTSEnvironment();
         platform = "android";
-        timestampClient = bfgTimeManager.adjustedNowMs() / 1000;
+        timestampClient = bfgTimeManager.adjustedNowMs() / DateUtils.SECOND_IN_MILLIS;
     }
 }

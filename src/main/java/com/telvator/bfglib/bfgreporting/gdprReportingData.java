@@ -2,6 +2,7 @@ package com.telvator.bfglib.bfgreporting;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.StringDef;
+import android.text.format.DateUtils;
 
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTimeManager;
@@ -68,7 +69,7 @@ public class gdprReportingData implements JsonSerializer<Collection<?>> {
         // A random ID that removeQueuedEvent uses to find this event again.
         this.clientEventId = UUID.randomUUID().toString();
         // Sent in whole seconds. For example, 5,250 ms becomes 5.
-        this.timestampClient = bfgTimeManager.adjustedNowMs() / 1000;
+        this.timestampClient = bfgTimeManager.adjustedNowMs() / DateUtils.SECOND_IN_MILLIS;
     }
 
     public String toJsonString() {
