@@ -181,14 +181,14 @@ public class bfgKTCustomEventManager extends IntentService {
         insertRow(url);
     }
 
-    private static void deleteRow(String UUID) {
+    private static void deleteRow(String uuid) {
         try {
             SQLiteDatabase db = sDbHelper.getWritableDatabase();
 
             // Define 'where' part of query.
             String selection = "uuid = ?";
             // Specify arguments in placeholder order.
-            String[] selectionArgs = {UUID};
+            String[] selectionArgs = {uuid};
             // Issue SQL statement.
             db.delete("bfgKontagent", selection, selectionArgs);
 
@@ -224,9 +224,9 @@ public class bfgKTCustomEventManager extends IntentService {
                     queryResults.put("url", url);
                 }
 
-                String UUID = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
-                if (!TextUtils.isEmpty(UUID)) {
-                    queryResults.put("uuid", UUID);
+                String uuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
+                if (!TextUtils.isEmpty(uuid)) {
+                    queryResults.put("uuid", uuid);
                 }
             }
         } catch (Exception e) {
@@ -250,7 +250,7 @@ public class bfgKTCustomEventManager extends IntentService {
 
         HashMap<String, String> queryResults = getEventFromDatabase();
         String url = queryResults.get("url");
-        String UUID = queryResults.get("uuid");
+        String uuid = queryResults.get("uuid");
 
         // LOCK serializes the validity checks, the HTTP request and the row delete across
         // concurrent callers.
@@ -258,14 +258,14 @@ public class bfgKTCustomEventManager extends IntentService {
             // url must be non-empty and valid to continue processing; a stored row without one
             // can never be sent, so it is removed to let the next row go
             if (TextUtils.isEmpty(url) || !URLUtil.isValidUrl(url)) {
-                if (!TextUtils.isEmpty(UUID)) {
-                    deleteRow(UUID);
+                if (!TextUtils.isEmpty(uuid)) {
+                    deleteRow(uuid);
                 }
                 sQueueRunning = false; return;
             }
 
             // If there is no reference to the UUID then it is invalid for deletion
-            if (TextUtils.isEmpty(UUID)) {
+            if (TextUtils.isEmpty(uuid)) {
                 sQueueRunning = false; return;
             }
 
@@ -285,7 +285,7 @@ public class bfgKTCustomEventManager extends IntentService {
                 // next start.
                 if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ||
                         httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
-                    deleteRow(UUID); // request was answered so we can remove it
+                    deleteRow(uuid); // request was answered so we can remove it
                 }
                 // The client serves this one request; shutting it down releases its connection.
                 httpclient.getConnectionManager().shutdown();
