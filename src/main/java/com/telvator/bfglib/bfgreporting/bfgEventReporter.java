@@ -136,8 +136,8 @@ public class bfgEventReporter
 							Object params = event.getParams().data;
 							if (params instanceof bfgPurchaseParams)
 							{
-								bfgPurchaseParams app_params = (bfgPurchaseParams) params;
-								bfgReporting.sharedInstance().logPurchaseError(9, -1, 6, app_params.productId, "");
+								bfgPurchaseParams purchaseParams = (bfgPurchaseParams) params;
+								bfgReporting.sharedInstance().logPurchaseError(9, -1, 6, purchaseParams.productId, "");
 							}
 						}
 						catch (Exception ignored)
