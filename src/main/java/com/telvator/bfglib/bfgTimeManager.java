@@ -313,8 +313,7 @@ public class bfgTimeManager {
         final Date requestStartDate = mServerTimeRequestStartDate;
 
         // Make a time request only if we have internet.
-        bfgManager bfgmgr = bfgManager.sharedInstance();
-        if (bfgmgr.checkForInternetConnection(false)) {
+        if (bfgManager.sharedInstance().checkForInternetConnection(false)) {
             //The reponse listener is for the raw data, though the headers are also part of the response
             Response.Listener<String> responseListener = new Response.Listener<String>() {
                 @Override
@@ -369,7 +368,7 @@ public class bfgTimeManager {
                             // sure we're ok...
                             long serverDtmMs = parsedDate.getTime();
                             // A zero epoch value is rejected, and no delta is recorded.
-                            if (serverDtmMs == 0.0) {
+                            if (serverDtmMs == 0) {
                                 bfgLog.e(TAG, "Time server returned invalid time.");
                             } else {
                                 // Adjust the epoch time using the measured roundtrip latency
