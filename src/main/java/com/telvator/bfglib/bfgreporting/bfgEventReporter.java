@@ -11,6 +11,7 @@ import com.telvator.bfglib.bfgnetworking.bfgPostRequest;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 
 import org.json.JSONObject;
@@ -50,8 +51,7 @@ public class bfgEventReporter
 
 	public void notification_network_changed(NSNotification notification)
 	{
-		// 0 means the internet is not reachable
-		if (bfgReachability.reachabilityForInternetConnection() != 0)
+		if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE)
 		{
 			bfgMTSEventQueueManager.sharedInstance().sendSavedEvents();
 		}
@@ -125,7 +125,7 @@ public class bfgEventReporter
 				{
 					// Only a 400 removes the event. Other errors, or no response at all, leave it
 					// queued for a retry when connectivity returns.
-					if ( (error.networkResponse != null) && (error.networkResponse.statusCode == 400) )
+					if ( (error.networkResponse != null) && (error.networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST) )
 					{
 						bfgLog.e(TAG, "onErrorResponse: bad request, remove event from queue");
 
@@ -136,8 +136,8 @@ public class bfgEventReporter
 							Object params = event.getParams().data;
 							if (params instanceof bfgPurchaseParams)
 							{
-								bfgPurchaseParams app_params = (bfgPurchaseParams) params;
-								bfgReporting.sharedInstance().logPurchaseError(9, -1, 6, app_params.productId, "");
+								bfgPurchaseParams purchaseParams = (bfgPurchaseParams) params;
+								bfgReporting.sharedInstance().logPurchaseError(9, -1, 6, purchaseParams.productId, "");
 							}
 						}
 						catch (Exception ignored)

@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -180,14 +181,14 @@ public class bfgKTCustomEventManager extends IntentService {
         insertRow(url);
     }
 
-    private static void deleteRow(String UUID) {
+    private static void deleteRow(String uuid) {
         try {
             SQLiteDatabase db = sDbHelper.getWritableDatabase();
 
             // Define 'where' part of query.
             String selection = "uuid = ?";
             // Specify arguments in placeholder order.
-            String[] selectionArgs = {UUID};
+            String[] selectionArgs = {uuid};
             // Issue SQL statement.
             db.delete("bfgKontagent", selection, selectionArgs);
 
@@ -223,9 +224,9 @@ public class bfgKTCustomEventManager extends IntentService {
                     queryResults.put("url", url);
                 }
 
-                String UUID = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
-                if (!TextUtils.isEmpty(UUID)) {
-                    queryResults.put("uuid", UUID);
+                String uuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
+                if (!TextUtils.isEmpty(uuid)) {
+                    queryResults.put("uuid", uuid);
                 }
             }
         } catch (Exception e) {
@@ -249,7 +250,7 @@ public class bfgKTCustomEventManager extends IntentService {
 
         HashMap<String, String> queryResults = getEventFromDatabase();
         String url = queryResults.get("url");
-        String UUID = queryResults.get("uuid");
+        String uuid = queryResults.get("uuid");
 
         // LOCK serializes the validity checks, the HTTP request and the row delete across
         // concurrent callers.
@@ -257,19 +258,19 @@ public class bfgKTCustomEventManager extends IntentService {
             // url must be non-empty and valid to continue processing; a stored row without one
             // can never be sent, so it is removed to let the next row go
             if (TextUtils.isEmpty(url) || !URLUtil.isValidUrl(url)) {
-                if (!TextUtils.isEmpty(UUID)) {
-                    deleteRow(UUID);
+                if (!TextUtils.isEmpty(uuid)) {
+                    deleteRow(uuid);
                 }
                 sQueueRunning = false; return;
             }
 
             // If there is no reference to the UUID then it is invalid for deletion
-            if (TextUtils.isEmpty(UUID)) {
+            if (TextUtils.isEmpty(uuid)) {
                 sQueueRunning = false; return;
             }
 
             // check connection status
-            if (bfgReachability.reachabilityForInternetConnection() == 0) {
+            if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                 // A reachability value of 0 means no connection, and the event stays queued.
                 sQueueRunning = false; return; // no Internet connection, NSNotification will re-start the queue.
             }
@@ -282,9 +283,9 @@ public class bfgKTCustomEventManager extends IntentService {
                 // A 400 also removes the row, so a request the server rejects is not sent again;
                 // any other status, or an exception, leaves the row in place to be retried on the
                 // next start.
-                if(httpResponse.getStatusLine().getStatusCode() == 200 ||
-                        httpResponse.getStatusLine().getStatusCode() == 400) {
-                    deleteRow(UUID); // request was answered so we can remove it
+                if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ||
+                        httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_BAD_REQUEST) {
+                    deleteRow(uuid); // request was answered so we can remove it
                 }
                 // The client serves this one request; shutting it down releases its connection.
                 httpclient.getConnectionManager().shutdown();
@@ -315,7 +316,7 @@ public class bfgKTCustomEventManager extends IntentService {
     public static void notification_network_changed(NSNotification notification) {
         // Starting only when reachable avoids starting the service on a change to a disconnected
         // state.
-        if (bfgReachability.reachabilityForInternetConnection() != 0) { // only proceed if the network is reachable
+        if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) { // only proceed if the network is reachable
             bfgKTCustomEventManager.startService(bfgManager.getBaseContext());
         }
     }
@@ -345,7 +346,7 @@ public class bfgKTCustomEventManager extends IntentService {
         try {
             // Certain initial events are sent before a network connection is initialized
             // In order to avoid calling sendKontagentRequest unnecessarily we first check the connection state
-            if (bfgReachability.reachabilityForInternetConnection() != 0) { // only proceed if we are connected, as determined by bfgReachability
+            if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) { // only proceed if we are connected, as determined by bfgReachability
 
 
                 // A send is started only when at least one row is queued and no send is already

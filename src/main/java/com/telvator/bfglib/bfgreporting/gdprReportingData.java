@@ -2,6 +2,7 @@ package com.telvator.bfglib.bfgreporting;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.StringDef;
+import android.text.format.DateUtils;
 
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTimeManager;
@@ -64,11 +65,11 @@ public class gdprReportingData implements JsonSerializer<Collection<?>> {
         this.raveId = bfgRaveInternal.sharedInstance().nonNullRaveId();
         this.bundleId = bfgUtils.getAppIdentifier();
         this.environment = bfgReporting.sharedInstance().getMTSEnvironment();
-        this.sessionId = (String)bfgSettings.getString("session_id", "");
+        this.sessionId = bfgSettings.getString("session_id", "");
         // A random ID that removeQueuedEvent uses to find this event again.
         this.clientEventId = UUID.randomUUID().toString();
         // Sent in whole seconds. For example, 5,250 ms becomes 5.
-        this.timestampClient = bfgTimeManager.adjustedNowMs() / 1000;
+        this.timestampClient = bfgTimeManager.adjustedNowMs() / DateUtils.SECOND_IN_MILLIS;
     }
 
     public String toJsonString() {
