@@ -1,6 +1,7 @@
 package com.telvator.bfglib;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
@@ -116,31 +117,31 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
         drawableStates.addState(new int[] { android.R.attr.state_enabled }, bmpDefault);
 
         //align the back button
-        RelativeLayout.LayoutParams rparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        rparams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        backButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
         //create the back button
         mBackBtn = new Button(this);
         mBackBtn.setId(BACK_BTN);
         mBackBtn.setText(bfgUtils.getStringFromRes("back"));
-        mBackBtn.setTextColor(0xffffffff);
+        mBackBtn.setTextColor(Color.WHITE);
         mBackBtn.setBackgroundDrawable(drawableStates);
         // This adds to the button's existing left padding instead of replacing it, shifting the
         // label right by a density-specific amount. Top, right and bottom keep the theme's
         // padding.
         mBackBtn.setPadding(mBackBtn.getPaddingLeft() + kBackButtonLeftPadding[resType], mBackBtn.getPaddingTop(), mBackBtn.getPaddingRight(), mBackBtn.getPaddingBottom());
         mBackBtn.setOnClickListener(this);
-        mBackBtn.setLayoutParams(rparams);
+        mBackBtn.setLayoutParams(backButtonParams);
         mRootLayout.addView(mBackBtn);
 
         //align the webview
-        RelativeLayout.LayoutParams rparams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // BELOW plus ALIGN_PARENT_BOTTOM stretch the WebView from under the button to the bottom
         // edge, despite the WRAP_CONTENT height.
-        rparams1.addRule(RelativeLayout.BELOW, BACK_BTN);
-        rparams1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mWebView.setLayoutParams(rparams1);
+        webViewParams.addRule(RelativeLayout.BELOW, BACK_BTN);
+        webViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        mWebView.setLayoutParams(webViewParams);
         mRootLayout.addView(mWebView);
 
         //add the webview layout and start loading the page
@@ -156,8 +157,8 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
         mBrowserHandler.postDelayed(this, 500);
 
         //align the loading image
-        RelativeLayout.LayoutParams rparams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        rparams2.addRule(RelativeLayout.BELOW, BACK_BTN);
+        RelativeLayout.LayoutParams loadingImageParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        loadingImageParams.addRule(RelativeLayout.BELOW, BACK_BTN);
 
         //set the loading image's and layout
         mLoadingImage = new ImageView(this);
@@ -167,22 +168,22 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
         // FIT_XY stretches the logo over the whole area below the button, which hides the WebView
         // until the fade.
         mLoadingImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        mLoadingImage.setLayoutParams(rparams2);
+        mLoadingImage.setLayoutParams(loadingImageParams);
         mRootLayout.addView(mLoadingImage);
 
         //align the loading text
-        RelativeLayout.LayoutParams rparams3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rparams3.addRule(RelativeLayout.BELOW, BACK_BTN);
-        rparams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        RelativeLayout.LayoutParams loadingTextParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        loadingTextParams.addRule(RelativeLayout.BELOW, BACK_BTN);
+        loadingTextParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         //set the loading text and layout
         mLoadingText = new TextView(this);
         mLoadingText.setText(bfgUtils.getStringFromRes("loading"));
         // The size is in dp, so 26 scales with screen density.
         mLoadingText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, TEXT_DPI_SIZE);
-        mLoadingText.setTextColor(0xffffffff);
+        mLoadingText.setTextColor(Color.WHITE);
         mLoadingText.setPadding(0, 0, 0, 0);
-        mLoadingText.setLayoutParams(rparams3);
+        mLoadingText.setLayoutParams(loadingTextParams);
         mRootLayout.addView(mLoadingText);
 
         //create the text flashing animation
@@ -419,9 +420,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
             // let the host activity load the URL
-            final boolean bRet = mHostActivity.handleWebClientUrl(url);
-
-            return bRet;
+            return mHostActivity.handleWebClientUrl(url);
         }
     }
 }
