@@ -24,9 +24,9 @@ import java.util.Vector;
  * (arrays of strings) and "config" ({"optional", "ageVerification", "minimalAge"}).
  */
 public class bfgGdprConfig {
-    private static final int RESULT_SUCCESS = 1;
+    static final int RESULT_SUCCESS = 1;
     private static final int RESULT_UNEXPECTED_ELEMENT = 2;
-    private static final int RESULT_FAILED_REQUIREMENTS = 3;
+    static final int RESULT_FAILED_REQUIREMENTS = 3;
 
     private Vector<bfgGdprPolicyConfig> mPolicyConfigs = new Vector<>();
 

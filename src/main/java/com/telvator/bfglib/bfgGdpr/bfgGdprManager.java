@@ -290,7 +290,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
         if (bfgGdprPolicyHelper.isDisabledInDebug()) {
             bfgLog.debug(TAG, "Policies have been disabled in debug");
             notifyAndComplete(false);
-        } else if (bfgConnectivity.connectivityForInternetConnection() == 0) {
+        } else if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             final String title = mContext.getString(R.string.network_error_title);
             final String message = mContext.getString(R.string.network_error_message);
             this.handleError(title, message);
@@ -558,12 +558,11 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
             this.mDialogConfigs = new bfgGdprConfig();
             int configProcessResult = this.mDialogConfigs.setValuesFromJson(response);
 
-            // 1 = success, 3 = policies failed requirements
-            if (configProcessResult != 1) {
+            if (configProcessResult != bfgGdprConfig.RESULT_SUCCESS) {
                 JSONArray errorDetails = new JSONArray();
                 errorDetails.put(SERVICE_ERROR);
 
-                if (configProcessResult == 3) {
+                if (configProcessResult == bfgGdprConfig.RESULT_FAILED_REQUIREMENTS) {
                     errorDetails.put(ERROR_CODE_FAILED_REQUIREMENTS);
 
                     // If there was an ID collision let that get raised.
@@ -749,7 +748,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
 
         // Connectivity is checked again here because 500 resends from the error listener come
         // through this method, not through checkIfConsentRequired.
-        if (bfgConnectivity.connectivityForInternetConnection() != 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             bfgLog.debug(TAG, "Making real network policy request");
             volley.addToRequestQueue(theRequest);
         } else {
@@ -770,7 +769,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
     }
 
     public void notification_network_changed(NSNotification notification) {
-        if (bfgConnectivity.connectivityForInternetConnection() != 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             NSNotificationCenter.defaultCenter().removeObserver(this, "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
 
             // Re-try once connectivity is found
@@ -839,20 +838,20 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
         }
     }
 
-    private void showGdprDialogs(@NonNull Vector<bfgGdprConfig.bfgGdprPolicyConfig> oldConfigs) {
+    private void showGdprDialogs(@NonNull Vector<bfgGdprConfig.bfgGdprPolicyConfig> policies) {
         Bundle bundle;
 
         if (mShowProgressExpirationTimer != null) {
             mShowProgressExpirationTimer.cancel();
         }
 
-        bfgSettings.set("gdpr_show_policies", oldConfigs);
+        bfgSettings.set("gdpr_show_policies", policies);
 
         // When the progress host is already on screen, the policies are sent to it by notification
         // instead of starting a second host.
         if (this.mIsShowing) {
             bundle = new Bundle();
-            bundle.putSerializable("gdpr_dialog_configs", oldConfigs);
+            bundle.putSerializable("gdpr_dialog_configs", policies);
             NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("gdpr_show_policies", bundle), 0);
         } else {
             this.setCurrentPhase(DISPLAYING);
@@ -989,9 +988,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
 
     private boolean havePoliciesEverBeenFetched() {
         // Reads the persisted flag that any first fetch, successful or failed, sets.
-        boolean hasDeclines = bfgSettings.getBoolean("policiesHaveBeenFetchedSuccessfully", false);
-
-        return hasDeclines;
+        return bfgSettings.getBoolean("policiesHaveBeenFetchedSuccessfully", false);
     }
 
     private void setPoliciesHaveBeenFetchedSuccessfully() {
