@@ -70,7 +70,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
 	// Consent/Decline buttons, which could result in the NOTIFICATION_CONTROLS_ARG being sent
 	// twice. This lock prevents this from occurring by guaranteeing that only one notification
 	// will be sent for the button in the currently open dialog.
-	private static String sLastConsentedPolicyControl;
+	private static String sLastClickedPolicyId;
 	private static final Object sPolicyClickInputLock = new Object();
 
     private final static String TAG = bfgGdprPolicyDialog.class.getSimpleName();
@@ -110,7 +110,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
 		else
 		{
 			// A new dialog takes input, even for a policy answered earlier in this process.
-			sLastConsentedPolicyControl = null;
+			sLastClickedPolicyId = null;
 		}
 		decorateView(gdprDialogView, inflater);
 		// Posted on every view creation, including recreation after a configuration change.
@@ -369,9 +369,9 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
         synchronized (sPolicyClickInputLock)
         {
 			String policyId = mDialogConfig.id;
-			if ((TextUtils.isEmpty(sLastConsentedPolicyControl) == false)
+			if ((TextUtils.isEmpty(sLastClickedPolicyId) == false)
 					&& (TextUtils.isEmpty(policyId) == false)
-					&& (sLastConsentedPolicyControl.equalsIgnoreCase(policyId)))
+					&& (sLastClickedPolicyId.equalsIgnoreCase(policyId)))
 			{
 				// Discarding this input event, assume that a previous input action was already fired off.
 				bfgLog.debug(TAG, "An input event has already been received for this policy. Discarding duplicate/lagging event.");
@@ -381,7 +381,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
 				// The id is recorded before the outcome is known. Every path that leaves the
 				// dialog open (rules unmet, or an exception) must reset it to null, or later
 				// clicks on this policy are ignored.
-				sLastConsentedPolicyControl = policyId;
+				sLastClickedPolicyId = policyId;
 				try
 				{
 					if (buttonView.getId() == R.id.gdpr_accept_button)
@@ -407,7 +407,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
 						{
 							// Reset so the user can tap Accept again after fixing the checkboxes
 							// or birth year.
-							sLastConsentedPolicyControl = null;
+							sLastClickedPolicyId = null;
 							setInstructionalTextHighlighting(getView(), true);
 						}
 					}
@@ -424,7 +424,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
 				catch (ClassCastException cce)
 				{
 					bfgLog.e(TAG, "Unable to handle GDPR button click - context is not an activity");
-					sLastConsentedPolicyControl = null;
+					sLastClickedPolicyId = null;
 				}
 			}
         }
