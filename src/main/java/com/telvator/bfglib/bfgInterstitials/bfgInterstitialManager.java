@@ -252,7 +252,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
     private void showPlacement(final String placementKey, final boolean deferOnSuppression, final PlacementListener listener) {
         // A reachability value of 0 is treated as offline, and the attempt ends before any state
         // is set.
-        if (bfgReachability.reachabilityForInternetConnection() == 0) {
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             bfgLog.e(TAG, "Attempted to show placement while offline. Ignoring " + placementKey);
             if (listener != null) {
                 listener.onError(placementKey, new Exception("No connection"));
@@ -284,7 +284,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                             clearPresenting();
                             // SHOW_TIMEOUT_MS of 5000 converts to 5 whole seconds, so the message
                             // reads "Interstitial timed out after 5s".
-                            Exception e = new Exception(String.format(Locale.US, "Interstitial timed out after %ss", TimeUnit.MILLISECONDS.toSeconds((long) SHOW_TIMEOUT_MS)));
+                            Exception e = new Exception(String.format(Locale.US, "Interstitial timed out after %ss", TimeUnit.MILLISECONDS.toSeconds(SHOW_TIMEOUT_MS)));
                             logErrorWithMessage(placementKey, e.getMessage());
                             if (presentingListener != null) {
                                 presentingListener.onError(placementKey, e);
@@ -937,7 +937,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                         // This blocks the service's worker thread for up to 4.5 s, the same as the
                         // request timeout. The response body is not used; only failures are
                         // logged.
-                        String response = future.get(TRANSITION_EVENT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+                        future.get(TRANSITION_EVENT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         bfgLog.e(TAG, "Dispatch for transition " + transitionId + " interrupted" );
                     } catch (ExecutionException e) {
