@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.net.http.HttpResponseCache;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -156,7 +157,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
         super.onStop();
         // Stored in whole seconds since the epoch; the milliseconds are truncated by integer
         // division.
-        bfgSettings.set("dashboard_last_shown_dtm", new Date().getTime()/1000);
+        bfgSettings.set("dashboard_last_shown_dtm", new Date().getTime()/DateUtils.SECOND_IN_MILLIS);
     }
 
     /**
@@ -268,7 +269,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
                 mBackgroundWebView.setWebViewClient(webViewClient);
                 mBackgroundWebView.setVisibility(View.INVISIBLE);
                 mBackgroundWebView.setBackgroundColor(bfgUtils.getColorFromRes("transparent"));
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     mBackgroundWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
