@@ -86,8 +86,7 @@ public class bfgNotification
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null)
         {
-            String logMessage = "Unable to submit notification " + Integer.toString(notificationId) + ". Notification Manager instance cannot be null.";
-            bfgLog.e(TAG, logMessage);
+            bfgLog.e(TAG, "Unable to submit notification " + notificationId + ". Notification Manager instance cannot be null.");
             return;
         }
 
@@ -509,7 +508,7 @@ public class bfgNotification
                 // This flag stays true only when no definition's id matches the channel, and then
                 // the channel is deleted. Ids match ignoring case, so "General" and "general"
                 // count as the same channel.
-                boolean foundInNewList = true;
+                boolean obsolete = true;
                 String currentId = current.getId();
 
                 for (Hashtable<String, String> newChannel : newNotificationChannels)
@@ -518,13 +517,13 @@ public class bfgNotification
                     {
                         if (standardizeChannelId(newChannel.get(CHANNELDEF_ID)).equalsIgnoreCase(currentId))
                         {
-                            foundInNewList = false;
+                            obsolete = false;
                             break;
                         }
                     }
                 }
 
-                if (foundInNewList)
+                if (obsolete)
                 {
                     try
                     {
