@@ -138,8 +138,8 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
                 if (notificationsShown.containsKey(theMsgIdKey)) {
                     Hashtable<String, String> theNotificationShown = (Hashtable<String, String>)notificationsShown.get(theMsgIdKey);
 
-                    String showOnce = theNotification.getShowOnce() != 0 ? NOTIFICATIONS_SHOW_ONCE : bfgUtils.getAppIdentifier();
-                    String timestampStr = theNotificationShown.get(showOnce);
+                    String recordKey = theNotification.getShowOnce() != 0 ? NOTIFICATIONS_SHOW_ONCE : bfgUtils.getAppIdentifier();
+                    String timestampStr = theNotificationShown.get(recordKey);
                     if (timestampStr != null) {
                         Date timeStampDate = dateFormatter.parse(timestampStr);
                         // The notification is shown again only if the recorded time is earlier
@@ -304,8 +304,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 
         if (pasteBoardNotificationObject != null && pasteBoardNotificationObject instanceof Hashtable)
         {
-            Hashtable<String, Object> tableTemp = (Hashtable<String, Object>)pasteBoardNotificationObject;
-            theNotificationShown = (Hashtable<String, Object>)((Hashtable<String, Object>) tableTemp).clone();
+            theNotificationShown = (Hashtable<String, Object>)((Hashtable<String, Object>) pasteBoardNotificationObject).clone();
         }
 
         boolean showOnce = mAlertData.getShowOnce() > 0;
@@ -324,7 +323,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
         // Stores the notification's last-modified time (or start), not the current time.
         // dataUpdated compares this value with the start time.
         theNotificationShown.put(getBundleKey(showOnce), modifiedTime);
-        notificationsShown.remove(notificationMsgId.toString());
+        notificationsShown.remove(notificationMsgId);
         notificationsShown.put(notificationMsgId, theNotificationShown);
 
         bfgUtils.setPasteboardItem(NOTIFICATIONS_SHOWN, notificationsShown);
