@@ -153,9 +153,7 @@ public class bfgLocalNotificationManager {
         uri_builder.scheme("https").authority(this.mApplicationPackageName).appendPath(notificationIdString);
         Intent alarmIntent = new Intent(bfgManager.getWorkingContext(), NotificationAlarmBroadcastReceiver.class);
         alarmIntent.setData(uri_builder.build());
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
