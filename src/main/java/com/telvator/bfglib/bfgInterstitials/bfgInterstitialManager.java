@@ -191,7 +191,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
         // the language is replaced by that entry. For example, {"title":{"en":"Hi","fr":"Salut"}}
         // with "en" becomes {"title":"Hi"}. Objects without that key stay as they are and are not
         // searched further.
-        java.util.Iterator<String> jsonKeys = json.keys();
+        Iterator<String> jsonKeys = json.keys();
         String key;
         while (jsonKeys.hasNext()) {
             key = jsonKeys.next();
