@@ -98,10 +98,10 @@ public abstract class bfgPurchase {
     public abstract void setCurrentUserMarketplace(@Nullable String marketplaceId);
     @Nullable
     public abstract String getCurrentUser();
-    public abstract void completePurchase(@NonNull String receipt);
-    public abstract void consumePurchase(@NonNull String receipt);
+    public abstract void completePurchase(@NonNull String productIdentifier);
+    public abstract void consumePurchase(@NonNull String productIdentifier);
     public abstract void defineConsumableSKUs(@Nullable Set<String> consumableSkus);
-    public abstract void finishPurchase(@Nullable String receipt);
+    public abstract void finishPurchase(@Nullable String productIdentifier);
     @Nullable
     public abstract PublicInventory getVolatileInventory();
     public abstract boolean postCurrentInventory();
