@@ -98,7 +98,7 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
      * Once a connectivity change finds the device online, requests the waiting ids.
      */
     public void notification_product_info_retry(@Nullable NSNotification notification) {
-        if (bfgConnectivity.connectivityForInternetConnection() == 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             return;
         }
         List<String> pending;
