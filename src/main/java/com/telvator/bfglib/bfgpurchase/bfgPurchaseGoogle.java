@@ -385,8 +385,8 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                         // inventory and ends with NOTIFICATION_RESTORE_COMPLETED.
                         if(result.isFailure())
                         {
-                            NSNotification notification2 = NSNotification.notificationWithName(failureNotification, extraInformation);
-                            NSNotificationCenter.defaultCenter().postNotification(notification2, 0);
+                            NSNotification notification = NSNotification.notificationWithName(failureNotification, extraInformation);
+                            NSNotificationCenter.defaultCenter().postNotification(notification, 0);
                         }
                         for(String testsku: mInventory.getAllOwnedSkus()) {
                             if ( moreSkus.contains(testsku) ) {
@@ -402,8 +402,8 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                                 }
                                 else
                                 {
-                                    NSNotification notification2 = NSNotification.notificationWithName("NOTIFICATION_RESTORE_SUCCEEDED", testsku);
-                                    NSNotificationCenter.defaultCenter().postNotification(notification2, 0);
+                                    NSNotification notification = NSNotification.notificationWithName("NOTIFICATION_RESTORE_SUCCEEDED", testsku);
+                                    NSNotificationCenter.defaultCenter().postNotification(notification, 0);
                                 }
                             }
                         }
@@ -449,8 +449,8 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
             }
             
             if(null!=failureNotification) {
-                NSNotification notification2 = NSNotification.notificationWithName(failureNotification, extraInformation);
-                NSNotificationCenter.defaultCenter().postNotification(notification2, 0);
+                NSNotification notification = NSNotification.notificationWithName(failureNotification, extraInformation);
+                NSNotificationCenter.defaultCenter().postNotification(notification, 0);
             }
         }
     }
