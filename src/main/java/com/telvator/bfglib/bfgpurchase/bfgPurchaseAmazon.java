@@ -165,8 +165,8 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
                         for (String productId : productIds) {
                             skuSet.add(productId);
                         }
-                    } catch (Exception e1) {
-                        bfgLog.e(TAG, e1.getMessage());
+                    } catch (Exception e) {
+                        bfgLog.e(TAG, e.getMessage());
                         return retval;
                     }
 
