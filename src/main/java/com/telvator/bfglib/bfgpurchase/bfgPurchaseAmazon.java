@@ -709,7 +709,6 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
             case SUCCESSFUL: {
 
                 // Loop through receipt list.  Note we do not handle consume purchases here.
-                Receipt restoredReceipt;
                 for(Receipt receipt : purchaseUpdatesResponse.getReceipts()) {
                     if (receipt.isCanceled()) {
                         NSNotification msg = NSNotification.notificationWithName("NOTIFICATION_PURCHASE_REVOKED",
@@ -719,7 +718,6 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
                             mInventory.erasePurchase(receipt.getSku());
                         }
                     } else {
-                        restoredReceipt = receipt;
                         //process the received receipt into an AmazonPurchase object, just like bfgPurchaseAmazon.onPurchaseTaskComplete
                         //and store these items in the inventory
                         switch (receipt.getProductType()) {
@@ -732,7 +730,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal {
                                 NSNotification msg = NSNotification.notificationWithName("NOTIFICATION_RESTORE_SUCCEEDED", productId);
                                 NSNotificationCenter.PostNotification(msg, 0);
 
-                                restoredPurchase = createAmazonPurchaseFromReceipt(restoredReceipt, userId);
+                                restoredPurchase = createAmazonPurchaseFromReceipt(receipt, userId);
                                 if (mInventory != null) {
                                     mInventory.addPurchase(restoredPurchase);
                                 }
