@@ -28,12 +28,12 @@ public class bfgPurchasingObserver implements PurchasingListener {
   private final static String TAG = "bfgPurchasingObserver";
   @NonNull
   private final Activity mActivity;
-  private Set<String> mUnfiltertedPurchaseUpdateRequests;
+  private Set<String> mUnfilteredPurchaseUpdateRequests;
 
   public bfgPurchasingObserver (@NonNull Activity activity) {
     bfgAssert.isNotNull(activity, "activity cannot be null");
     mActivity = activity;
-    mUnfiltertedPurchaseUpdateRequests = Collections.synchronizedSet(new HashSet<String>());
+    mUnfilteredPurchaseUpdateRequests = Collections.synchronizedSet(new HashSet<String>());
   }
 
   @Override
@@ -98,8 +98,8 @@ public class bfgPurchasingObserver implements PurchasingListener {
         } else {
           final String requestRespondedTo = purchaseUpdatesResponse.getRequestId().toString();
 
-          if (mUnfiltertedPurchaseUpdateRequests.contains(requestRespondedTo)) {
-            mUnfiltertedPurchaseUpdateRequests.remove(requestRespondedTo);
+          if (mUnfilteredPurchaseUpdateRequests.contains(requestRespondedTo)) {
+            mUnfilteredPurchaseUpdateRequests.remove(requestRespondedTo);
           }
 
           ((bfgPurchaseAmazon) bfgPurchase.sharedInstance()).onPurchaseUpdatesTaskComplete(purchaseUpdatesResponse);
