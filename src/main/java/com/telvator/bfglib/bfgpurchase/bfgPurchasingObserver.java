@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgpurchase;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
@@ -69,14 +70,11 @@ public class bfgPurchasingObserver implements PurchasingListener {
 
   private SharedPreferences getSharedPreferencesForCurrentUser() {
     String current_user = bfgPurchase.sharedInstance().getCurrentUser();
-    SharedPreferences settings = mActivity.getSharedPreferences(current_user, 0);
-    return settings;
+    return mActivity.getSharedPreferences(current_user, Context.MODE_PRIVATE);
   }
 
   private SharedPreferences.Editor getSharedPreferencesEditor() {
-    SharedPreferences purchaseSettings = getSharedPreferencesForCurrentUser();
-    SharedPreferences.Editor editor = purchaseSettings.edit();
-    return editor;
+    return getSharedPreferencesForCurrentUser().edit();
   }
 
   public void initiatePurchaseUpdatesRequest(boolean forceReset) {
