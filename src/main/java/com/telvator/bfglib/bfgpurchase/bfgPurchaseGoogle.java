@@ -431,7 +431,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                     }   
                 }
             });
-        } catch (Exception th) {
+        } catch (Exception e) {
             
             // Releases the restore markers so a later restore of the same SKUs is not refused as
             // already running.
@@ -442,10 +442,10 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                 }
             }
             
-            if(th instanceof IllegalStateException) {
+            if(e instanceof IllegalStateException) {
                 bfgLog.e(TAG, "Couldn't acquire product information. Another purchase task is already running.");
             } else {
-                bfgLog.e(TAG, "Couldn't acquire product information. Unexpected error has occurred :" + th.toString());
+                bfgLog.e(TAG, "Couldn't acquire product information. Unexpected error has occurred :" + e.toString());
             }
             
             if(null!=failureNotification) {
