@@ -385,8 +385,8 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                         // inventory and ends with NOTIFICATION_RESTORE_COMPLETED.
                         if(result.isFailure())
                         {
-                            NSNotification notification2 = NSNotification.notificationWithName(failureNotification, extraInformation);
-                            NSNotificationCenter.defaultCenter().postNotification(notification2, 0);
+                            NSNotification notification = NSNotification.notificationWithName(failureNotification, extraInformation);
+                            NSNotificationCenter.defaultCenter().postNotification(notification, 0);
                         }
                         for(String testsku: mInventory.getAllOwnedSkus()) {
                             if ( moreSkus.contains(testsku) ) {
@@ -402,8 +402,8 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                                 }
                                 else
                                 {
-                                    NSNotification notification2 = NSNotification.notificationWithName("NOTIFICATION_RESTORE_SUCCEEDED", testsku);
-                                    NSNotificationCenter.defaultCenter().postNotification(notification2, 0);
+                                    NSNotification notification = NSNotification.notificationWithName("NOTIFICATION_RESTORE_SUCCEEDED", testsku);
+                                    NSNotificationCenter.defaultCenter().postNotification(notification, 0);
                                 }
                             }
                         }
@@ -431,7 +431,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                     }   
                 }
             });
-        } catch (Exception th) {
+        } catch (Exception e) {
             
             // Releases the restore markers so a later restore of the same SKUs is not refused as
             // already running.
@@ -442,15 +442,15 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                 }
             }
             
-            if(th instanceof IllegalStateException) {
+            if(e instanceof IllegalStateException) {
                 bfgLog.e(TAG, "Couldn't acquire product information. Another purchase task is already running.");
             } else {
-                bfgLog.e(TAG, "Couldn't acquire product information. Unexpected error has occurred :" + th.toString());
+                bfgLog.e(TAG, "Couldn't acquire product information. Unexpected error has occurred :" + e.toString());
             }
             
             if(null!=failureNotification) {
-                NSNotification notification2 = NSNotification.notificationWithName(failureNotification, extraInformation);
-                NSNotificationCenter.defaultCenter().postNotification(notification2, 0);
+                NSNotification notification = NSNotification.notificationWithName(failureNotification, extraInformation);
+                NSNotificationCenter.defaultCenter().postNotification(notification, 0);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgpurchase;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
@@ -28,12 +29,12 @@ public class bfgPurchasingObserver implements PurchasingListener {
   private final static String TAG = "bfgPurchasingObserver";
   @NonNull
   private final Activity mActivity;
-  private Set<String> mUnfiltertedPurchaseUpdateRequests;
+  private Set<String> mUnfilteredPurchaseUpdateRequests;
 
   public bfgPurchasingObserver (@NonNull Activity activity) {
     bfgAssert.isNotNull(activity, "activity cannot be null");
     mActivity = activity;
-    mUnfiltertedPurchaseUpdateRequests = Collections.synchronizedSet(new HashSet<String>());
+    mUnfilteredPurchaseUpdateRequests = Collections.synchronizedSet(new HashSet<String>());
   }
 
   @Override
@@ -69,14 +70,11 @@ public class bfgPurchasingObserver implements PurchasingListener {
 
   private SharedPreferences getSharedPreferencesForCurrentUser() {
     String current_user = bfgPurchase.sharedInstance().getCurrentUser();
-    SharedPreferences settings = mActivity.getSharedPreferences(current_user, 0);
-    return settings;
+    return mActivity.getSharedPreferences(current_user, Context.MODE_PRIVATE);
   }
 
   private SharedPreferences.Editor getSharedPreferencesEditor() {
-    SharedPreferences purchaseSettings = getSharedPreferencesForCurrentUser();
-    SharedPreferences.Editor editor = purchaseSettings.edit();
-    return editor;
+    return getSharedPreferencesForCurrentUser().edit();
   }
 
   public void initiatePurchaseUpdatesRequest(boolean forceReset) {
@@ -98,8 +96,8 @@ public class bfgPurchasingObserver implements PurchasingListener {
         } else {
           final String requestRespondedTo = purchaseUpdatesResponse.getRequestId().toString();
 
-          if (mUnfiltertedPurchaseUpdateRequests.contains(requestRespondedTo)) {
-            mUnfiltertedPurchaseUpdateRequests.remove(requestRespondedTo);
+          if (mUnfilteredPurchaseUpdateRequests.contains(requestRespondedTo)) {
+            mUnfilteredPurchaseUpdateRequests.remove(requestRespondedTo);
           }
 
           ((bfgPurchaseAmazon) bfgPurchase.sharedInstance()).onPurchaseUpdatesTaskComplete(purchaseUpdatesResponse);
