@@ -767,11 +767,11 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                 
                 if (result.isFailure()) {
                     // Handle error
-                    if (result.getResponse() == -1008) {
+                    if (result.getResponse() == IabHelper.IABHELPER_UNKNOWN_ERROR) {
                         bfgLog.w(TAG, "Unexpected or null response from purchase flow. Purchase may have failed.");
                     }
                     else { 
-                        if (result.getResponse() == -1011) {
+                        if (result.getResponse() == IabHelper.IABHELPER_PURCHASE_EXCEPTION) {
                             bfgLog.w(TAG, "NPE during purchase. Logging failed and attempting to restart service.");
                         }
                         bfgLog.e(TAG, "Purchase failed. " + result.getMessage());

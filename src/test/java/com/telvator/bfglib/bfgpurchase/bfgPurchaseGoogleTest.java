@@ -103,7 +103,7 @@ public class bfgPurchaseGoogleTest
 		mPosted.await(bfgPurchase.NOTIFICATION_PURCHASE_ASKUSER);
 		purchase.completePurchase(productId);
 		mPosted.await(bfgPurchase.NOTIFICATION_PURCHASE_STARTED);
-		assertTrue(purchase.handleActivityResult(10001, Activity.RESULT_OK, mPaid.pay(productId, payload == null ? mPaid.lastPayload : payload, signer)));
+		assertTrue(purchase.handleActivityResult(bfgPurchaseGoogle.RC_REQUEST, Activity.RESULT_OK, mPaid.pay(productId, payload == null ? mPaid.lastPayload : payload, signer)));
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class bfgPurchaseGoogleTest
 	public void onlyAValidSignatureLetsAPurchasePass() throws Exception
 	{
 		bfgPurchase purchase = startBilling(true);
-		assertFalse(purchase.handleActivityResult(10001, Activity.RESULT_OK, new Intent()));
+		assertFalse(purchase.handleActivityResult(bfgPurchaseGoogle.RC_REQUEST, Activity.RESULT_OK, new Intent()));
 		buy(purchase, "full_game", null, PaidBilling.newKeyPair());
 		assertEquals("full_game", mPosted.await(bfgPurchase.NOTIFICATION_PURCHASE_FAILED));
 
